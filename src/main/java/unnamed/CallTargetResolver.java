@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Resolves a call's types from its callees' cached exit environments.
+ */
+final class CallTargetResolver implements ExpressionTypeResolver {
+    private CallGraphBuilder owner;
+    private final Language factory;
+
+    public CallTargetResolver(CallGraphBuilder owner, Language factory) {
+        this.owner = owner;
+        this.factory = factory;
+    }
+
+    /*
+     * collects the types bound in the exit environments of the call site's callees
+     */
+    @Override
+    public final Set<Symbol> resolveTypes(
+            CallSite e,
+            Value edgeValue
+    ) {
+        Set<Symbol> result = new HashSet<>();
+
+        // Exactly one recorded context at this site should map to edgeValue; with none, next()
+        // throws NoSuchElementException.
+        Set<Value> canndiates = matchingReceivers(e, edgeValue);
+        assert canndiates.size() == 1;
+        Value exp = canndiates.iterator().next();
+        // Only the first target of e is used, and it must be a Call.
+        Node2 v = e.getTargets().iterator().next();
+        assert v instanceof Call;
+        Pair<Integer, Value> ni = new Pair<>(v.getId(), exp);
+        Value envJ = owner.graph.lookupIntValue(ni);
+
+        Call call = (Call) v;
+        Set<Symbol> targets;
+        if (call instanceof CallNode) {
+            targets = owner.targetFinder.findReachable((CallNode) call, edgeValue);
+        } else {
+            assert call instanceof FileInvocation;
+            targets = Collections.singleton(factory.findModule(((FileInvocation) call).getPath()));
+        }
+        for (Symbol callee : targets) {
+            if (callee instanceof ModuleSource) {
+                result.addAll(collectTargets(callee, factory.createValue()));
+                // A module adds itself only while result is still empty after all earlier targets.
+                if (result.isEmpty()) result.add(callee);
+                continue;
+            }
+            Value exitEnv = owner.applyCallEffect(envJ, (Call) v, callee);
+            Set<Symbol> targets1 = collectTargets(callee, (TypeAnalysisState) exitEnv);
+            result.addAll(targets1);
+        }
+        return result;
+    }
+
+    /**
+     * Union of callee's temporaries' types in its cached exit environment.
+     */
+    private Set<Symbol> collectTargets(Symbol callee, TypeAnalysisState exitEnv) {
+        Set<Symbol> result = new HashSet<>();
+        exitEnv = (TypeAnalysisState) owner.graph.lookupValue(new Pair<>(callee.getTypeInfo(), exitEnv));
+        for (NamedVariable temp : callee.tempNames) {
+            Set<Symbol> current = exitEnv.getTypes(callee, temp.name);
+            result.addAll(current);
+        }
+        return result;
+    }
+
+    /**
+     * Contexts recorded at e whose value equals edgeValue1.
+     */
+    private Set<Value> matchingReceivers(
+            CallSite e,
+            Value edgeValue1
+    ) {
+        ValueCache tf = owner.graph;
+        Set<Pair<Integer, Value>> xss = tf.getOrCreateSet(e.getId());
+        Set<Value> result = new HashSet<>();
+        for (Pair<Integer, Value> xs : xss) {
+            Value edgeValue = xs.second;
+            Pair<Integer, Value> ni = new Pair<>(e.getId(), edgeValue);
+            Value envsJ = tf.lookupIntValue(ni);
+            if (envsJ.equals(edgeValue1)) {
+                result.add(edgeValue);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,258 @@
+package unnamed;
+
+import com.google.javascript.jscomp.jarjar.com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Visitor that rewrites nodes in place and keeps out-edge and child lists consistent on both
+ * sides. Each accept returns the node the caller must store back.
+ */
+final class GraphRewriter extends NodeVisitor {
+
+  private Symbol scope;
+
+  GraphRewriter(Symbol scope) {
+    this.scope = scope;
+  }
+
+  /**
+   * Wraps child in a CallSite whose result is a fresh InvokeSite with the given name. The edge
+   * takes over child's root, parent, scope and the root's next pointer.
+   */
+  private static CallSite makeEdgeNode(String name, Node2 child) {
+    InvokeSite result = makePlainNode(name, child);
+    CallSite edge = new CallSite(result, child);
+    if (child.getRoot() != null) edge.next = child.getRoot().next;
+    edge.setRoot(child.getRoot());
+    edge.setParent(child.getParent());
+    edge.setScope(child.getScope());
+    return edge;
+  }
+
+  /**
+   * The new InvokeSite copies child's next, root, parent and scope so it can stand where child
+   * stood.
+   */
+  private static InvokeSite makePlainNode(String name, Node2 child) {
+    InvokeSite result = new InvokeSite(name);
+    result.next = child.next;
+    result.setRoot(child.getRoot());
+    result.setParent(child.getParent());
+    result.setScope(child.getScope());
+    return result;
+  }
+
+  /**
+   * Each side is added only if absent, so repeated calls never duplicate entries.
+   */
+  private static void linkNodes(Node2 parent, Node2 child) {
+    if (!parent.getOutEdges().contains(child)) parent.getOutEdges().add(child);
+    if (!child.getChildList().contains(parent)) child.getChildList().add(parent);
+  }
+
+  /**
+   * Relinking comes first so nested visits see the edge already attached. A result that is already
+   * an InvokeSite is left alone.
+   */
+  private Node2 rewriteEdge(CallSite edge, Node2 parent) {
+    relinkNodes(edge, parent);
+    edge.callee = edge.callee.accept(this, edge);
+    if (!(edge.result instanceof InvokeSite)) edge.result = edge.result.accept(this, edge);
+    return edge;
+  }
+
+  /**
+   * Both directions must be present; a one-sided link counts as unlinked.
+   */
+  private static boolean isLinked(Node2 parent, Node2 child) {
+    return parent.getOutEdges().contains(child) && child.getChildList().contains(parent);
+  }
+
+  /**
+   * Does nothing if already linked both ways. Otherwise child's existing child list is handed to
+   * the first argument through Symbol.link and replaced by an empty list. The new link is added
+   * afterwards, so it is the only entry left on child.
+   */
+  private void relinkNodes(Node2 parent, Node2 child) {
+    if (isLinked(parent, child)) return;
+    Collection<Node2> parents = child.getChildList();
+    if (parents != null) {
+      linkAll(parents, parent);
+      child.setChildList(new ArrayList<>());
+    }
+    linkNodes(parent, child);
+  }
+
+  private void linkAll(Collection<Node2> parents, Node2 parent) {
+    parents.forEach(it -> Symbol.link(it, parent));
+  }
+
+  @Override
+  public final Object visitBlock(ListNode node, Object target) {
+    Node2 root = node.getRoot();
+    StringBuilder codeBuilder = new StringBuilder();
+    for (Node2 child : node.items) {
+      if (!(child instanceof StringValue)) {
+        relinkNodes(child, root);
+        child.accept(this, root);
+      }
+      codeBuilder.append(child.toCodeString());
+    }
+    return new StringValue(codeBuilder.toString());
+  }
+
+  @Override
+  public final Object visitSwitch(DictNode node, Object parent) {
+    // An empty dict yields EmptyNode without drawing a fresh name.
+    if (node.entries.isEmpty()) return new EmptyNode();
+    String name = Symbol.nextName(scope);
+    InvokeSite result = new InvokeSite(name);
+    Node2 root = node.getRoot();
+    List<CallSite> conditions = new ArrayList<>();
+    CallSite bodyEdge = null;
+    for (InvokeSite condition : node.entries.keySet()) {
+      Node2 body = node.entries.get(condition);
+      Node2 bodyResult;
+      // The first body is visited against the root, and each later body against the previous
+      // condition edge.
+      if (bodyEdge == null) bodyResult = body.accept(this, root);
+      else bodyResult = body.accept(this, bodyEdge);
+      Node2 left = new NamedNode2(result, condition.paramName);
+      CallSite conditionEdge = new CallSite(left, bodyResult);
+      // Each condition edge is its own root.
+      conditionEdge.setRoot(conditionEdge);
+      if (bodyEdge != null) relinkNodes(conditionEdge, bodyEdge);
+      bodyEdge = conditionEdge;
+      // Prepending leaves the newest edge at index 0 and the first entry's edge at the end.
+      conditions.add(0, bodyEdge);
+    }
+    Node2 first = conditions.get(0);
+    // The root's former child-list nodes now point at the newest edge instead of the root.
+    for (Node2 grandParent : root.getChildList()) {
+      grandParent.getOutEdges().remove(root);
+      grandParent.getOutEdges().add(first);
+      first.getChildList().add(grandParent);
+    }
+    // The first entry's edge becomes the root's only child-list entry and the root its only
+    // out-edge. Earlier entries are replaced, not merged.
+    bodyEdge = conditions.get(conditions.size() - 1);
+    root.setChildList(Lists.newArrayList(new Node2[]{bodyEdge}));
+    bodyEdge.setOutEdges(Lists.newArrayList(new Node2[]{root}));
+    return result;
+  }
+
+  @Override
+  public final Object visitNode(Node2 node, Object parent) {
+    relinkNodes(node, (Node2) parent);
+    return node;
+  }
+
+  @Override
+  public final Object visitWrap(WrapNode wrap, Object parent) {
+    relinkNodes(wrap, (Node2) parent);
+    return wrap;
+  }
+
+  @Override
+  public final Object visitSet(SetNode set, Object parent) {
+    relinkNodes(set, (Node2) parent);
+    // Throws NoSuchElementException if the child list is empty after relinking. The assert only
+    // runs with assertions enabled.
+    Node2 arg = set.getChildList().iterator().next();
+    assert arg instanceof RefTarget;
+    return set;
+  }
+
+  @Override
+  public final Object visitAssign(NamedNode2 assignment, Object parent) {
+    // Hoists the assignment under a fresh name. Its child is visited against the new edge, and the
+    // caller gets a NamespaceNode holding that name.
+    String name = Symbol.nextName(scope);
+    CallSite edge = makeEdgeNode(name, assignment);
+    relinkNodes(edge, (Node2) parent);
+    assignment.child = assignment.child.accept(this, edge);
+    NamespaceNode namespace = new NamespaceNode(name);
+    namespace.body = assignment;
+    return namespace;
+  }
+
+  @Override
+  public final Object visitGroup(WrapperNode group, Object parent) {
+    // The child is visited while the group still has its previous links; relinking happens
+    // afterwards.
+    group.child = group.child.accept(this, group);
+    relinkNodes(group, (Node2) parent);
+    return group;
+  }
+
+  @Override
+  public final Object visitLeaf(LeafNode identifier, Object parent) {
+    return identifier;
+  }
+
+  @Override
+  public final Object visitPlain(InvokeSite result, Object parent) {
+    return result;
+  }
+
+  @Override
+  public final Object visitCall(CallNode call, Object parent) {
+    if (!(call.callee instanceof InvokeSite)) call.callee = call.callee.accept(this, call.getRoot());
+    for (int i = 0; i < call.getArguments().size(); i++) {
+      Node2 argument = call.getArguments().get(i);
+      if (!(argument instanceof InvokeSite)) {
+        argument = argument.accept(this, call);
+        // Arguments are replaced by index, so the argument list must be mutable.
+        call.getArguments().set(i, argument);
+      }
+    }
+    // Root and unbound calls are linked directly and never hoisted.
+    if (call.isRoot() || call instanceof UnboundCall) {
+      linkNodes(call, (Node2) parent);
+      return call;
+    }
+    // A call that already is its root edge's result is relinked in place, so it is not wrapped
+    // twice.
+    if (call.getRoot() instanceof CallSite && ((CallSite) call.getRoot()).result == call) {
+      relinkNodes(call, call.getRoot());
+      return call;
+    }
+    String name = Symbol.nextName(scope);
+    CallSite edge = makeEdgeNode(name, call);
+    // The edge is linked against the call's root first, then the call against the edge. The caller
+    // gets a plain name referring to the edge.
+    relinkNodes(edge, call.getRoot());
+    relinkNodes(call, edge);
+    return makePlainNode(name, edge);
+  }
+
+  @Override
+  public final Object visitRef(FileInvocation ref, Object parent) {
+    Node2 target = ref.target;
+    // A ref with no target, or one that targets itself, is returned untouched and unlinked.
+    if (target == null || target.equals(ref)) return ref;
+    relinkNodes(ref, (Node2) parent);
+    String name = Symbol.nextName(scope);
+    CallSite edge = makeEdgeNode(name, ref);
+    relinkNodes(edge, (Node2) parent);
+    return makePlainNode(name, edge);
+  }
+
+  @Override
+  public final Object visitJoin(JoinNode join, Object parent) {
+    return rewriteEdge(join, (Node2) parent);
+  }
+
+  @Override
+  public final Object visitEdge(CallSite edge, Object parent) {
+    return rewriteEdge(edge, (Node2) parent);
+  }
+
+  @Override
+  public final Object visitOther(ClassNode other, Object parent) {
+    return other;
+  }
+}

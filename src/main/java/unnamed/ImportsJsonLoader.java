@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.google.common.cache.CacheLoader;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.nio.file.Paths;
+
+final class ImportsJsonLoader extends CacheLoader<String, String> {
+
+    @Override
+    public final String load(String s) {
+        File file;
+        (file = Paths.get(Files.createTempDir().getAbsolutePath(), "subdir").toFile()).mkdir();
+        return (DotExporter.INSTANCE.runDotExporter(s,
+                file.getAbsolutePath(), DotExporter.createEmptyTempFile().getAbsolutePath(), (s2) -> {
+                }));
+    }
+}

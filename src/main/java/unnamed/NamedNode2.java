@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Node that binds a child node to a name.
+ */
+public class NamedNode2 extends Node2 {
+  public NamedNode2() { }
+
+  public NamedNode2(Node2 child, String name) {
+    this.child = child;
+    this.name = name;
+  }
+
+  public Node2 child;
+  public String name;
+
+  @Override
+  public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
+    return visitor.visit(this, context);
+  }
+
+  @Override
+  public final Collection<Node2> getChildren() {
+    // A null child yields a one-element collection holding null.
+    return Collections.singleton(child);
+  }
+  
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Stub node standing in for a symbol.
+ */
+public final class StubNode extends Node2 {
+  /**
+   * parent must be non-null for toString.
+   */
+  StubNode(Symbol parent) {
+    this.parent = parent;
+  }
+
+  @Override
+  public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
+    return visitor.visit(this, context);
+  }
+
+  @Override
+  public final Collection<Node2> getChildren() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public final String toString() {
+    // Uses getName2 on the parent, which must be set.
+    return "StubNode of " + parent.getName2();
+  }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Tail node of a symbol.
+ */
+public final class TailNode extends Node2 {
+  /**
+   * parent must be non-null for toString.
+   */
+  TailNode(Symbol parent) {
+    this.parent = parent;
+  }
+
+  @Override
+  public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
+    return visitor.visit(this, context);
+  }
+
+  @Override
+  public final Collection<Node2> getChildren() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public final String toString() {
+    // Uses getName2 on the parent, which must be set.
+    return "TailNode of " + parent.getName2();
+  }
+}

@@ -1,0 +1,322 @@
+package unnamed;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Holds, per scope, a map from name to the set of possible types. Every mutating path invalidates
+ * outstanding snapshots and marks the cached hash stale.
+ */
+public class TypeAnalysisState extends Value {
+
+    /**
+     * The add and remove paths store a Wrapper scope under its wrapped symbol. copyFrom copies
+     * keys as they are.
+     */
+    protected Map<Symbol, Map<String, Set<Symbol>>> mappings;
+
+    /**
+     * Weak references let snapshots that nobody else holds be collected without being
+     * unregistered.
+     */
+    private List<WeakReference<TypeAnalysisSnapshot>> pendingSnapshots;
+    /**
+     * Starts true so that the first hashCode call computes the value.
+     */
+    boolean hashDirty = true;
+    int cachedHash;
+
+    public TypeAnalysisState() {
+        pendingSnapshots = new LinkedList<>();
+        mappings = new HashMap<>();
+    }
+
+    /**
+     * Looks the scope up as given, without unwrapping a Wrapper. Returns a fresh set the caller
+     * may modify, and an empty one for an unknown scope or name. A stored PendingSymbol makes this
+     * throw NullPointerException.
+     */
+    public final Set<Symbol> getTypes(Symbol scope, String name) {
+
+        Map<String, Set<Symbol>> scopeMapping;
+        if ((scopeMapping = mappings.get(scope)) != null) {
+            Set<Symbol> symbols = scopeMapping.getOrDefault(name, Collections.emptySet());
+            if (!symbols.isEmpty()) {
+                Set<Symbol> symbolSet = new HashSet<>(symbols);
+                // pending symbols are not expected in a stored mapping
+                symbols.forEach((symbol) -> {
+                    if (symbol instanceof PendingSymbol) {
+                        throw null;
+                    }
+                });
+                return new HashSet<>(symbolSet);
+            }
+        }
+        return new HashSet<>();
+    }
+
+    /**
+     * Reads the name from whichever scope findInScope returns. If none is found, the result is an
+     * empty set.
+     */
+    public final Set<Symbol> getInheritedTypes(Symbol scope, String name) {
+        Symbol found;
+        if ((found = AnalysisUtils.findInScope(scope, name)) == null)
+            return new HashSet<>();
+        return getTypes(found, name);
+    }
+
+    public void addTypes(Symbol scope, String name, Set<Symbol> types) {
+        // An empty input returns before snapshots are invalidated or the hash is dirtied, so a
+        // no-op add leaves snapshots valid.
+        if (types.isEmpty())
+            return;
+        // Runs before the mutation so that no live snapshot sees the changed sets.
+        invalidateSnapshots();
+        scope = normalizeScope(scope);
+        hashDirty = true;
+        Map<String, Set<Symbol>> scopeMapping;
+        Set<Symbol> typesMapping;
+        mappings.putIfAbsent(scope, new HashMap<>());
+        scopeMapping = mappings.get(scope);
+        scopeMapping.putIfAbsent(name, new HashSet<>());
+        typesMapping = scopeMapping.get(name);
+        typesMapping.addAll(types);
+        // Pruning after addAll also drops guarded nodes made redundant by the newly added types.
+        pruneRedundant(typesMapping);
+    }
+
+    // Removes guarded nodes whose stub is already present in the set or its expansion.
+    private static void pruneRedundant(Set<Symbol> typesMapping) {
+        final Set<GuardedNode> nodes = typesMapping.stream()
+                .filter(s -> s instanceof GuardedNode)
+                .map(n -> (GuardedNode) n).collect(Collectors.toSet());
+        // The expansion is computed once, so removals inside the loop do not change what later
+        // nodes are checked against.
+        final Set<Symbol> symbols = ArgumentUtil.expandSet(typesMapping);
+        for (GuardedNode node : nodes) {
+            Symbol symbol;
+            if (typesMapping.contains((symbol = node.propagateStub())) || symbols.contains(symbol)) {
+                typesMapping.remove(node);
+            }
+        }
+    }
+
+    /**
+     * Unwraps one level only.
+     */
+    private static Symbol normalizeScope(Symbol scope) {
+        if (scope instanceof Wrapper) {
+            scope = ((Wrapper) scope).wrapped;
+        }
+        return scope;
+    }
+
+    /**
+     * Rebuilds each name's set as a new HashSet and throws NullPointerException on any
+     * PendingSymbol. Putting an existing key is not a structural change, so iterating keySet stays
+     * valid.
+     */
+    private void validateMappings() {
+        for (Symbol scope : mappings.keySet()) {
+            Map<String, Set<Symbol>> mapping = mappings.get(scope);
+            for (String name : mapping.keySet()) {
+                Set<Symbol> strings = mapping.get(name);
+                Set<Symbol> newStrings = new HashSet<>();
+                for (final Symbol string : strings) {
+                    Symbol str;
+                    if ((str = string) instanceof PendingSymbol) {
+                        throw null;
+                    }
+                    newStrings.add(str);
+                }
+                mapping.put(name, newStrings);
+            }
+        }
+    }
+
+    @Override
+    public void copyFrom(Value other) {
+        invalidateSnapshots();
+        final TypeAnalysisState state = (TypeAnalysisState) other;
+        hashDirty = true;
+        for (final Map.Entry<Symbol, Map<String, Set<Symbol>>> mapping : state.mappings.entrySet()) {
+            Symbol scope = (Symbol) mapping.getKey();
+            Map<String, Set<Symbol>> typeMap = (Map) mapping.getValue();
+            this.mappings.putIfAbsent(scope, new HashMap<>());
+            Map<String, Set<Symbol>> scopeMapping = this.mappings.get(scope);
+            for (final Map.Entry<String, Set<Symbol>> nameToEntry : typeMap.entrySet()) {
+                String name = (String) nameToEntry.getKey();
+                scopeMapping.putIfAbsent(name, new HashSet<>());
+                final Set<Symbol> typesMapping = scopeMapping.get(name);
+                Set<Symbol> symbols = (Set) nameToEntry.getValue();
+                typesMapping.addAll(symbols);
+                pruneRedundant(typesMapping);
+            }
+        }
+        validateMappings();
+    }
+
+    @Override
+    public final TypeAnalysisState createSnapshot() {
+        final TypeAnalysisSnapshot state = new TypeAnalysisSnapshot(this);
+        pendingSnapshots.add(new WeakReference<>(state));
+        return state;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof TypeAnalysisState)) return false;
+
+        TypeAnalysisState other = (TypeAnalysisState) o;
+
+        // Only mappings take part in equality; the snapshot list and the hash cache are ignored.
+        return this.mappings.equals(other.mappings);
+    }
+
+    @Override
+    public int hashCode() {
+        if (hashDirty) {
+            cachedHash = mappings.hashCode();
+            hashDirty = false;
+        }
+        return cachedHash;
+    }
+
+    /**
+     * Invalidates snapshots even when nothing matches. Emptied sets and scopes are removed so no
+     * empty containers remain to affect equals.
+     */
+    public void removeTypes(Symbol scope, String name, Set<Symbol> types) {
+        invalidateSnapshots();
+        scope = normalizeScope(scope);
+        hashDirty = true;
+
+        Map<String, Set<Symbol>> scopeMapping;
+        Set<Symbol> typesMapping;
+
+        if ((scopeMapping = mappings.get(scope)) != null) {
+            if ((typesMapping = scopeMapping.get(name)) != null) {
+                typesMapping.removeAll(types);
+                if (typesMapping.isEmpty())
+                    scopeMapping.remove(name);
+            }
+        }
+        if (scopeMapping != null && scopeMapping.isEmpty())
+            mappings.remove(scope);
+    }
+
+    /**
+     * Returns null for an unknown scope without invalidating snapshots.
+     */
+    protected Map<String, Set<Symbol>> removeScope(Symbol scope) {
+        scope = normalizeScope(scope);
+        if (!mappings.containsKey(scope))
+            return null;
+        invalidateSnapshots();
+        hashDirty = true;
+        return mappings.remove(scope);
+    }
+
+    public final void removeScopesExcept(Set<Symbol> set) {
+        // Keys are collected into a list first, because removeScope changes the map and would
+        // break a live keySet iteration.
+        for (final Symbol scope : mappings.keySet().stream()
+                .filter((scope) -> {
+                    if (!set.contains(scope))
+                        return true;
+                    return false;
+                })
+                .collect(Collectors.toList())) {
+            removeScope(scope);
+        }
+    }
+
+    private void invalidateSnapshots() {
+        TypeAnalysisSnapshot snapshot;
+        for (WeakReference<TypeAnalysisSnapshot> snapshotReference : pendingSnapshots) {
+            if ((snapshot = snapshotReference.get()) != null) {
+                snapshot.invalidate();
+            }
+        }
+        // Replacing the list forgets every snapshot, including references already cleared.
+        pendingSnapshots = new LinkedList<>();
+    }
+
+    @Override
+    public String toString() {
+        String string = "TypeAnalysisState{" +
+                "mappings=" + mappings +
+                '}';
+        return string;
+    }
+
+    /**
+     * Example: one scope with name x typed A and B gives [{"Scope":<scope json>,"Mapping":{"x":[<A
+     * json>,<B json>]}}].
+     */
+    public final String toJsonString() {
+        final StringBuilder builder = new StringBuilder();
+        builder.append("[");
+        for (final Map.Entry<Symbol, Map<String, Set<Symbol>>> mapping : mappings.entrySet()) {
+            appendEntryJson(builder, mapping);
+        }
+        if (!mappings.isEmpty())
+            builder.deleteCharAt(builder.length() - 1);
+        builder.append("]");
+        return builder.toString();
+    }
+
+    private static void appendEntryJson(StringBuilder builder, Map.Entry<Symbol, Map<String, Set<Symbol>>> entry) {
+        builder.append("{\"Scope\":");
+        builder.append(entry.getKey().toJson());
+        builder.append(",\"Mapping\":{");
+        for (Map.Entry<String, Set<Symbol>> mapping : entry.getValue().entrySet()) {
+            builder.append("\"");
+            builder.append(mapping.getKey());
+            builder.append("\":[");
+            for (Symbol type : mapping.getValue()) {
+                builder.append(type.toJson());
+                builder.append(",");
+            }
+            if (!mapping.getValue().isEmpty())
+                builder.deleteCharAt(builder.length() - 1);
+            builder.append("],");
+        }
+        if (!entry.getValue().isEmpty())
+            builder.deleteCharAt(builder.length() - 1);
+        builder.append("}},");
+    }
+
+    public Set<Symbol> getAllTypesForScope(Symbol key) {
+        Set<ScopedTypeSet> sets = new HashSet<>();
+        Map<String, Set<Symbol>> scopedTypes;
+        if ((scopedTypes = mappings.get(key)) != null) {
+            for (Map.Entry<String, Set<Symbol>> entry : scopedTypes.entrySet()) {
+                entry.getKey();
+                // Copies each name's types, so the result never aliases the stored sets.
+                sets.add(new ScopedTypeSet(new HashSet<>(entry.getValue())));
+            }
+        }
+        return sets.stream().map(ScopedTypeSet::getTypes).flatMap(Collection::stream).collect(Collectors.toSet());
+    }
+
+    public final Set<Symbol> getAllTypesForScopes(Set<Symbol> set) {
+        return set.stream().map(this::getAllTypesForScope).flatMap(Collection::stream).collect(Collectors.toSet());
+    }
+
+    @Override
+    public Object clone() {
+        // Returns a snapshot registered with this state, not a detached copy.
+        return createSnapshot();
+    }
+}
