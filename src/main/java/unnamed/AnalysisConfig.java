@@ -17,4 +17,12 @@ public final class AnalysisConfig {
   public Predicate<SolverState> filter = c -> false;
   public Path directory;
   public Predicate<File> fileFilter;
+  /**
+   * The JDK whose tools are run; by default the running one.
+   */
+  public String javaHome = System.getProperty("java.home");
+
+  public String getJavaHome() {
+    return javaHome;
+  }
 }

@@ -93,7 +93,7 @@ public final class AnalysisUtils implements ContextSelector {
 
   // Successors are compared by identity. Throws UnreachableException if successor is not among
   // them.
-  public static <I, T extends GraphNode<I>> int indexOf(Graph<I, T> graph, T node, T successor) {
+  public static <I, T> int indexOf(Graph<I, T> graph, T node, T successor) {
     int i = 0;
     for (Object ref : IteratorIterable.of(graph.getSuccessors(node))) {
       if (ref == successor) return i;
@@ -288,8 +288,8 @@ public final class AnalysisUtils implements ContextSelector {
   }
 
   // Walks up the parents and returns the nearest symbol whose names contain name, or null.
-  public static Symbol findOwnerWithName(Symbol s, String name) {
-    Symbol currentNode = s;
+  public static NamedNode findOwnerWithName(NamedNode s, String name) {
+    NamedNode currentNode = s;
     while (currentNode != null) {
       Set<String> allNames = currentNode.getNames();
       if (allNames != null && allNames.contains(name)) return currentNode;

@@ -11,11 +11,11 @@ public final class ArgumentBinding {
      * The owner is either the signature or a container symbol. The name is a parameter name or
      * "items".
      */
-    public final Symbol node;
+    public final NamedNode node;
     public final String name;
-    public final Set<Symbol> values;
+    public final Set<NamedNode> values;
 
-    public ArgumentBinding(Symbol node, String name, Set<Symbol> values) {
+    public ArgumentBinding(NamedNode node, String name, Set<NamedNode> values) {
         this.node = node;
         this.name = name;
         this.values = values;

@@ -12,21 +12,21 @@ import java.util.stream.Collectors;
 
 public class ArgumentMatcher {
     public final List<ArgumentBinding> bind(
-            Signature signature,
+            FunctionNode signature,
             CallNode call,
-            List<Set<Symbol>> argumentSets) {
+            List<Set<NamedNode>> argumentSets) {
         // A WrapNode argument hides positions. Every parameter is then bound to the union of all
         // argument sets, and the same union feeds varargs and keywords.
         if (hasStarArgs(call)) {
-            Set<Symbol> args = argumentSets.stream()
+            Set<NamedNode> args = argumentSets.stream()
                     .reduce(Sets.newHashSet(), Sets::union);
-            List<ArgumentBinding> bindings = signature.getParameterNames().stream()
+            List<ArgumentBinding> bindings = signature.getParams().stream()
                     .map(name -> new ArgumentBinding(signature, name, args))
                     .collect(Collectors.toList());
-            bindings.addAll(bindVarargs(Lists.<Set<Symbol>>newArrayList(args), signature, call));
+            bindings.addAll(bindVarargs(Lists.<Set<NamedNode>>newArrayList(args), signature, call));
             // With unpacked arguments every keyword argument may receive any
             // of the passed symbols.
-            List<Set<Symbol>> named = new LinkedList<>();
+            List<Set<NamedNode>> named = new LinkedList<>();
             // The list gets one entry per named parameter but never fewer than one. Example: 3
             // named gives 3 entries, and 0 named gives 1.
             named.add(args);
@@ -46,10 +46,10 @@ public class ArgumentMatcher {
         int end = argumentSets.size() - numKwargs;
         // min keeps positional bindings within the parameter count. There must be at least as many
         // sets as named parameters, or subList throws.
-        int split = Math.min(end, signature.getParameterNames().size());
-        List<Set<Symbol>> positional = argumentSets.subList(0, split);
-        List<Set<Symbol>> varargs = argumentSets.subList(split, end);
-        List<Set<Symbol>> keywords = argumentSets.subList(end, argumentSets.size());
+        int split = Math.min(end, signature.getParams().size());
+        List<Set<NamedNode>> positional = argumentSets.subList(0, split);
+        List<Set<NamedNode>> varargs = argumentSets.subList(split, end);
+        List<Set<NamedNode>> keywords = argumentSets.subList(end, argumentSets.size());
         List<ArgumentBinding> bindings = bindNames(signature, positional);
         bindings.addAll(bindVarargs(varargs, signature, call));
         bindings.addAll(bindKeywords(keywords, signature, call));
@@ -61,13 +61,13 @@ public class ArgumentMatcher {
         return call.getArguments().stream().anyMatch(a -> a instanceof WrapNode);
     }
 
-    private static List<ArgumentBinding> bindNames(Signature signature, List<Set<Symbol>> positional) {
+    private static List<ArgumentBinding> bindNames(FunctionNode signature, List<Set<NamedNode>> positional) {
         List<ArgumentBinding> bindings = new ArrayList<>();
 
         for (int i = 0; i < positional.size(); i++) {
-            Set<Symbol> values = positional.get(i);
+            Set<NamedNode> values = positional.get(i);
             bindings.add(new ArgumentBinding(
-                    signature, signature.getParameterNames().get(i), values));
+                    signature, signature.getParams().get(i), values));
         }
 
         return bindings;
@@ -77,8 +77,8 @@ public class ArgumentMatcher {
      * The base matcher binds no varargs; subclasses override this.
      */
     protected List<ArgumentBinding> bindVarargs(
-            List<Set<Symbol>> varargs,
-            Signature signature,
+            List<Set<NamedNode>> varargs,
+            FunctionNode signature,
             CallNode call) {
         return Collections.emptyList();
     }
@@ -87,8 +87,8 @@ public class ArgumentMatcher {
      * The base matcher binds no keywords; subclasses override this.
      */
     protected List<ArgumentBinding> bindKeywords(
-            List<Set<Symbol>> keywords,
-            Signature signature,
+            List<Set<NamedNode>> keywords,
+            FunctionNode signature,
             CallNode call) {
         return Collections.emptyList();
     }

@@ -25,7 +25,7 @@ public class AstConverter {
     private final ClosureCompiler compiler;
     private final Map<Node, GraphNode> nodeValues = new HashMap<>();
     private final Path sourcePath;
-    private OpaqueMember currentScript;
+    private ModuleSource currentScript;
     public ModuleResolver moduleLoader;
 
     public AstConverter(ClosureCompiler compiler, Path sourcePath) {
@@ -43,7 +43,7 @@ public class AstConverter {
             case SCRIPT: {
                 // currentScript must be set before the body is converted, because EXPORT adds to
                 // it.
-                var script = currentScript = new OpaqueMember(sourcePath.toString());
+                var script = currentScript = new ModuleSource(sourcePath.toString());
                 x = convertBody(node, script);
                 break;
             }
@@ -370,7 +370,7 @@ public class AstConverter {
             if (node == null) {
                 // At the end of flow, parent's chain takes the module held by its parent's walker.
                 var walker = parent.getParent().walker;
-                setModule(parent, walker);
+                setModule(parent, walker.node);
                 return;
             }
 

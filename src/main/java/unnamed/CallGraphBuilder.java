@@ -47,7 +47,7 @@ public class CallGraphBuilder implements GraphSolver {
     /**
      * One transfer function per node, so factory.analyze runs at most once per node.
      */
-    private final Map<Node2, TransferFunction<Value>> transferFunctions = new HashMap<>();
+    private final Map<GraphNode, TransferFunction<Value>> transferFunctions = new HashMap<>();
     /**
      * reports internal solver events
      */
@@ -92,15 +92,17 @@ public class CallGraphBuilder implements GraphSolver {
     }
 
     /**
-     * Yields one reachable-symbol set per argument, in argument order. Arguments must be Modules;
-     * with assertions off, any other argument fails at the cast.
+     * Yields one reachable-symbol set per argument, in argument order. Arguments must be Modules,
+     * literals or starred Modules; any other argument fails at the cast.
      */
-    private List<Set<Symbol>> resolveTargets(Call call, TypeAnalysisState env) {
+    private List<Set<NamedNode>> resolveTargets(Call call, TypeAnalysisState env) {
         assert call instanceof CallNode;
-        List<Set<Symbol>> results = new ArrayList<>();
-        for (Node2 argument : ((CallNode) call).getArguments()) {
-            assert argument instanceof Module;
-            results.add(ReachabilityUtil.computeReachable((Module) argument, env));
+        List<Set<NamedNode>> results = new ArrayList<>();
+        for (GraphNode argument : ((CallNode) call).getArguments()) {
+            // A literal is its own type; a starred argument passes the types of its child.
+            GraphNode value = argument instanceof WrapNode ? ((WrapNode) argument).child : argument;
+            results.add(value instanceof Expression ? Sets.newHashSet((NamedNode) value)
+                    : ReachabilityUtil.computeReachable((Module) value, env));
         }
         return results;
     }
@@ -115,14 +117,14 @@ public class CallGraphBuilder implements GraphSolver {
     ) {
         // Each symbol starts from a fresh value; putIfAbsent keeps the first when references share
         // a symbol.
-        Map<Symbol, Value> values = new HashMap<>();
+        Map<NamedNode, Value> values = new HashMap<>();
         references.forEach(r -> values.putIfAbsent(r.symbol, factory.createValue()));
         solveWorklist(references, values);
     }
 
     private AnalysisResult solveWorklist(
             Set<Reference> input,
-            Map<Symbol, Value> envs
+            Map<NamedNode, Value> envs
     ) {
         worklist = new WorkList();
         // Full tracing is enabled only when the JVM runs with -Xdebug or a jdwp agent.
@@ -155,7 +157,7 @@ public class CallGraphBuilder implements GraphSolver {
         return AnalysisResult.of(graph, factory::accepts);
     }
 
-    private TransferFunction transferFor(Node2 n) {
+    private TransferFunction<Value> transferFor(GraphNode n) {
         return factory.analyze(n, targetProvider);
     }
 
@@ -163,7 +165,7 @@ public class CallGraphBuilder implements GraphSolver {
      * Duplicate pairs are queued once, but the trace sees every request.
      */
     private void enqueue(Pair<Integer, Value> n_i) {
-        trace.onEnqueue(n_i);
+        trace.onEntry(n_i);
         if (!worklist.worklist.contains(n_i))
             worklist.worklist.addLast(n_i);
     }
@@ -172,18 +174,18 @@ public class CallGraphBuilder implements GraphSolver {
         boolean stop = maybeStopAnalysis();
         if (stop) return true;
         final Pair<Integer, Value> current = worklist.worklist.poll();
-        Node2 node = Node2.getById(current.first);
+        GraphNode node = GraphNode.getById(current.first);
         Value entryExpand = current.second;
         // Every path that enqueues a pair also records it, so in is non-null here.
         Value in = graph.lookupIntValue(current);
         assert in != null;
         Value out = transferFunctions.computeIfAbsent(node, n -> transferFor(n)).transform(in);
-        trace.onStep(node, entryExpand, out, worklist.worklist.size());
+        trace.onTransfer(node, entryExpand, out, worklist.worklist.size());
         if (node instanceof Call) {
             Call call = (Call) node;
             // Works on a copy so out stays as computed for the propagateCall check below.
             Value in1 = out.copy();
-            List<Symbol> callees = possibleTargets(call, in1);
+            List<NamedNode> callees = possibleTargets(call, in1);
             // Accepted, still-unmarked targets get marked; marked targets are never entered as
             // callees.
             callees.stream()
@@ -195,7 +197,7 @@ public class CallGraphBuilder implements GraphSolver {
                     });
             // With no targets, the call behaves like a plain node and flows to its successors.
             if (callees.isEmpty()) {
-                Set<Node2> wrapCandidates = callees.stream()
+                Set<GraphNode> wrapCandidates = callees.stream()
                         .filter(pn -> (pn instanceof GuardedNode))
                         .collect(Collectors.toSet());
                 wrapCandidates.isEmpty();
@@ -246,15 +248,15 @@ public class CallGraphBuilder implements GraphSolver {
             Value envJ = graph.lookupIntValue(n_i);
             edgeValue_new.join(envJ);
         }
-        int contextId = graph.valueIds.idOf(n_i.second);
-        int valueId = graph.valueIds.idOf(edgeValue_new);
+        int contextId = graph.interner.intern(n_i.second);
+        int valueId = graph.interner.intern(edgeValue_new);
         graph.intValueIds.put(new Pair<>(n_i.first, contextId), valueId);
         graph.setsById.putIfAbsent(n_i.first, new HashSet<>() );
         Pair<Integer, Value>ni = n_i;
         graph.setsById.get(ni.first).add(ni);
-        int joinedContextId = graph.valueIds.idOf(n_i.second);
-        int joinedValueId = graph.valueIds.idOf(edgeValue_new);
-        graph.joinedValueIds.put(new Pair<>(n_i.first, joinedContextId), joinedValueId);
+        int joinedContextId = graph.interner.intern(n_i.second);
+        int joinedValueId = graph.interner.intern(edgeValue_new);
+        graph.sourceIds.put(new Pair<>(n_i.first, joinedContextId), joinedValueId);
     }
 
     /**
@@ -267,11 +269,11 @@ public class CallGraphBuilder implements GraphSolver {
     private void propagateToSuccessors(
             Value context,
             Value edgeValue,
-            Collection<Node2> outEdges
+            Collection<GraphNode> outEdges
     ) {
         // Successors keep the caller's context. A pair with no recorded value never equals the
         // join, so it is always recorded and queued.
-        for (Node2 edge : outEdges) {
+        for (GraphNode edge : outEdges) {
             Pair<Integer, Value> ni = new Pair<>(edge.getId(), context);
             Value envI = edgeValue.copy();
             Value upd = graph.lookupOrDefault(ni, factory.createValue());
@@ -292,22 +294,22 @@ public class CallGraphBuilder implements GraphSolver {
     private void propagateCall(
             Value context,
             Value edgeValue,
-            Symbol function
+            NamedNode function
     ) {
         Value exitEnv = edgeValue;
         Reference ti = function.getTypeInfo();
         // exitEnv is the same object as edgeValue, so generator types are added to the caller's
         // out value itself, before the copy below.
-        if (ti.symbol instanceof Signature && ((Signature) ti.symbol).isGenerator()) {
-            Signature sig = (Signature) ti.symbol;
+        if (ti.symbol instanceof FunctionNode && ((FunctionNode) ti.symbol).isGenerator()) {
+            FunctionNode sig = (FunctionNode) ti.symbol;
             ((TypeAnalysisState) exitEnv).addTypes(sig, sig.getName2(), Collections.singleton(sig.getParent()));
         }
         TypeAnalysisState env0 = (TypeAnalysisState) edgeValue;
 
         env0 = env0.copy();
-        if (function instanceof Signature) {
-            Signature d = (Signature) function;
-            for (String p : d.collectEdges()) {
+        if (function instanceof FunctionNode) {
+            FunctionNode d = (FunctionNode) function;
+            for (String p : d.getParams()) {
                 if (isPending(d, p)) {
                     env0.removeTypes(d, p, env0.getInheritedTypes(d, p));
                 }
@@ -347,8 +349,8 @@ public class CallGraphBuilder implements GraphSolver {
             if (ni1 == null) continue;
 
             callStack.pop();
-            trace.onCallStack(callStack);
-            for (Node2 et : cs.getOutEdges()) {
+            trace.onStack(callStack);
+            for (GraphNode et : cs.getOutEdges()) {
                 propagateFlow(exit, ni1, et);
             }
             // Only the first matching call site is popped and returned to.
@@ -358,9 +360,9 @@ public class CallGraphBuilder implements GraphSolver {
         Reference exitRef = function.getTypeInfo();
         Value exitFinal = Language.expandClosure(exitRef.symbol, context);
         Value closureExit = Language.expandClosure(exitRef.symbol, env0);
-        int exitKeyId = graph.valueIds.idOf(exitFinal);
-        int exitValueId = graph.valueIds.idOf(closureExit);
-        graph.exitValueIds.put(new Pair<>(exitRef, exitKeyId), exitValueId);
+        int exitKeyId = graph.interner.intern(exitFinal);
+        int exitValueId = graph.interner.intern(closureExit);
+        graph.valueIds.put(new Pair<>(exitRef, exitKeyId), exitValueId);
     }
 
     /**
@@ -370,7 +372,7 @@ public class CallGraphBuilder implements GraphSolver {
     private void propagateFlow(
             Value env0,
             Pair<Integer, Value> ni,
-            Node2 mi
+            GraphNode mi
     ) {
         Value envI = env0.copy();
         Pair<Integer, Value> nM = new Pair<>(mi.getId(), ni.second);
@@ -384,14 +386,14 @@ public class CallGraphBuilder implements GraphSolver {
      * True unless some descendant has a property named local that resolves back to function; stops
      * at the first such binding.
      */
-    private static boolean isPending(Symbol function, String local) {
-        for (Symbol descendant : function.getAllDescendants()
+    private static boolean isPending(NamedNode function, String local) {
+        for (NamedNode descendant : function.getAllDescendants()
                 .stream()
-                .filter(p -> p instanceof Symbol)
-                .map(p -> (Symbol) p)
+                .filter(p -> p instanceof NamedNode)
+                .map(p -> (NamedNode) p)
                 .collect(Collectors.toList())) {
             for (String k : descendant.getPropertyNames()) {
-                if (local.equals(k) && function.equals(Binding.resolveName(descendant, k))) {
+                if (local.equals(k) && function.equals(AnalysisUtils.findOwnerWithName(descendant, k))) {
                     return false;
                 }
             }
@@ -408,12 +410,12 @@ public class CallGraphBuilder implements GraphSolver {
             Value edgeValue,
             Call call,
             Pair<Integer, Value> current,
-            List<Symbol> callees
+            List<NamedNode> callees
     ) {
         Value entry = current.second;
         callees.forEach(node -> {
             // register the call edge with the first unwrapped target
-            Symbol target = node;
+            NamedNode target = node;
             // Walks wrappers down to the first non-wrapper target. A chain reaching a RootNode or
             // MarkedNode registers nothing, and an unsatisfied guard ends the walk for that
             // target.
@@ -431,15 +433,15 @@ public class CallGraphBuilder implements GraphSolver {
             }
         });
         // first acceptable callee that has not been analyzed for this entry yet
-        Optional<Symbol> pending = Optional.empty();
-        for (Symbol candidate : callees) {
-            if (candidate instanceof EmptyNode || candidate instanceof MarkedNode) {
+        Optional<NamedNode> pending = Optional.empty();
+        for (NamedNode candidate : callees) {
+            if (candidate instanceof EmptyNode2 || candidate instanceof MarkedNode) {
                 continue;
             }
             Value newEntry = applyCallEffect(edgeValue, call, candidate);
             if (!factory.accepts(candidate)
-                    && !(candidate instanceof Signature && ((Signature) candidate).isGenerator()
-                            && this.settings.lookupMark((CompositeSymbol) candidate.getParent(), call).marked)) {
+                    && !(candidate instanceof FunctionNode && ((FunctionNode) candidate).isGenerator()
+                            && this.settings.lookupMark((ClassNode) candidate.getParent(), call).marked)) {
                 continue;
             }
             boolean feasible = isFeasible(newEntry, call, candidate);
@@ -459,7 +461,7 @@ public class CallGraphBuilder implements GraphSolver {
             }
         }
         if (pending.isPresent()) {
-            Symbol fun = pending.get();
+            NamedNode fun = pending.get();
 
             while (fun instanceof Wrapper) fun = ((Wrapper) fun).wrapped;
 
@@ -474,17 +476,17 @@ public class CallGraphBuilder implements GraphSolver {
             // The call id and caller context are pushed so propagateCall can find this site when
             // the callee exits.
             callStack.push(new Pair<>(call.getId(), entry));
-            trace.onCallStack(callStack);
+            trace.onStack(callStack);
             // Successors get nothing yet; they are reached through propagateCall once the callee
             // exits.
             return;
         }
         boolean propagate = false;
-        for (Symbol candidate : callees) {
+        for (NamedNode candidate : callees) {
             boolean freeFunction = factory.accepts(candidate);
             if (freeFunction && isFeasible(edgeValue, call, candidate)) {
                 propagate = true;
-                Symbol function = candidate;
+                NamedNode function = candidate;
                 Value result = applyCallEffect(edgeValue, call, function);
                 Pair<Reference, Value> ret = new Pair<>(function.getTypeInfo(), result);
                 TypeAnalysisState state;
@@ -496,7 +498,7 @@ public class CallGraphBuilder implements GraphSolver {
                 } else
                     state = (TypeAnalysisState) graph.lookupValue(ret);
                 TypeAnalysisState exitEnv = state.copy();
-                for (Node2 mi : call.getOutEdges()) {
+                for (GraphNode mi : call.getOutEdges()) {
                     Pair<Integer, Value> ni = new Pair<>(call.getId(), entry);
                     propagateFlow(exitEnv, ni, mi);
 
@@ -517,7 +519,7 @@ public class CallGraphBuilder implements GraphSolver {
     private boolean isFeasible(
             Value edgeValue,
             Call node,
-            Symbol callee
+            NamedNode callee
     ) {
         if (callee instanceof GuardedNode) {
             return false;
@@ -536,18 +538,18 @@ public class CallGraphBuilder implements GraphSolver {
      * exception is logged and yields an empty list, so the call then flows straight to its
      * successors.
      */
-    private List<Symbol> possibleTargets(
+    private List<NamedNode> possibleTargets(
             Call e,
             Value edgeValue
     ) {
         try {
-            Collection<Symbol> result;
+            Collection<NamedNode> result;
             TypeAnalysisState env = (TypeAnalysisState) edgeValue;
             if (e instanceof CallNode) {
-                Set<Symbol> calleeStubs = targetFinder.findReachable((CallNode) e, env);
+                Set<NamedNode> calleeStubs = targetFinder.findReachable((CallNode) e, env);
                 result = new HashSet<>();
-                for (Symbol p : calleeStubs) {
-                    if (!(p instanceof EmptyNode)) {
+                for (NamedNode p : calleeStubs) {
+                    if (!(p instanceof EmptyNode2)) {
                         result.add(p);
                     }
                 }
@@ -556,12 +558,12 @@ public class CallGraphBuilder implements GraphSolver {
             } else {
                 throw new UnsupportedOperationException();
             }
-            List<Symbol> ordered = new LinkedList<>(result);
-            ordered.sort(Comparator.comparingInt(Node2::getId));
+            List<NamedNode> ordered = new LinkedList<>(result);
+            ordered.sort(Comparator.comparingInt(GraphNode::getId));
             return ordered;
 
         } catch (Exception err) {
-            logger.accept("missing target in invokePossibleTargets " + err.getMessage() + "  ,Invocation:" + e.toCodeString());
+            logger.accept("missing target in invokePossibleTargets " + err.getMessage() + "  ,Call:" + e.toCodeString());
         }
         return new LinkedList<>();
     }
@@ -570,7 +572,7 @@ public class CallGraphBuilder implements GraphSolver {
      * Gives an empty set when the path is null, empty or not an existing file. A
      * TranspilerException is logged and also gives an empty set.
      */
-    private Set<Symbol> importTargets(Call e) {
+    private Set<NamedNode> importTargets(Call e) {
         try {
             FileInvocation import_ = (FileInvocation) e;
             String path = import_.getPath();
@@ -590,26 +592,26 @@ public class CallGraphBuilder implements GraphSolver {
     /**
      * Builds callee's entry environment as a copy of edgeValue with parameters bound to argument
      * types. Receiver types, when found, go first in the list. A ModuleSource callee gets
-     * edgeValue itself, not a copy. For a CallNode the callee must be a Signature.
+     * edgeValue itself, not a copy. For a CallNode the callee must be a FunctionNode.
      */
     public final Value applyCallEffect(
             Value edgeValue,
             Call node,
-            Symbol callee
+            NamedNode callee
     ) {
         if (callee instanceof ModuleSource) {
             return edgeValue;
         }
         TypeAnalysisState result = (TypeAnalysisState) edgeValue.copy();
         if (node instanceof CallNode) {
-            List<Set<Symbol>> argTypes = resolveTargets(node, (TypeAnalysisState) edgeValue);
+            List<Set<NamedNode>> argTypes = resolveTargets(node, (TypeAnalysisState) edgeValue);
 
-            Set<Symbol> calleeTypes = resolveCallees((CallNode) node, callee, (TypeAnalysisState) edgeValue);
+            Set<NamedNode> calleeTypes = resolveCallees((CallNode) node, callee, (TypeAnalysisState) edgeValue);
             if (calleeTypes != null && !calleeTypes.isEmpty()) {
                 argTypes.add(0, calleeTypes);
             }
-            factory.bindArguments((Signature) callee, (CallNode) node, argTypes)
-                    .forEach(v -> result.addTypes(v.symbol, v.name, v.types));
+            factory.bindArguments((FunctionNode) callee, (CallNode) node, argTypes)
+                    .forEach(v -> result.addTypes(v.node, v.name, v.values));
         }
         return result;
     }
@@ -619,13 +621,13 @@ public class CallGraphBuilder implements GraphSolver {
      * constructor call. Otherwise they are the classes reached through matching wrappers, which
      * may be null.
      */
-    private Set<Symbol> resolveCallees(
+    private Set<NamedNode> resolveCallees(
             CallNode call,
-            Symbol callee,
+            NamedNode callee,
             TypeAnalysisState env
     ) {
-        Set<Symbol> calleeTypes;
-        if (callee instanceof Signature && ((Signature) callee).isGenerator()) {
+        Set<NamedNode> calleeTypes;
+        if (callee instanceof FunctionNode && ((FunctionNode) callee).isGenerator()) {
             calleeTypes = constructorClass(callee);
         } else if (isConstructorCall(call, callee)) {
             calleeTypes = new HashSet<>();
@@ -636,12 +638,12 @@ public class CallGraphBuilder implements GraphSolver {
     }
 
     /**
-     * Logs and falls back to an empty set when the parent is not a CompositeSymbol.
+     * Logs and falls back to an empty set when the parent is not a ClassNode.
      */
-    private Set<Symbol> constructorClass(Symbol callee) {
-        Set<Symbol> calleeTypes;
-        Symbol meth = callee.getParent();
-        if (meth instanceof CompositeSymbol) {
+    private Set<NamedNode> constructorClass(NamedNode callee) {
+        Set<NamedNode> calleeTypes;
+        NamedNode meth = callee.getParent();
+        if (meth instanceof ClassNode) {
             calleeTypes = Collections.singleton(meth);
         } else {
             logger.accept("Error can not fine Class of constructor: ARMethod" + callee.toCodeString());
@@ -652,25 +654,25 @@ public class CallGraphBuilder implements GraphSolver {
 
     private static boolean isConstructorCall(
             CallNode call,
-            Symbol callee
+            NamedNode callee
     ) {
-        return callee instanceof Signature && ((Signature) callee).describeParent() &&
+        return callee instanceof FunctionNode && ((FunctionNode) callee).isMethod() &&
                 call.callee instanceof NamedNode && !(callee instanceof Wrapper);
     }
 
     /**
-     * Null when callee is not a Signature. Otherwise it holds the targets of wrappers around ref,
+     * Null when callee is not a FunctionNode. Otherwise it holds the targets of wrappers around ref,
      * plus ref's parent unless that parent is a ModuleSource.
      */
-    private Set<Symbol> calleesOf(
+    private Set<NamedNode> calleesOf(
             CallNode e,
-            Symbol callee,
+            NamedNode callee,
             TypeAnalysisState env
     ) {
-        Set<Symbol> result = null;
-        if (callee instanceof Signature) {
-            Signature sig = (Signature) callee;
-            Signature ref = unwrapped(sig);
+        Set<NamedNode> result = null;
+        if (callee instanceof FunctionNode) {
+            FunctionNode sig = (FunctionNode) callee;
+            FunctionNode ref = unwrapped(sig);
             Set<Wrapper> tgt = receiverCallees(e, ref, env);
             if (!tgt.isEmpty() || tgt.isEmpty() && ref != null) {
                 result = tgt.stream().map(v -> v.getTarget()).collect(Collectors.toSet());
@@ -687,7 +689,7 @@ public class CallGraphBuilder implements GraphSolver {
      */
     private Set<Wrapper> receiverCallees(
             CallNode node,
-            Signature callee,
+            FunctionNode callee,
             TypeAnalysisState env
     ) {
         Set<Wrapper> tgt = targetFinder.findReachable(node, env)
@@ -699,7 +701,7 @@ public class CallGraphBuilder implements GraphSolver {
         return tgt;
     }
 
-    private static Signature unwrapped(Signature callee) {
+    private static FunctionNode unwrapped(FunctionNode callee) {
         return (callee instanceof Wrapper) ? ((Wrapper) callee).wrapped : callee;
     }
 }

@@ -12,7 +12,7 @@ public class CallNode extends Call {
   
   public CallNode() { }
   
-  public CallNode(Node2 callee, List<Node2> arguments) {
+  public CallNode(GraphNode callee, List<GraphNode> arguments) {
     this.arguments = arguments;
     this.callee = callee;
     // Starts with no named parameters. The no-argument constructor leaves the list to
@@ -20,14 +20,14 @@ public class CallNode extends Call {
     this.namedParameters = Collections.emptyList();
   }
 
-  public Node2 callee;
+  public GraphNode callee;
 
-  protected List<Node2> arguments;
+  protected List<GraphNode> arguments;
 
   @SerializedName("named_parameters")
   List<String> namedParameters;
 
-  public final List<Node2> getArguments() {
+  public final List<GraphNode> getArguments() {
     return arguments;
   }
 
@@ -42,9 +42,9 @@ public class CallNode extends Call {
   }
   
   @Override
-  public Collection<Node2> getChildren() {
+  public Collection<GraphNode> getChildren() {
     // Arguments come first and the callee last.
-    ArrayList<Node2> children = Lists.newArrayList(arguments);
+    ArrayList<GraphNode> children = Lists.newArrayList(arguments);
     children.add(callee);
     return children;
   }

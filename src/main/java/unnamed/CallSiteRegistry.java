@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 public final class CallSiteRegistry {
-    private Map<Invocation, Set<NamedNode>> callSites;
+    private Map<Call, Set<NamedNode>> callSites;
 
     public CallSiteRegistry() {
         callSites = new HashMap<>();
     }
 
-    public final void add2(Invocation node, NamedNode contextNode) {
+    public final void add2(Call node, NamedNode contextNode) {
         // Each invocation maps to a set, so a repeated context for one call is stored once.
         callSites.putIfAbsent(node, new HashSet<>());
         callSites.get(node).add(contextNode);

@@ -20,11 +20,11 @@ final class CallTargetResolver implements ExpressionTypeResolver {
      * collects the types bound in the exit environments of the call site's callees
      */
     @Override
-    public final Set<Symbol> resolveTypes(
+    public final Set<NamedNode> resolveTypes(
             CallSite e,
             Value edgeValue
     ) {
-        Set<Symbol> result = new HashSet<>();
+        Set<NamedNode> result = new HashSet<>();
 
         // Exactly one recorded context at this site should map to edgeValue; with none, next()
         // throws NoSuchElementException.
@@ -32,20 +32,20 @@ final class CallTargetResolver implements ExpressionTypeResolver {
         assert canndiates.size() == 1;
         Value exp = canndiates.iterator().next();
         // Only the first target of e is used, and it must be a Call.
-        Node2 v = e.getTargets().iterator().next();
+        GraphNode v = e.getChildList().iterator().next();
         assert v instanceof Call;
         Pair<Integer, Value> ni = new Pair<>(v.getId(), exp);
         Value envJ = owner.graph.lookupIntValue(ni);
 
         Call call = (Call) v;
-        Set<Symbol> targets;
+        Set<NamedNode> targets;
         if (call instanceof CallNode) {
             targets = owner.targetFinder.findReachable((CallNode) call, edgeValue);
         } else {
             assert call instanceof FileInvocation;
             targets = Collections.singleton(factory.findModule(((FileInvocation) call).getPath()));
         }
-        for (Symbol callee : targets) {
+        for (NamedNode callee : targets) {
             if (callee instanceof ModuleSource) {
                 result.addAll(collectTargets(callee, factory.createValue()));
                 // A module adds itself only while result is still empty after all earlier targets.
@@ -53,7 +53,7 @@ final class CallTargetResolver implements ExpressionTypeResolver {
                 continue;
             }
             Value exitEnv = owner.applyCallEffect(envJ, (Call) v, callee);
-            Set<Symbol> targets1 = collectTargets(callee, (TypeAnalysisState) exitEnv);
+            Set<NamedNode> targets1 = collectTargets(callee, (TypeAnalysisState) exitEnv);
             result.addAll(targets1);
         }
         return result;
@@ -62,11 +62,11 @@ final class CallTargetResolver implements ExpressionTypeResolver {
     /**
      * Union of callee's temporaries' types in its cached exit environment.
      */
-    private Set<Symbol> collectTargets(Symbol callee, TypeAnalysisState exitEnv) {
-        Set<Symbol> result = new HashSet<>();
+    private Set<NamedNode> collectTargets(NamedNode callee, TypeAnalysisState exitEnv) {
+        Set<NamedNode> result = new HashSet<>();
         exitEnv = (TypeAnalysisState) owner.graph.lookupValue(new Pair<>(callee.getTypeInfo(), exitEnv));
         for (NamedVariable temp : callee.tempNames) {
-            Set<Symbol> current = exitEnv.getTypes(callee, temp.name);
+            Set<NamedNode> current = exitEnv.getTypes(callee, temp.name);
             result.addAll(current);
         }
         return result;

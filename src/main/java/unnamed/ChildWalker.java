@@ -3,7 +3,7 @@ package unnamed;
 public final class ChildWalker extends DependencyVisitor {
 
   @Override
-  protected final void collectImports(Symbol scope) {
+  protected final void collectImports(NamedNode scope) {
     // Every name collected from scope is added back to that same scope.
     collectNames(scope).forEach(scope::addName);
   }

@@ -76,9 +76,9 @@ final class CodePrinter extends NodeVisitor {
         writeIndent(indent);
         // Operands print at indent 0 so the whole assignment stays on the line opened by the
         // leading indent.
-        node.left.accept(this, 0);
+        node.lhs.accept(this, 0);
         out.append(" = ");
-        node.right.accept(this, 0);
+        node.rhs.accept(this, 0);
 
         return null;
     }
@@ -100,7 +100,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitNameRef(LiteralNode s, Object param) {
+    public final Object visit(LiteralNode s, Object param) {
         int indent = (int) param;
         writeIndent(indent);
         // Output has the form [label.]value.
@@ -113,7 +113,7 @@ final class CodePrinter extends NodeVisitor {
      * Print format: { key:value ... }
      */
     @Override
-    public final Object visitObjectLiteral(DictNode we, Object param) {
+    public final Object visit(DictNode we, Object param) {
         final int indent = (int) param;
         writeIndent(indent);
         out.append("{").append(System.lineSeparator());
@@ -122,7 +122,7 @@ final class CodePrinter extends NodeVisitor {
         final Integer entryIndent = indent + 1;
         we.entries.forEach((key, value) -> {
             writeIndent(entryIndent);
-            visitIdentifier(key, entryIndent);
+            visit(key, entryIndent);
             out.append(":");
             value.accept(this, entryIndent);
             out.append(System.lineSeparator());
@@ -134,7 +134,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitSpread(WrapNode wp, Object p) {
+    public final Object visit(WrapNode wp, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         out.append("*");
@@ -145,10 +145,10 @@ final class CodePrinter extends NodeVisitor {
 
 
     @Override
-    public final Object visitImportAll(RefTarget r, Object p) {
+    public final Object visit(RefTarget r, Object p) {
         int indent = (int) p;
         writeIndent(indent);
-        out.append(String.format("ImportAll(%s)[%s]", r.name, r.getDescription()));
+        out.append(String.format("ImportAll(%s)[%s]", r.name, r.getPath()));
 
         return null;
     }
@@ -157,7 +157,7 @@ final class CodePrinter extends NodeVisitor {
      * Print on single line with following format: child_name.name
      */
     @Override
-    public final Object visitPropertyAccess(NamedNode2 wa, Object p) {
+    public final Object visit(NamedNode2 wa, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         wa.child.accept(this, 0);
@@ -167,7 +167,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitReturn(WrapperNode wg, Object p) {
+    public final Object visit(WrapperNode wg, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         out.append("return ");
@@ -177,7 +177,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitLiteral(LeafNode y, Object i) {
+    public final Object visit(LeafNode y, Object i) {
         final int indent = (int) i;
         writeIndent(indent);
         // Only StringValue literals are quoted; other values print as they are.
@@ -191,7 +191,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitIdentifier(InvokeSite m, Object p) {
+    public final Object visit(InvokeSite m, Object p) {
         final int indent = (int) p;
         writeIndent(indent);
         out.append(m.name);
@@ -203,7 +203,7 @@ final class CodePrinter extends NodeVisitor {
      * Print on single line with format callee(argument, ...)
      */
     @Override
-    public final Object visitCall(CallNode wb, Object p) {
+    public final Object visit(CallNode wb, Object p) {
         final int indent = (int) p;
         writeIndent(indent);
         // Callee and arguments print at indent 0 to keep the call on one line.
@@ -214,21 +214,21 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitImport(FileInvocation q, Object i) {
+    public final Object visit(FileInvocation q, Object i) {
         final int indent = (int) i;
         writeIndent(indent);
-        out.append(String.format("Import(%s)[%s]", q.name, q.getDescription()));
+        out.append(String.format("Import(%s)[%s]", q.name, q.getPath()));
         return null;
     }
 
     @Override
-    public final Object visitAssignmentVariant(JoinNode j, Object p) {
+    public final Object visit(JoinNode j, Object p) {
         int indent = (int) p;
         return printAssignment(j, indent);
     }
 
     @Override
-    public final Object visitAssignment(CallSite e, Object p) {
+    public final Object visit(CallSite e, Object p) {
         int indent = (int) p;
         return printAssignment(e, indent);
     }
@@ -237,7 +237,7 @@ final class CodePrinter extends NodeVisitor {
      * Prints the class header with its base list, then its children
      */
     @Override
-    public final Object visitClass(ClassNode vo, Object param) {
+    public final Object visit(ClassNode vo, Object param) {
         final int indent = (int) param;
         // Unless this is the starting node or printAll is set, the class and everything under it
         // is omitted.
@@ -257,7 +257,7 @@ final class CodePrinter extends NodeVisitor {
      * Prints the function header with its parameters, then its children
      */
     @Override
-    public final Object visitFunction(FunctionNode vr, Object param) {
+    public final Object visit(FunctionNode vr, Object param) {
         int indent = (int) param;
         if (shouldPrint(vr)) {
             writeIndent(indent);
@@ -271,10 +271,10 @@ final class CodePrinter extends NodeVisitor {
     }
 
     /**
-     * Print the name using {@link OpaqueMember#getFileName() }
+     * Print the name using {@link ModuleSource#getFileName() }
      */
     @Override
-    public final Object visitFile(OpaqueMember vp, Object i) {
+    public final Object visit(ModuleSource vp, Object i) {
         final int indent = (int) i;
         if (shouldPrint(vp)) {
             writeIndent(indent);
@@ -285,7 +285,7 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visitDefault(GraphNode vt, Object param) {
+    public final Object visit(GraphNode vt, Object param) {
         return null;
     }
 }

@@ -26,8 +26,8 @@ public class DependencyVisitor extends NodeVisitor {
 
         var imports = flattened.stream()
                 .filter(x -> x instanceof CallSite)
-                .filter(x -> ((CallSite) x).source instanceof InvokeSite)
-                .map(x -> ((InvokeSite) ((CallSite) x).source).name)
+                .filter(x -> ((CallSite) x).lhs instanceof InvokeSite)
+                .map(x -> ((InvokeSite) ((CallSite) x).lhs).name)
                 .collect(Collectors.toList());
 
         imports.forEach(module::addName);
@@ -44,8 +44,8 @@ public class DependencyVisitor extends NodeVisitor {
     private List<GraphNode> flatten(GraphNode x) {
         List<GraphNode> flattened = new ArrayList<>();
         flattened.add(x);
-        if (x instanceof CompositeNode) {
-            for (GraphNode member : ((CompositeNode) x).members) {
+        if (x instanceof ListNode) {
+            for (GraphNode member : ((ListNode) x).items) {
                 flattened.addAll(flatten(member));
             }
         }
@@ -74,18 +74,18 @@ public class DependencyVisitor extends NodeVisitor {
     public final Object visit(FunctionNode node, Object o) {
         // Edge names come first, then the source name, then the stub name, and imports are
         // collected last.
-        var callSites = node.collectEdges();
+        var callSites = node.getParams();
         for (var name : callSites) {
             node.addName(name);
         }
         node.addName(node.getSourceName());
-        node.addName(node.propagateStub());
+        node.addName(node.getDocComment());
         collectImports(node);
         return null;
     }
 
     @Override
-    public final Object visit(OpaqueMember opaqueMember, Object o) {
+    public final Object visit(ModuleSource opaqueMember, Object o) {
         collectImports(opaqueMember);
         return null;
     }

@@ -10,8 +10,8 @@ import java.util.Map;
 /**
  * Wrapper for dictionary object.
  */
-public final class DictNode extends Node2 {
-  public Map<Module, Node2> entries;
+public final class DictNode extends GraphNode {
+  public Map<InvokeSite, GraphNode> entries;
 
   public DictNode() {
     this.entries = new HashMap<>();
@@ -23,10 +23,10 @@ public final class DictNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     // Values come before keys, and keys are Module nodes. HashMap order is unspecified, so child
     // order is not stable.
-    ArrayList<Node2> children = Lists.newArrayList(entries.values());
+    ArrayList<GraphNode> children = Lists.newArrayList(entries.values());
     children.addAll(entries.keySet());
     return children;
   }

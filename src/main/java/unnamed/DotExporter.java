@@ -33,7 +33,7 @@ public final class DotExporter extends ExporterBase {
 
     DotExporter() {
         // selectScript picks the script for the current platform.
-        super(AnalysisUtils.canonicalPath(AnalysisUtils.selectScript("python/export.bat",
+        super(AnalysisUtils.canonicalPath(AnalysisUtils.chooseByOs("python/export.bat",
                 "python/export.sh")),
                 s -> {
                 });
@@ -79,7 +79,7 @@ public final class DotExporter extends ExporterBase {
         // The interpreter is prepended to commandLine only, not to arguments.
         commandLine.add(0, pythonExecutable);
         try {
-            final List<String> report = AnalysisUtils.resolveArguments(arguments, commandLine);
+            final List<String> report = AnalysisUtils.chooseByOs(arguments, commandLine);
             accept.accept("Running dot exporter: " + report);
             execute(report);
         } catch (CommandFailedException e) {

@@ -7,7 +7,7 @@ import java.util.Stack;
  */
 public final class EmptyTypeListener implements SolverTrace {
     @Override
-    public final void onTransfer(Node2 node, Value before, Value after, int worklistSize) {
+    public final void onTransfer(GraphNode node, Value before, Value after, int worklistSize) {
         return;
     }
 

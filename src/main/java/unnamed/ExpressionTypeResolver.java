@@ -7,6 +7,6 @@ import java.util.Set;
  */
 public interface ExpressionTypeResolver {
 
-    Set<Symbol> resolveTypes(CallSite assignment, Value state);
+    Set<NamedNode> resolveTypes(CallSite assignment, Value state);
 
 }

@@ -111,12 +111,12 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final Scope getScope() {
+    public final NamedNode getScope() {
         return delegate.getScope();
     }
 
     @Override
-    public final void setScope(Scope scope) {
+    public final void setScope(NamedNode scope) {
         delegate.setScope(scope);
     }
 
@@ -151,12 +151,12 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public MethodRef getTypeInfo() {
+    public Reference getTypeInfo() {
         return delegate.getTypeInfo();
     }
 
     @Override
-    public void addCallSite(Invocation call, NamedNode contextNode) {
+    public void addCallSite(Call call, NamedNode contextNode) {
         delegate.addCallSite(call, contextNode);
     }
 
@@ -176,7 +176,7 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final OpaqueMember getFile() {
+    public final ModuleSource getFile() {
         return delegate.getFile();
     }
 

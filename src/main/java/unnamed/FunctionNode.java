@@ -54,6 +54,6 @@ public class FunctionNode extends NamedNode {
     @Override
     public
     <T, R> T accept(NodeVisitor<T, R> visitor, R param) {
-        return visitor.visitFunction(this, param);
+        return visitor.visit(this, param);
     }
 }

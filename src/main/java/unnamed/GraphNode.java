@@ -35,7 +35,7 @@ public abstract class GraphNode {
     /**
      * Nodes variable scope
      */
-    Scope scope;
+    NamedNode scope;
     private Collection<GraphNode> childList = new ArrayList<>();
     private Collection<GraphNode> outEdges = new ArrayList<>();
     private StubNode cfgStub;
@@ -69,11 +69,11 @@ public abstract class GraphNode {
         this.parent = parent;
     }
 
-    public Scope getScope() {
+    public NamedNode getScope() {
         return scope;
     }
 
-    public void setScope(Scope scope) {
+    public void setScope(NamedNode scope) {
         this.scope = scope;
     }
 
@@ -109,15 +109,15 @@ public abstract class GraphNode {
                 .collect(Collectors.toSet());
     }
 
-    public OpaqueMember getFile() {
+    public ModuleSource getFile() {
         GraphNode parent = this;
-        // Requires an OpaqueMember at or above this node; otherwise the walk reaches a null parent
+        // Requires an ModuleSource at or above this node; otherwise the walk reaches a null parent
         // and throws NullPointerException.
-        while (!(parent instanceof OpaqueMember)) {
+        while (!(parent instanceof ModuleSource)) {
             parent = parent.getParent();
         }
 
-        return (OpaqueMember) parent;
+        return (ModuleSource) parent;
     }
 
     public abstract Collection<GraphNode> getChildren();

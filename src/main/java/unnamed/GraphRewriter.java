@@ -12,9 +12,9 @@ import java.util.List;
  */
 final class GraphRewriter extends NodeVisitor {
 
-  private Symbol scope;
+  private NamedNode scope;
 
-  GraphRewriter(Symbol scope) {
+  GraphRewriter(NamedNode scope) {
     this.scope = scope;
   }
 
@@ -22,7 +22,7 @@ final class GraphRewriter extends NodeVisitor {
    * Wraps child in a CallSite whose result is a fresh InvokeSite with the given name. The edge
    * takes over child's root, parent, scope and the root's next pointer.
    */
-  private static CallSite makeEdgeNode(String name, Node2 child) {
+  private static CallSite makeEdgeNode(String name, GraphNode child) {
     InvokeSite result = makePlainNode(name, child);
     CallSite edge = new CallSite(result, child);
     if (child.getRoot() != null) edge.next = child.getRoot().next;
@@ -36,7 +36,7 @@ final class GraphRewriter extends NodeVisitor {
    * The new InvokeSite copies child's next, root, parent and scope so it can stand where child
    * stood.
    */
-  private static InvokeSite makePlainNode(String name, Node2 child) {
+  private static InvokeSite makePlainNode(String name, GraphNode child) {
     InvokeSite result = new InvokeSite(name);
     result.next = child.next;
     result.setRoot(child.getRoot());
@@ -48,7 +48,7 @@ final class GraphRewriter extends NodeVisitor {
   /**
    * Each side is added only if absent, so repeated calls never duplicate entries.
    */
-  private static void linkNodes(Node2 parent, Node2 child) {
+  private static void linkNodes(GraphNode parent, GraphNode child) {
     if (!parent.getOutEdges().contains(child)) parent.getOutEdges().add(child);
     if (!child.getChildList().contains(parent)) child.getChildList().add(parent);
   }
@@ -57,28 +57,28 @@ final class GraphRewriter extends NodeVisitor {
    * Relinking comes first so nested visits see the edge already attached. A result that is already
    * an InvokeSite is left alone.
    */
-  private Node2 rewriteEdge(CallSite edge, Node2 parent) {
+  private GraphNode rewriteEdge(CallSite edge, GraphNode parent) {
     relinkNodes(edge, parent);
-    edge.callee = edge.callee.accept(this, edge);
-    if (!(edge.result instanceof InvokeSite)) edge.result = edge.result.accept(this, edge);
+    edge.lhs = (GraphNode) edge.lhs.accept(this, edge);
+    if (!(edge.rhs instanceof InvokeSite)) edge.rhs = (GraphNode) edge.rhs.accept(this, edge);
     return edge;
   }
 
   /**
    * Both directions must be present; a one-sided link counts as unlinked.
    */
-  private static boolean isLinked(Node2 parent, Node2 child) {
+  private static boolean isLinked(GraphNode parent, GraphNode child) {
     return parent.getOutEdges().contains(child) && child.getChildList().contains(parent);
   }
 
   /**
    * Does nothing if already linked both ways. Otherwise child's existing child list is handed to
-   * the first argument through Symbol.link and replaced by an empty list. The new link is added
+   * the first argument through NamedNode.link and replaced by an empty list. The new link is added
    * afterwards, so it is the only entry left on child.
    */
-  private void relinkNodes(Node2 parent, Node2 child) {
+  private void relinkNodes(GraphNode parent, GraphNode child) {
     if (isLinked(parent, child)) return;
-    Collection<Node2> parents = child.getChildList();
+    Collection<GraphNode> parents = child.getChildList();
     if (parents != null) {
       linkAll(parents, parent);
       child.setChildList(new ArrayList<>());
@@ -86,15 +86,15 @@ final class GraphRewriter extends NodeVisitor {
     linkNodes(parent, child);
   }
 
-  private void linkAll(Collection<Node2> parents, Node2 parent) {
-    parents.forEach(it -> Symbol.link(it, parent));
+  private void linkAll(Collection<GraphNode> parents, GraphNode parent) {
+    parents.forEach(it -> NamedNode.link(it, parent));
   }
 
   @Override
-  public final Object visitBlock(ListNode node, Object target) {
-    Node2 root = node.getRoot();
+  public final Object visit(ListNode node, Object target) {
+    GraphNode root = node.getRoot();
     StringBuilder codeBuilder = new StringBuilder();
-    for (Node2 child : node.items) {
+    for (GraphNode child : node.items) {
       if (!(child instanceof StringValue)) {
         relinkNodes(child, root);
         child.accept(this, root);
@@ -105,22 +105,22 @@ final class GraphRewriter extends NodeVisitor {
   }
 
   @Override
-  public final Object visitSwitch(DictNode node, Object parent) {
-    // An empty dict yields EmptyNode without drawing a fresh name.
-    if (node.entries.isEmpty()) return new EmptyNode();
-    String name = Symbol.nextName(scope);
+  public final Object visit(DictNode node, Object parent) {
+    // An empty dict yields EmptyNode2 without drawing a fresh name.
+    if (node.entries.isEmpty()) return new EmptyNode2();
+    String name = scope.nextTempName();
     InvokeSite result = new InvokeSite(name);
-    Node2 root = node.getRoot();
+    GraphNode root = node.getRoot();
     List<CallSite> conditions = new ArrayList<>();
     CallSite bodyEdge = null;
     for (InvokeSite condition : node.entries.keySet()) {
-      Node2 body = node.entries.get(condition);
-      Node2 bodyResult;
+      GraphNode body = node.entries.get(condition);
+      GraphNode bodyResult;
       // The first body is visited against the root, and each later body against the previous
       // condition edge.
-      if (bodyEdge == null) bodyResult = body.accept(this, root);
-      else bodyResult = body.accept(this, bodyEdge);
-      Node2 left = new NamedNode2(result, condition.paramName);
+      if (bodyEdge == null) bodyResult = (GraphNode) body.accept(this, root);
+      else bodyResult = (GraphNode) body.accept(this, bodyEdge);
+      GraphNode left = new NamedNode2(result, condition.name);
       CallSite conditionEdge = new CallSite(left, bodyResult);
       // Each condition edge is its own root.
       conditionEdge.setRoot(conditionEdge);
@@ -129,9 +129,9 @@ final class GraphRewriter extends NodeVisitor {
       // Prepending leaves the newest edge at index 0 and the first entry's edge at the end.
       conditions.add(0, bodyEdge);
     }
-    Node2 first = conditions.get(0);
+    GraphNode first = conditions.get(0);
     // The root's former child-list nodes now point at the newest edge instead of the root.
-    for (Node2 grandParent : root.getChildList()) {
+    for (GraphNode grandParent : root.getChildList()) {
       grandParent.getOutEdges().remove(root);
       grandParent.getOutEdges().add(first);
       first.getChildList().add(grandParent);
@@ -139,88 +139,90 @@ final class GraphRewriter extends NodeVisitor {
     // The first entry's edge becomes the root's only child-list entry and the root its only
     // out-edge. Earlier entries are replaced, not merged.
     bodyEdge = conditions.get(conditions.size() - 1);
-    root.setChildList(Lists.newArrayList(new Node2[]{bodyEdge}));
-    bodyEdge.setOutEdges(Lists.newArrayList(new Node2[]{root}));
+    root.setChildList(Lists.newArrayList(new GraphNode[]{bodyEdge}));
+    bodyEdge.setOutEdges(Lists.newArrayList(new GraphNode[]{root}));
     return result;
   }
 
   @Override
-  public final Object visitNode(Node2 node, Object parent) {
-    relinkNodes(node, (Node2) parent);
+  public final Object visit(GraphNode node, Object parent) {
+    relinkNodes(node, (GraphNode) parent);
     return node;
   }
 
   @Override
-  public final Object visitWrap(WrapNode wrap, Object parent) {
-    relinkNodes(wrap, (Node2) parent);
+  public final Object visit(WrapNode wrap, Object parent) {
+    relinkNodes(wrap, (GraphNode) parent);
     return wrap;
   }
 
   @Override
-  public final Object visitSet(SetNode set, Object parent) {
-    relinkNodes(set, (Node2) parent);
+  public final Object visit(SetNode set, Object parent) {
+    relinkNodes(set, (GraphNode) parent);
     // Throws NoSuchElementException if the child list is empty after relinking. The assert only
     // runs with assertions enabled.
-    Node2 arg = set.getChildList().iterator().next();
+    GraphNode arg = set.getChildList().iterator().next();
     assert arg instanceof RefTarget;
     return set;
   }
 
   @Override
-  public final Object visitAssign(NamedNode2 assignment, Object parent) {
+  public final Object visit(NamedNode2 assignment, Object parent) {
     // Hoists the assignment under a fresh name. Its child is visited against the new edge, and the
     // caller gets a NamespaceNode holding that name.
-    String name = Symbol.nextName(scope);
+    String name = scope.nextTempName();
     CallSite edge = makeEdgeNode(name, assignment);
-    relinkNodes(edge, (Node2) parent);
-    assignment.child = assignment.child.accept(this, edge);
+    relinkNodes(edge, (GraphNode) parent);
+    assignment.child = (GraphNode) assignment.child.accept(this, edge);
     NamespaceNode namespace = new NamespaceNode(name);
+    namespace.setParent(assignment.getParent());
+    namespace.setScope(assignment.getScope());
     namespace.body = assignment;
     return namespace;
   }
 
   @Override
-  public final Object visitGroup(WrapperNode group, Object parent) {
+  public final Object visit(WrapperNode group, Object parent) {
     // The child is visited while the group still has its previous links; relinking happens
     // afterwards.
-    group.child = group.child.accept(this, group);
-    relinkNodes(group, (Node2) parent);
+    group.child = (GraphNode) group.child.accept(this, group);
+    relinkNodes(group, (GraphNode) parent);
     return group;
   }
 
   @Override
-  public final Object visitLeaf(LeafNode identifier, Object parent) {
+  public final Object visit(LeafNode identifier, Object parent) {
     return identifier;
   }
 
   @Override
-  public final Object visitPlain(InvokeSite result, Object parent) {
+  public final Object visit(InvokeSite result, Object parent) {
     return result;
   }
 
   @Override
-  public final Object visitCall(CallNode call, Object parent) {
-    if (!(call.callee instanceof InvokeSite)) call.callee = call.callee.accept(this, call.getRoot());
+  public final Object visit(CallNode call, Object parent) {
+    if (!(call.callee instanceof InvokeSite)) call.callee = (GraphNode) call.callee.accept(this, call.getRoot());
     for (int i = 0; i < call.getArguments().size(); i++) {
-      Node2 argument = call.getArguments().get(i);
+      GraphNode argument = call.getArguments().get(i);
       if (!(argument instanceof InvokeSite)) {
-        argument = argument.accept(this, call);
+        argument = (GraphNode) argument.accept(this, call);
         // Arguments are replaced by index, so the argument list must be mutable.
         call.getArguments().set(i, argument);
       }
     }
     // Root and unbound calls are linked directly and never hoisted.
     if (call.isRoot() || call instanceof UnboundCall) {
-      linkNodes(call, (Node2) parent);
+      linkNodes(call, (GraphNode) parent);
       return call;
     }
     // A call that already is its root edge's result is relinked in place, so it is not wrapped
     // twice.
-    if (call.getRoot() instanceof CallSite && ((CallSite) call.getRoot()).result == call) {
+    if (call.getRoot() instanceof CallSite && ((CallSite) call.getRoot()).rhs == call) {
       relinkNodes(call, call.getRoot());
       return call;
     }
-    String name = Symbol.nextName(scope);
+    String name = scope.nextTempName();
     CallSite edge = makeEdgeNode(name, call);
     // The edge is linked against the call's root first, then the call against the edge. The caller
     // gets a plain name referring to the edge.
@@ -230,29 +232,29 @@ final class GraphRewriter extends NodeVisitor {
   }
 
   @Override
-  public final Object visitRef(FileInvocation ref, Object parent) {
-    Node2 target = ref.target;
+  public final Object visit(FileInvocation ref, Object parent) {
+    GraphNode target = ref.getRoot();
     // A ref with no target, or one that targets itself, is returned untouched and unlinked.
     if (target == null || target.equals(ref)) return ref;
-    relinkNodes(ref, (Node2) parent);
-    String name = Symbol.nextName(scope);
+    relinkNodes(ref, (GraphNode) parent);
+    String name = scope.nextTempName();
     CallSite edge = makeEdgeNode(name, ref);
-    relinkNodes(edge, (Node2) parent);
+    relinkNodes(edge, (GraphNode) parent);
     return makePlainNode(name, edge);
   }
 
   @Override
-  public final Object visitJoin(JoinNode join, Object parent) {
-    return rewriteEdge(join, (Node2) parent);
+  public final Object visit(JoinNode join, Object parent) {
+    return rewriteEdge(join, (GraphNode) parent);
   }
 
   @Override
-  public final Object visitEdge(CallSite edge, Object parent) {
-    return rewriteEdge(edge, (Node2) parent);
+  public final Object visit(CallSite edge, Object parent) {
+    return rewriteEdge(edge, (GraphNode) parent);
   }
 
   @Override
-  public final Object visitOther(ClassNode other, Object parent) {
+  public final Object visit(ClassNode other, Object parent) {
     return other;
   }
 }

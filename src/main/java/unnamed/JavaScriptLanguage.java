@@ -12,7 +12,7 @@ public final class JavaScriptLanguage extends Language {
         super(options);
         // The default factory is set first and then replaced when a factory is given, so null
         // falls back to the JavaScript default.
-        this.resolverFactory = ResolverFactory.defaultFor(LanguageType.JavaScript);
+        this.resolverFactory = ResolverFactory.forLanguage(LanguageType.JavaScript);
         this.fileFilter = fileFilter;
         if (resolverFactory != null) {
             this.resolverFactory = resolverFactory;
@@ -28,14 +28,14 @@ public final class JavaScriptLanguage extends Language {
     }
 
     @Override
-    public final List<ArgumentBinding> bindArguments(Signature signature,
-                                                     CallNode call, List<Set<Symbol>> argumentSets) {
+    public final List<ArgumentBinding> bindArguments(FunctionNode signature,
+                                                     CallNode call, List<Set<NamedNode>> argumentSets) {
         return (new ArgumentMatcher())
                 .bind(signature, call, argumentSets);
     }
 
     @Override
-    public final boolean accepts(Symbol node) {
+    public final boolean accepts(NamedNode node) {
         // Module sources are accepted whatever the file filter says. A null filter accepts every
         // symbol.
         if (node instanceof ModuleSource) {

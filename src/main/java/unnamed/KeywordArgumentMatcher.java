@@ -9,13 +9,13 @@ import java.util.Objects;
 import java.util.Set;
 
 public final class KeywordArgumentMatcher extends ArgumentMatcher {
-    private final Symbol target;
+    private final NamedNode target;
 
     /**
      * target must be non-null. It is given the name "items", which wrapArgument binds values
      * under.
      */
-    KeywordArgumentMatcher(Symbol target) {
+    KeywordArgumentMatcher(NamedNode target) {
         this.target = target;
 
         if (!this.target.getNames().contains("items")) {
@@ -25,8 +25,8 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
 
     @Override
     protected final List<ArgumentBinding> bindVarargs(
-            List<Set<Symbol>> varargs,
-            Signature signature,
+            List<Set<NamedNode>> varargs,
+            FunctionNode signature,
             CallNode call) {
         List<ArgumentBinding> bindings = new LinkedList<>();
         String name = signature.getSourceName();
@@ -39,7 +39,7 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
         // The container id comes from the call name's hash and the "varargs" tag. The same call
         // name therefore gives the same id, distinct from the "kwargs" tag's.
         ArgumentUtil container = new ArgumentUtil(
-                this.target, Objects.hash(call.getName().hashCode(), "varargs"));
+                this.target, Objects.hash(call.toCodeString().hashCode(), "varargs"));
         bindings.add(new ArgumentBinding(
                 signature, signature.getSourceName(), Collections.singleton(container)));
         // Each extra positional set becomes an "items" binding of the container.
@@ -50,23 +50,23 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
 
     @Override
     protected final List<ArgumentBinding> bindKeywords(
-            List<Set<Symbol>> keywords,
-            Signature signature,
+            List<Set<NamedNode>> keywords,
+            FunctionNode signature,
             CallNode call) {
         List<ArgumentBinding> bindings = new LinkedList<>();
         List<String> names = call.copyNamedParameters();
 
         // Created even when no binding ends up using it.
         ArgumentUtil kwargs = new ArgumentUtil(
-                target, Objects.hash(call.getName().hashCode(), "kwargs"));
+                target, Objects.hash(call.toCodeString().hashCode(), "kwargs"));
         // Bind the **kwargs container when a keyword has no matching parameter
         // or the arguments are unpacked.
         boolean hasKwargs = hasKwargsName(signature)
-                && (!signature.getParameterNames().containsAll(call.copyNamedParameters())
+                && (!signature.getParams().containsAll(call.copyNamedParameters())
                 || hasStarArgs(call));
         if (hasKwargs) {
             bindings.add(new ArgumentBinding(
-                    signature, signature.propagateStub(),
+                    signature, signature.getDocComment(),
                     Collections.singleton(kwargs)));
 
             // With unpacked arguments, every keyword set also flows into the kwargs container.
@@ -78,10 +78,10 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
         // Names and keyword sets align by index, so keywords needs at least names.size() entries.
         for (int i = 0; i < names.size(); i++) {
             String name = names.get(i);
-            Set<Symbol> values = keywords.get(i);
+            Set<NamedNode> values = keywords.get(i);
             // A keyword matching a parameter binds directly. Others go to **kwargs only if the
             // signature has one, and are dropped otherwise.
-            if (signature.getParameterNames().contains(name)) {
+            if (signature.getParams().contains(name)) {
                 bindings.add(new ArgumentBinding(signature, name, values));
             } else if (hasKwargsName(signature)) {
                 bindings.add(wrapArgument(kwargs, values));
@@ -91,14 +91,14 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
         return bindings;
     }
 
-    private static ArgumentBinding wrapArgument(Symbol container, Set<Symbol> values) {
+    private static ArgumentBinding wrapArgument(NamedNode container, Set<NamedNode> values) {
         return new ArgumentBinding(container, "items", values);
     }
 
     /**
      * A non-empty propagateStub marks a **kwargs parameter, and it is used as that binding's name.
      */
-    private static boolean hasKwargsName(Signature signature) {
-        return !Strings.isNullOrEmpty(signature.propagateStub());
+    private static boolean hasKwargsName(FunctionNode signature) {
+        return !Strings.isNullOrEmpty(signature.getDocComment());
     }
 }

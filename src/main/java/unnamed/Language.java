@@ -75,7 +75,7 @@ public abstract class Language {
      * @return created transfer function.
      */
     public final TransferFunction analyze(
-            Node2 node,
+            GraphNode node,
             ExpressionTypeResolver resolver) {
         return TypeAnalysisFactory.createAnalysis(
                 node, getModules(), this, resolver);
@@ -92,9 +92,9 @@ public abstract class Language {
      * @return list of bindings that bind passed arguments to named variables.
      */
     public abstract List<ArgumentBinding> bindArguments(
-            Signature signature,
+            FunctionNode signature,
             CallNode call,
-            List<Set<Symbol>> argumentSets);
+            List<Set<NamedNode>> argumentSets);
 
     /**
      * Determines whether the analysis is allowed to work with the given symbol.
@@ -102,7 +102,7 @@ public abstract class Language {
      * @param value symbol to check.
      * @return true if the symbols is in scope of the current analysis.
      */
-    public abstract boolean accepts(Symbol value);
+    public abstract boolean accepts(NamedNode value);
 
     protected abstract Set<ModuleSource> getModules();
 
@@ -113,15 +113,15 @@ public abstract class Language {
      * and its reachable scopes are grown from the node and its linked symbols until nothing new is
      * found. All other scopes are then dropped.
      */
-    public static Value expandClosure(Symbol node, Value ref) {
+    public static Value expandClosure(NamedNode node, Value ref) {
         if (!(ref instanceof TypeAnalysisState)) {
             return ref;
         }
 
         TypeAnalysisState store = (TypeAnalysisState) ref.copy();
-        Set<Symbol> frontier = Sets.newHashSet(node);
-        frontier.addAll(node.getLinkedSymbols(node));
-        Set<Symbol> done = new HashSet<>(frontier);
+        Set<NamedNode> frontier = Sets.newHashSet(node);
+        frontier.addAll(node.getAncestors(node));
+        Set<NamedNode> done = new HashSet<>(frontier);
         boolean changed = true;
         while (changed) {
             // Each round replaces the frontier with the types of the current scopes. It then adds
@@ -129,8 +129,8 @@ public abstract class Language {
             frontier = store.getAllTypesForScopes(frontier);
             frontier.addAll(
                     frontier.stream()
-                            .filter(n -> n instanceof CompositeSymbol)
-                            .map(n -> ((CompositeSymbol) n).describeParent())
+                            .filter(n -> n instanceof ClassNode)
+                            .map(n -> ((ClassNode) n).describeParent())
                             .flatMap(Collection::stream)
                             .collect(Collectors.toSet()));
             frontier.addAll(ArgumentUtil.collectItems(frontier));

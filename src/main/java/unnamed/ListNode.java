@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Collection data type.
  */
-public final class ListNode extends Node2 {
-  public List<Node2> items;
+public final class ListNode extends GraphNode {
+  public List<GraphNode> items;
 
   public ListNode() {
     this.items = new ArrayList<>();
@@ -20,7 +20,7 @@ public final class ListNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     // Returns the live list, so callers see and change the node's items.
     return items;
   }

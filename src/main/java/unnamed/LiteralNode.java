@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Collection;
 import java.util.Collections;
 
-public class LiteralNode extends Node2 {
+public class LiteralNode extends GraphNode {
   String value;
 
   String label;
@@ -14,7 +14,7 @@ public class LiteralNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     // Literals have no children, so traversals stop here.
     return Collections.emptyList();
   }

@@ -27,7 +27,7 @@ public abstract class NamedNode extends GraphNode {
     private Set<String> declaredNames;
     protected String name;
     TypeTable typeTable;
-    MethodRef typeInfo;
+    Reference typeInfo;
     /**
      * Control flow nodes held by this node
      */
@@ -64,7 +64,7 @@ public abstract class NamedNode extends GraphNode {
         // NullPointerException.
         if (!getClass().getName().contains("LazyARFile")) {
             this.typeTable = new TypeTable();
-            typeInfo = new MethodRef(this, this.typeTable);
+            typeInfo = new Reference(this, this.typeTable);
             callSites = new CallSiteRegistry();
         }
 
@@ -103,11 +103,11 @@ public abstract class NamedNode extends GraphNode {
         return node;
     }
 
-    public MethodRef getTypeInfo() {
+    public Reference getTypeInfo() {
         return typeInfo;
     }
 
-    public void addCallSite(Invocation call, NamedNode contextNode) {
+    public void addCallSite(Call call, NamedNode contextNode) {
         final Wrapper wrapper;
         // Wrapper contexts are unwrapped recursively, and ErrorNode contexts throw
         // NullPointerException through throw null. GuardedNode contexts are not recorded.
@@ -174,7 +174,7 @@ public abstract class NamedNode extends GraphNode {
         NamedNode parentNode = this.parent;
         while (parentNode != null) {
             localNodes.add(parentNode);
-            if (parentNode instanceof OpaqueMember) {
+            if (parentNode instanceof ModuleSource) {
                 localNodes.addAll(parentNode.collectNamedNodes());
             }
             parentNode = parentNode.parent;
@@ -247,7 +247,7 @@ public abstract class NamedNode extends GraphNode {
     public Collection<GraphNode> getChildren() {
         // Cfg elements come before sub nodes; once initialize has cleared cfg, only sub nodes
         // remain.
-        final List<GraphNode> concat = AnalysisUtils.concat(getCfgElements(), getSubNodes());
+        final List<GraphNode> concat = AnalysisUtils.concatLists(getCfgElements(), getSubNodes());
 
         return concat;
     }
@@ -349,11 +349,11 @@ public abstract class NamedNode extends GraphNode {
 
             // Files end with an export node, then an import node; other nodes end with a TailNode,
             // which the ring links back to the stub.
-            if (this instanceof OpaqueMember) {
-                ExportNode e = ExportNode.of((OpaqueMember) this);
+            if (this instanceof ModuleSource) {
+                ExportNode e = ExportNode.of((ModuleSource) this);
                 cfg.add(e);
 
-                ReferenceNode importNode = new ReferenceNode((OpaqueMember) this);
+                ReferenceNode importNode = new ReferenceNode((ModuleSource) this);
                 cfg.add(importNode);
             } else {
                 cfg.add(new TailNode(this));

@@ -6,15 +6,15 @@ import java.util.Collections;
 /**
  * Node that binds a child node to a name.
  */
-public class NamedNode2 extends Node2 {
+public class NamedNode2 extends GraphNode {
   public NamedNode2() { }
 
-  public NamedNode2(Node2 child, String name) {
+  public NamedNode2(GraphNode child, String name) {
     this.child = child;
     this.name = name;
   }
 
-  public Node2 child;
+  public GraphNode child;
   public String name;
 
   @Override
@@ -23,7 +23,7 @@ public class NamedNode2 extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     // A null child yields a one-element collection holding null.
     return Collections.singleton(child);
   }

@@ -7,9 +7,9 @@ import java.util.Objects;
  */
 final class NodePair {
 
-  Node2 left, right;
+  GraphNode left, right;
 
-  public NodePair(Node2 left, Node2 right) {
+  public NodePair(GraphNode left, GraphNode right) {
     this.left = left;
     this.right = right;
   }

@@ -27,11 +27,11 @@ public final class PythonLanguage extends Language {
     }
 
     @Override
-    public final List<ArgumentBinding> bindArguments(Signature signature,
-                                                     CallNode call, List<Set<Symbol>> argumentSets) {
+    public final List<ArgumentBinding> bindArguments(FunctionNode signature,
+                                                     CallNode call, List<Set<NamedNode>> argumentSets) {
         // The kwargs container is the first library node named "WSCollection".
         // KeywordArgumentMatcher dereferences it when constructed, so null fails there.
-        Symbol kwargsCollection = getModules().stream()
+        NamedNode kwargsCollection = getModules().stream()
                 .map((module) -> module.findNamedNode("WSCollection"))
                 .filter(Objects::nonNull)
                 .findFirst()
@@ -49,7 +49,7 @@ public final class PythonLanguage extends Language {
     }
 
     @Override
-    public final boolean accepts(Symbol value) {
+    public final boolean accepts(NamedNode value) {
         if (value instanceof ExternalSymbol) {
             throw new NullPointerException();
         }

@@ -14,19 +14,19 @@ public class ReachabilityUtil {
      * target. Those nodes are added to the inherited types. If there is no parent, only the
      * inherited types are returned.
      */
-    public static Set<Symbol> computeReachable(Module import_, TypeAnalysisState type) {
+    public static Set<NamedNode> computeReachable(Module import_, TypeAnalysisState type) {
         Module target = import_;
-        Set<Symbol> frontier = new HashSet<>();
-        Set<Symbol> result = type.getInheritedTypes(import_.getParent(), target.name);
-        Symbol current = target.getParent();
+        Set<NamedNode> frontier = new HashSet<>();
+        Set<NamedNode> result = type.getInheritedTypes(import_.getParent(), target.name);
+        NamedNode current = target.getParent();
         while (!isSettled(frontier, current)) {
             frontier = current.collectNamedNodes().stream()
                     .filter(x -> x.getName2().equals(target.name))
                     .collect(Collectors.toSet());
             // A composite scope with no direct match is also searched through the scopes returned
             // by describeParent.
-            if (current instanceof CompositeSymbol && !isSettled(frontier, current)) {
-                frontier.addAll(((CompositeSymbol) current).describeParent().stream()
+            if (current instanceof ClassNode && !isSettled(frontier, current)) {
+                frontier.addAll(((ClassNode) current).describeParent().stream()
                         .map(parent -> parent.findNodesNamed(target.name))
                         .reduce(new HashSet<>(), Sets::union));
             }
@@ -43,23 +43,23 @@ public class ReachabilityUtil {
     /**
      * Composite symbols are replaced by their edges; every other symbol is kept as is.
      */
-    private Set<Symbol> expandAll(Set<Symbol> symbols) {
+    private Set<NamedNode> expandAll(Set<NamedNode> symbols) {
         return symbols.stream()
                 .map(this::expand)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
     }
 
-    private Set<? extends Symbol> expand(Symbol symbol) {
-        if (symbol instanceof CompositeSymbol) {
-            return ((CompositeSymbol) symbol).collectEdges();
+    private Set<? extends NamedNode> expand(NamedNode symbol) {
+        if (symbol instanceof ClassNode) {
+            return ((ClassNode) symbol).collectEdges();
         }
 
         return Collections.singleton(symbol);
     }
 
     // The search stops once matches were found or no enclosing scope is left.
-    private static boolean isSettled(Set<Symbol> frontier, Symbol current) {
+    private static boolean isSettled(Set<NamedNode> frontier, NamedNode current) {
         return (frontier != null && !frontier.isEmpty()) || current == null;
     }
 
@@ -67,8 +67,8 @@ public class ReachabilityUtil {
      * The callee must be a Module and the value a TypeAnalysisState. The assert runs only with
      * -ea, and otherwise the casts fail.
      */
-    public final Set<Symbol> findReachable(CallNode stmt, Value type) {
-        Node2 callee = stmt.callee;
+    public final Set<NamedNode> findReachable(CallNode stmt, Value type) {
+        GraphNode callee = stmt.callee;
         assert callee instanceof Module;
         return expandAll(computeReachable((Module) callee, (TypeAnalysisState) type));
     }

@@ -6,7 +6,7 @@ import java.util.Collections;
 /**
  * Expression that refers to an object in the program environment.
  */
-public final class ReferenceNode extends Node2 {
+public final class ReferenceNode extends GraphNode {
   /**
    * The source is stored as parent. With no children, traversals stop here.
    */
@@ -20,7 +20,7 @@ public final class ReferenceNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     return Collections.emptyList();
   }
 }

@@ -29,9 +29,9 @@ public final class ScopeAnalyzer {
      * The type info of all modules is gathered into a set, so duplicates collapse. They are solved
      * together in one call.
      */
-    public final void analyze(Collection<Symbol> modules) {
+    public final void analyze(Collection<NamedNode> modules) {
         analysis.solve(
-                modules.stream().map(Symbol::getTypeInfo).collect(Collectors.toSet()),
+                modules.stream().map(NamedNode::getTypeInfo).collect(Collectors.toSet()),
                 language);
     }
 }

@@ -5,8 +5,8 @@ import java.util.Set;
 /**
  * Keeps the given set without copying; getTypes returns that same instance.
  */
-public final class ScopedTypeSet { private final Set<Symbol> types;
+public final class ScopedTypeSet { private final Set<NamedNode> types;
 
-    public ScopedTypeSet(Set<Symbol> types) { this.types = types; }
+    public ScopedTypeSet(Set<NamedNode> types) { this.types = types; }
 
-    public final Set<Symbol> getTypes() { return types; } }
+    public final Set<NamedNode> getTypes() { return types; } }

@@ -8,7 +8,7 @@ import java.util.Set;
  */
 public final class SolverState {
     /**
-     * represents all Symbol nodes discovered
+     * represents all NamedNode nodes discovered
      */
-    Set<Symbol> nodes = new HashSet<>();
+    Set<NamedNode> nodes = new HashSet<>();
 }

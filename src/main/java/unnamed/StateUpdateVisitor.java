@@ -31,7 +31,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
         scopeUtil = new ReachabilityUtil();
     }
 
-    private Set<Symbol> resolveIdentifierTypes(Module module, TypeAnalysisState state) {
+    private Set<NamedNode> resolveIdentifierTypes(Module module, TypeAnalysisState state) {
         return resolveAllIdentifierTypes(Collections.singleton(module), state);
     }
 
@@ -39,7 +39,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
      * Union over all modules of the reachable types, plus the exports of each imported
      * ModuleSource under the module's name. A PendingSymbol throws NullPointerException.
      */
-    private Set<Symbol> resolveAllIdentifierTypes(Set<Module> type, TypeAnalysisState state) {
+    private Set<NamedNode> resolveAllIdentifierTypes(Set<Module> type, TypeAnalysisState state) {
         return type
                 .stream()
                 .map((module) -> {
@@ -70,7 +70,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
      * True only for the member expression module.exports.
      */
     private static boolean isModuleExports(NamedNode2 member) {
-        Node2 child;
+        GraphNode child;
         return ((child = member.child) instanceof Module && ((Module) child).name.equals("module") && member.name.equals("exports"));
     }
 
@@ -78,12 +78,12 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
      * Worklist walk that collects every Module below node without descending into Modules. The set
      * avoids queuing the same node object twice.
      */
-    private static Set<Module> collectIdentifiers(Node2 node) {
+    private static Set<Module> collectIdentifiers(GraphNode node) {
         Set<Module> set = new HashSet<>();
-        Set<Node2> nodes = Sets.newHashSet(node);
+        Set<GraphNode> nodes = Sets.newHashSet(node);
 
         while (!nodes.isEmpty()) {
-            Node2 current = nodes.iterator().next();
+            GraphNode current = nodes.iterator().next();
             nodes.remove(current);
             if (current instanceof Module) {
                 set.add((Module) current);
@@ -99,13 +99,13 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
      * For module.exports, the types go to every export name of the member's ModuleSource.
      * Otherwise they go to the member name inside each type the object resolves to.
      */
-    private void assignFromExpression(NamespaceNode namespace, TypeAnalysisState state, Set<Symbol> set) {
+    private void assignFromExpression(NamespaceNode namespace, TypeAnalysisState state, Set<NamedNode> set) {
         if (namespace.body != null) {
             NamedNode2 assignment;
             if (isModuleExports(assignment = namespace.body)) {
                 ModuleSource source;
                 for (
-                        NamedVariable variable : (source = assignment.getModuleSource()).exports) {
+                        NamedVariable variable : (source = assignment.getFile()).exports) {
                     state.addTypes(source, variable.name, set);
                 }
                 return;
@@ -114,9 +114,9 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
             // Checked only when assertions are enabled; otherwise a non-Module fails with
             // ClassCastException on the cast below.
             assert assignment.child instanceof Module;
-            Set<Symbol> set1 = resolveIdentifierTypes((Module) assignment.child, state);
+            Set<NamedNode> set1 = resolveIdentifierTypes((Module) assignment.child, state);
             String memberName = assignment.name;
-            for (Symbol symbol : set1) {
+            for (NamedNode symbol : set1) {
                 state.addTypes(resolveInScope(symbol, memberName), memberName, set);
             }
 
@@ -126,9 +126,9 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     /**
      * If the name is not found, it is declared on scope itself and scope is returned.
      */
-    private static Symbol resolveInScope(Symbol scope, String s) {
-        Symbol found;
-        if ((found = AnalysisUtils.findInScope(scope, s)) == null) {
+    private static NamedNode resolveInScope(NamedNode scope, String s) {
+        NamedNode found;
+        if ((found = AnalysisUtils.findOwnerWithName(scope, s)) == null) {
             scope.addName(s);
             found = scope;
         }
@@ -136,109 +136,109 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(Node2 node, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(GraphNode node, Void aVoid) {
         return noOpConsumer;
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(WrapNode node, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(WrapNode node, Void aVoid) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(SetNode node, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(SetNode node, Void aVoid) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> visitReturnTypes(ReferenceNode reference, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(ReferenceNode reference, Void aVoid) {
         return (state) -> {
             ModuleSource source;
-            (source = (ModuleSource) reference.getModuleSource()).exports.forEach((variable) -> {
+            (source = (ModuleSource) reference.getFile()).exports.forEach((variable) -> {
                 state.addTypes(source, variable.name, Collections.singleton(source));
             });
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(NamedNode2 member, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(NamedNode2 member, Void aVoid) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(WrapperNode wrapper, Void v) {
+    public final Consumer<TypeAnalysisState> visit(WrapperNode wrapper, Void v) {
         return (state) -> {
-            Symbol symbol = wrapper.getSymbol();
-            Set<Symbol> types = resolveAllIdentifierTypes(collectIdentifiers(wrapper), state);
-            List paramList = ((Signature) symbol).paramList;
+            NamedNode symbol = wrapper.getParent();
+            Set<NamedNode> types = resolveAllIdentifierTypes(collectIdentifiers(wrapper), state);
+            List paramList = symbol.tempNames;
 
             for (int i = 0; i < paramList.size(); i++) {
                 NamedVariable param = (NamedVariable) paramList.get(i);
-                state.addTypes(wrapper.getSymbol(), param.name, types);
+                state.addTypes(wrapper.getParent(), param.name, types);
             }
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(LeafNode leaf, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(LeafNode leaf, Void aVoid) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(Module module, Void v1) {
+    public final Consumer<TypeAnalysisState> visit(Module module, Void v1) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(CallNode call, Void v1) {
+    public final Consumer<TypeAnalysisState> visit(CallNode call, Void v1) {
         return (state) -> {
             return;
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> visitDefaultAssignment(JoinNode join, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(JoinNode join, Void aVoid) {
         return (state) -> {
             String s;
-            Symbol scope = join.getScope();
+            NamedNode scope = join.getScope();
             if (join.lhs instanceof Module) {
                 s = ((Module) join.lhs).name;
             } else {
                 throw new RuntimeException("Default assignments with LHS that are not Identifier are not supported");
             }
             if (state.getTypes(scope, s).isEmpty())
-                visitAssignment(join, null).accept(state);
+                visit((CallSite) join, null).accept(state);
         };
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> visitAssignment(CallSite assignment, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(CallSite assignment, Void aVoid) {
         return (state) -> {
-            Node2 rhs;
+            GraphNode rhs;
             Set set1, set2;
             if ((rhs = assignment.rhs) instanceof Expression) {
-                set1 = Collections.singleton((Symbol) rhs);
+                set1 = Collections.singleton((NamedNode) rhs);
             } else {
                 if (!(rhs instanceof Call)) {
                     if (rhs instanceof NamedNode2) {
                         NamedNode2 member;
-                        Node2 child;
+                        GraphNode child;
                         if ((child = (member = (NamedNode2) rhs).child) instanceof Module) {
                             set2 =
                                     resolveIdentifierTypes((Module) child, state);
                         } else if (child instanceof FileInvocation) {
                             FileInvocation invocation;
-                            set2 = Collections.singleton(symbols.findModule((invocation = (FileInvocation) child).getFileName()));
+                            set2 = Collections.singleton(symbols.findModule((invocation = (FileInvocation) child).getPath()));
                         } else if (child instanceof LeafNode) {
                             set2 = Collections.singleton((LeafNode) child);
                         } else {
@@ -248,15 +248,15 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                         Set set3 = new HashSet();
                         Iterator iterator = set2.iterator();
                         while (iterator.hasNext()) {
-                            Symbol symbol;
+                            NamedNode symbol;
                             Set set4;
-                            symbol = (Symbol) iterator.next();
+                            symbol = (NamedNode) iterator.next();
                             set4 = new HashSet();
-                            HashSet<Symbol> set6 = Sets.newHashSet(symbol);
-                            if (symbol instanceof CompositeSymbol) {
-                                set6.addAll(((CompositeSymbol) symbol).getMembers());
+                            HashSet<NamedNode> set6 = Sets.newHashSet(symbol);
+                            if (symbol instanceof ClassNode) {
+                                set6.addAll(((ClassNode) symbol).getMembers());
                             }
-                            set4.addAll((Set<Symbol>) set6
+                            set4.addAll((Set<NamedNode>) set6
                                     .stream()
                                     .flatMap((option) ->
                                             state.getTypes(option, memberName).stream()
@@ -270,7 +270,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                         // When module.exports resolves to nothing, a fresh EmptyNode2 stands as
                         // the type. Without it, addTypes would ignore the empty set.
                         if (set1.isEmpty() && isModuleExports(member)) {
-                            Symbol tempSymbol = assignment.getTempSymbol();
+                            NamedNode tempSymbol = assignment.getTempSymbol();
                             EmptyNode2 emptyNode = new EmptyNode2();
                             state.addTypes(tempSymbol, tempSymbol.tempNames.get(0).name, Collections.singleton(emptyNode));
                             set1 = Collections.singleton(emptyNode);
@@ -286,7 +286,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                 set2 = set1;
                 if (assignment.rhs instanceof NamedNode2) {
                     NamedNode2 memberRhs;
-                    Node2 child;
+                    GraphNode child;
                     if (!((memberRhs = (NamedNode2) assignment.rhs).child instanceof Module) ||
                             !((child = memberRhs.child) instanceof Module) ||
                             assignment.getScope().findNamedNode(((Module) child).name) == null) {
@@ -295,8 +295,8 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                         // own scope.
                         Set set3 = new HashSet();
                         set2.forEach((type) -> {
-                            if (type instanceof Signature && ((Signature) type).describeParent()) {
-                                set3.add(new Wrapper((Signature) type, ((Symbol) type).getScope()));
+                            if (type instanceof FunctionNode && ((FunctionNode) type).isMethod()) {
+                                set3.add(new Wrapper((FunctionNode) type, ((NamedNode) type).getScope()));
                             } else {
                                 set3.add(type);
                             }
@@ -309,7 +309,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
             // A null from the resolver skips the update.
             if (set1 != null) {
                 Module identifier;
-                Node2 lhs;
+                GraphNode lhs;
                 if ((lhs = assignment.lhs) instanceof Module) {
                     identifier = (Module) lhs;
                     // Declares the name in the identifier's scope when findInScope finds nothing
@@ -327,7 +327,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> accept(CompositeSymbol composite, Void v1) {
+    public final Consumer<TypeAnalysisState> visit(ClassNode composite, Void v1) {
         return (state) -> {
             return;
         };

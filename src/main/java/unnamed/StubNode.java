@@ -6,11 +6,11 @@ import java.util.Collections;
 /**
  * Stub node standing in for a symbol.
  */
-public final class StubNode extends Node2 {
+public final class StubNode extends GraphNode {
   /**
    * parent must be non-null for toString.
    */
-  StubNode(Symbol parent) {
+  StubNode(NamedNode parent) {
     this.parent = parent;
   }
 
@@ -20,7 +20,7 @@ public final class StubNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     return Collections.emptyList();
   }
 

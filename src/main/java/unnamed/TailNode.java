@@ -6,11 +6,11 @@ import java.util.Collections;
 /**
  * Tail node of a symbol.
  */
-public final class TailNode extends Node2 {
+public final class TailNode extends GraphNode {
   /**
    * parent must be non-null for toString.
    */
-  TailNode(Symbol parent) {
+  TailNode(NamedNode parent) {
     this.parent = parent;
   }
 
@@ -20,7 +20,7 @@ public final class TailNode extends Node2 {
   }
 
   @Override
-  public final Collection<Node2> getChildren() {
+  public final Collection<GraphNode> getChildren() {
     return Collections.emptyList();
   }
 

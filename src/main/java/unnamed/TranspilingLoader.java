@@ -49,7 +49,7 @@ public final class TranspilingLoader extends ResolverFactory {
      * compiler aborts the file with ClosureParseFailure.
      */
     @Override
-    public final OpaqueMember parseFile(Path sourcePath) {
+    public final ModuleSource parseFile(Path sourcePath) {
         var transpilationResult = transpileFile(sourcePath);
         File file = transpilationResult.getTranspiledFile().toFile();
         Node parseResult = compiler.compiler.parse(SourceFile.fromFile(file.getAbsolutePath()));
@@ -63,7 +63,7 @@ public final class TranspilingLoader extends ResolverFactory {
             converter.moduleLoader = new ModuleLoaderResolver(moduleLoader);
         }
 
-        var astResult = (OpaqueMember) converter.convert(parseResult);
+        var astResult = (ModuleSource) converter.convert(parseResult);
         // mark the parsed nodes so that the CFG phase is skipped for them
         markAll(Lists.newArrayList(astResult));
         return astResult;

@@ -9,7 +9,7 @@ public final class TypeAnalysisFactory {
      * The visitor runs once, when the analysis is built. Each transfer applies the resulting
      * action to a new snapshot, not to the incoming state.
      */
-    public static TransferFunction<TypeAnalysisState> createAnalysis(Node2 node,
+    public static TransferFunction<TypeAnalysisState> createAnalysis(GraphNode node,
                                                                      Set<ModuleSource> moduleSources,
                                                                      Language symbols,
                                                                      ExpressionTypeResolver resolver) {

@@ -21,7 +21,7 @@ public class TypeAnalysisState extends Value {
      * The add and remove paths store a Wrapper scope under its wrapped symbol. copyFrom copies
      * keys as they are.
      */
-    protected Map<Symbol, Map<String, Set<Symbol>>> mappings;
+    protected Map<NamedNode, Map<String, Set<NamedNode>>> mappings;
 
     /**
      * Weak references let snapshots that nobody else holds be collected without being
@@ -44,13 +44,13 @@ public class TypeAnalysisState extends Value {
      * may modify, and an empty one for an unknown scope or name. A stored PendingSymbol makes this
      * throw NullPointerException.
      */
-    public final Set<Symbol> getTypes(Symbol scope, String name) {
+    public final Set<NamedNode> getTypes(NamedNode scope, String name) {
 
-        Map<String, Set<Symbol>> scopeMapping;
+        Map<String, Set<NamedNode>> scopeMapping;
         if ((scopeMapping = mappings.get(scope)) != null) {
-            Set<Symbol> symbols = scopeMapping.getOrDefault(name, Collections.emptySet());
+            Set<NamedNode> symbols = scopeMapping.getOrDefault(name, Collections.emptySet());
             if (!symbols.isEmpty()) {
-                Set<Symbol> symbolSet = new HashSet<>(symbols);
+                Set<NamedNode> symbolSet = new HashSet<>(symbols);
                 // pending symbols are not expected in a stored mapping
                 symbols.forEach((symbol) -> {
                     if (symbol instanceof PendingSymbol) {
@@ -67,14 +67,14 @@ public class TypeAnalysisState extends Value {
      * Reads the name from whichever scope findInScope returns. If none is found, the result is an
      * empty set.
      */
-    public final Set<Symbol> getInheritedTypes(Symbol scope, String name) {
-        Symbol found;
-        if ((found = AnalysisUtils.findInScope(scope, name)) == null)
+    public final Set<NamedNode> getInheritedTypes(NamedNode scope, String name) {
+        NamedNode found;
+        if ((found = AnalysisUtils.findOwnerWithName(scope, name)) == null)
             return new HashSet<>();
         return getTypes(found, name);
     }
 
-    public void addTypes(Symbol scope, String name, Set<Symbol> types) {
+    public void addTypes(NamedNode scope, String name, Set<NamedNode> types) {
         // An empty input returns before snapshots are invalidated or the hash is dirtied, so a
         // no-op add leaves snapshots valid.
         if (types.isEmpty())
@@ -83,8 +83,8 @@ public class TypeAnalysisState extends Value {
         invalidateSnapshots();
         scope = normalizeScope(scope);
         hashDirty = true;
-        Map<String, Set<Symbol>> scopeMapping;
-        Set<Symbol> typesMapping;
+        Map<String, Set<NamedNode>> scopeMapping;
+        Set<NamedNode> typesMapping;
         mappings.putIfAbsent(scope, new HashMap<>());
         scopeMapping = mappings.get(scope);
         scopeMapping.putIfAbsent(name, new HashSet<>());
@@ -95,15 +95,15 @@ public class TypeAnalysisState extends Value {
     }
 
     // Removes guarded nodes whose stub is already present in the set or its expansion.
-    private static void pruneRedundant(Set<Symbol> typesMapping) {
+    private static void pruneRedundant(Set<NamedNode> typesMapping) {
         final Set<GuardedNode> nodes = typesMapping.stream()
                 .filter(s -> s instanceof GuardedNode)
                 .map(n -> (GuardedNode) n).collect(Collectors.toSet());
         // The expansion is computed once, so removals inside the loop do not change what later
         // nodes are checked against.
-        final Set<Symbol> symbols = ArgumentUtil.expandSet(typesMapping);
+        final Set<NamedNode> symbols = ArgumentUtil.expandSet(typesMapping);
         for (GuardedNode node : nodes) {
-            Symbol symbol;
+            NamedNode symbol;
             if (typesMapping.contains((symbol = node.propagateStub())) || symbols.contains(symbol)) {
                 typesMapping.remove(node);
             }
@@ -113,7 +113,7 @@ public class TypeAnalysisState extends Value {
     /**
      * Unwraps one level only.
      */
-    private static Symbol normalizeScope(Symbol scope) {
+    private static NamedNode normalizeScope(NamedNode scope) {
         if (scope instanceof Wrapper) {
             scope = ((Wrapper) scope).wrapped;
         }
@@ -126,13 +126,13 @@ public class TypeAnalysisState extends Value {
      * valid.
      */
     private void validateMappings() {
-        for (Symbol scope : mappings.keySet()) {
-            Map<String, Set<Symbol>> mapping = mappings.get(scope);
+        for (NamedNode scope : mappings.keySet()) {
+            Map<String, Set<NamedNode>> mapping = mappings.get(scope);
             for (String name : mapping.keySet()) {
-                Set<Symbol> strings = mapping.get(name);
-                Set<Symbol> newStrings = new HashSet<>();
-                for (final Symbol string : strings) {
-                    Symbol str;
+                Set<NamedNode> strings = mapping.get(name);
+                Set<NamedNode> newStrings = new HashSet<>();
+                for (final NamedNode string : strings) {
+                    NamedNode str;
                     if ((str = string) instanceof PendingSymbol) {
                         throw null;
                     }
@@ -148,21 +148,28 @@ public class TypeAnalysisState extends Value {
         invalidateSnapshots();
         final TypeAnalysisState state = (TypeAnalysisState) other;
         hashDirty = true;
-        for (final Map.Entry<Symbol, Map<String, Set<Symbol>>> mapping : state.mappings.entrySet()) {
-            Symbol scope = (Symbol) mapping.getKey();
-            Map<String, Set<Symbol>> typeMap = (Map) mapping.getValue();
+        for (final Map.Entry<NamedNode, Map<String, Set<NamedNode>>> mapping : state.mappings.entrySet()) {
+            NamedNode scope = (NamedNode) mapping.getKey();
+            Map<String, Set<NamedNode>> typeMap = (Map) mapping.getValue();
             this.mappings.putIfAbsent(scope, new HashMap<>());
-            Map<String, Set<Symbol>> scopeMapping = this.mappings.get(scope);
-            for (final Map.Entry<String, Set<Symbol>> nameToEntry : typeMap.entrySet()) {
+            Map<String, Set<NamedNode>> scopeMapping = this.mappings.get(scope);
+            for (final Map.Entry<String, Set<NamedNode>> nameToEntry : typeMap.entrySet()) {
                 String name = (String) nameToEntry.getKey();
                 scopeMapping.putIfAbsent(name, new HashSet<>());
-                final Set<Symbol> typesMapping = scopeMapping.get(name);
-                Set<Symbol> symbols = (Set) nameToEntry.getValue();
+                final Set<NamedNode> typesMapping = scopeMapping.get(name);
+                Set<NamedNode> symbols = (Set) nameToEntry.getValue();
                 typesMapping.addAll(symbols);
                 pruneRedundant(typesMapping);
             }
         }
         validateMappings();
+    }
+
+    @Override
+    public TypeAnalysisState copy() {
+        final TypeAnalysisState copy = new TypeAnalysisState();
+        copy.copyFrom(this);
+        return copy;
     }
 
     @Override
@@ -196,13 +203,13 @@ public class TypeAnalysisState extends Value {
      * Invalidates snapshots even when nothing matches. Emptied sets and scopes are removed so no
      * empty containers remain to affect equals.
      */
-    public void removeTypes(Symbol scope, String name, Set<Symbol> types) {
+    public void removeTypes(NamedNode scope, String name, Set<NamedNode> types) {
         invalidateSnapshots();
         scope = normalizeScope(scope);
         hashDirty = true;
 
-        Map<String, Set<Symbol>> scopeMapping;
-        Set<Symbol> typesMapping;
+        Map<String, Set<NamedNode>> scopeMapping;
+        Set<NamedNode> typesMapping;
 
         if ((scopeMapping = mappings.get(scope)) != null) {
             if ((typesMapping = scopeMapping.get(name)) != null) {
@@ -218,7 +225,7 @@ public class TypeAnalysisState extends Value {
     /**
      * Returns null for an unknown scope without invalidating snapshots.
      */
-    protected Map<String, Set<Symbol>> removeScope(Symbol scope) {
+    protected Map<String, Set<NamedNode>> removeScope(NamedNode scope) {
         scope = normalizeScope(scope);
         if (!mappings.containsKey(scope))
             return null;
@@ -227,10 +234,10 @@ public class TypeAnalysisState extends Value {
         return mappings.remove(scope);
     }
 
-    public final void removeScopesExcept(Set<Symbol> set) {
+    public final void removeScopesExcept(Set<NamedNode> set) {
         // Keys are collected into a list first, because removeScope changes the map and would
         // break a live keySet iteration.
-        for (final Symbol scope : mappings.keySet().stream()
+        for (final NamedNode scope : mappings.keySet().stream()
                 .filter((scope) -> {
                     if (!set.contains(scope))
                         return true;
@@ -261,13 +268,13 @@ public class TypeAnalysisState extends Value {
     }
 
     /**
-     * Example: one scope with name x typed A and B gives [{"Scope":<scope json>,"Mapping":{"x":[<A
+     * Example: one scope with name x typed A and B gives [{"NamedNode":<scope json>,"Mapping":{"x":[<A
      * json>,<B json>]}}].
      */
     public final String toJsonString() {
         final StringBuilder builder = new StringBuilder();
         builder.append("[");
-        for (final Map.Entry<Symbol, Map<String, Set<Symbol>>> mapping : mappings.entrySet()) {
+        for (final Map.Entry<NamedNode, Map<String, Set<NamedNode>>> mapping : mappings.entrySet()) {
             appendEntryJson(builder, mapping);
         }
         if (!mappings.isEmpty())
@@ -276,15 +283,15 @@ public class TypeAnalysisState extends Value {
         return builder.toString();
     }
 
-    private static void appendEntryJson(StringBuilder builder, Map.Entry<Symbol, Map<String, Set<Symbol>>> entry) {
-        builder.append("{\"Scope\":");
+    private static void appendEntryJson(StringBuilder builder, Map.Entry<NamedNode, Map<String, Set<NamedNode>>> entry) {
+        builder.append("{\"NamedNode\":");
         builder.append(entry.getKey().toJson());
         builder.append(",\"Mapping\":{");
-        for (Map.Entry<String, Set<Symbol>> mapping : entry.getValue().entrySet()) {
+        for (Map.Entry<String, Set<NamedNode>> mapping : entry.getValue().entrySet()) {
             builder.append("\"");
             builder.append(mapping.getKey());
             builder.append("\":[");
-            for (Symbol type : mapping.getValue()) {
+            for (NamedNode type : mapping.getValue()) {
                 builder.append(type.toJson());
                 builder.append(",");
             }
@@ -297,11 +304,11 @@ public class TypeAnalysisState extends Value {
         builder.append("}},");
     }
 
-    public Set<Symbol> getAllTypesForScope(Symbol key) {
+    public Set<NamedNode> getAllTypesForScope(NamedNode key) {
         Set<ScopedTypeSet> sets = new HashSet<>();
-        Map<String, Set<Symbol>> scopedTypes;
+        Map<String, Set<NamedNode>> scopedTypes;
         if ((scopedTypes = mappings.get(key)) != null) {
-            for (Map.Entry<String, Set<Symbol>> entry : scopedTypes.entrySet()) {
+            for (Map.Entry<String, Set<NamedNode>> entry : scopedTypes.entrySet()) {
                 entry.getKey();
                 // Copies each name's types, so the result never aliases the stored sets.
                 sets.add(new ScopedTypeSet(new HashSet<>(entry.getValue())));
@@ -310,7 +317,7 @@ public class TypeAnalysisState extends Value {
         return sets.stream().map(ScopedTypeSet::getTypes).flatMap(Collection::stream).collect(Collectors.toSet());
     }
 
-    public final Set<Symbol> getAllTypesForScopes(Set<Symbol> set) {
+    public final Set<NamedNode> getAllTypesForScopes(Set<NamedNode> set) {
         return set.stream().map(this::getAllTypesForScope).flatMap(Collection::stream).collect(Collectors.toSet());
     }
 

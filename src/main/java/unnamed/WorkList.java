@@ -17,19 +17,19 @@ public final class WorkList {
     public final String toString() {
         StringBuilder ab = new StringBuilder();
         ab.append("WorkList size:").append(worklist.size());
-        // Every id is resolved through Node2.getById, so each pending id must still map to a node.
+        // Every id is resolved through GraphNode.getById, so each pending id must still map to a node.
         worklist.forEach(st -> {
-            Node2 stmt = Node2.getById(st.first);
+            GraphNode stmt = GraphNode.getById(st.first);
             ab.append("\n\t").append(stmt.getFileName())
                     .append("\t").append(stmt.getId());
         });
         return ab.toString();
     }
 
-    public final boolean anyMatch(BiPredicate<Node2, Value> pred) {
+    public final boolean anyMatch(BiPredicate<GraphNode, Value> pred) {
         // Stops at the first match; an empty list returns false.
         for (Pair<Integer, Value> elem : worklist) {
-            if (pred.test(Node2.getById((Integer) elem.first), elem.second)) {
+            if (pred.test(GraphNode.getById((Integer) elem.first), elem.second)) {
                 return true;
             }
         }

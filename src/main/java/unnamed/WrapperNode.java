@@ -4,15 +4,15 @@ import com.google.common.collect.Lists;
 
 import java.util.Collection;
 
-public class WrapperNode extends Node2 {
+public class WrapperNode extends GraphNode {
     public WrapperNode() {
     }
 
-    public WrapperNode(Node2 child) {
+    public WrapperNode(GraphNode child) {
         this.child = child;
     }
 
-    Node2 child;
+    GraphNode child;
 
     @Override
     public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
@@ -20,8 +20,8 @@ public class WrapperNode extends Node2 {
     }
 
     @Override
-    public final Collection<Node2> getChildren() {
+    public final Collection<GraphNode> getChildren() {
         // Returns a mutable one-element list; a null child is kept as a null element.
-        return Lists.newArrayList(new Node2[]{child});
+        return Lists.newArrayList(new GraphNode[]{child});
     }
 }

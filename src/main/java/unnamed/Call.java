@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A node that transfers control to other code: a call or an import.
+ */
+public abstract class Call extends GraphNode {
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * A class: its methods are sub nodes, its base classes are the expressions in bases.
+ */
+public class ClassNode extends NamedNode {
+    private List<GraphNode> bases = new ArrayList<>();
+
+    public ClassNode() {
+    }
+
+    public ClassNode(String name, List<GraphNode> bases) {
+        this.name = name;
+        this.bases = bases;
+    }
+
+    public List<GraphNode> getSuperClasses() {
+        return bases;
+    }
+
+    /**
+     * The base classes that resolve by name to classes in scope.
+     */
+    public Set<NamedNode> describeParent() {
+        Set<NamedNode> result = new HashSet<>();
+        NamedNode scope = getParent();
+        for (GraphNode base : bases) {
+            if (scope != null && base instanceof Module) {
+                NamedNode found = scope.findNamedNode(((Module) base).name);
+                if (found instanceof ClassNode && found != this) {
+                    result.add(found);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The bases of this class and of its bases.
+     */
+    public Set<NamedNode> getMembers() {
+        Set<NamedNode> result = new HashSet<>();
+        Queue<NamedNode> queue = new LinkedList<>(describeParent());
+        while (!queue.isEmpty()) {
+            NamedNode base = queue.poll();
+            if (result.add(base)) {
+                queue.addAll(((ClassNode) base).describeParent());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The constructors of this class; a class without one uses those of its bases.
+     */
+    public Set<FunctionNode> collectEdges() {
+        Set<FunctionNode> constructors = getSubNodes().stream()
+                .filter(node -> node instanceof FunctionNode && ((FunctionNode) node).isGenerator())
+                .map(node -> (FunctionNode) node)
+                .collect(Collectors.toSet());
+        if (constructors.isEmpty()) {
+            for (NamedNode base : getMembers()) {
+                constructors.addAll(((ClassNode) base).collectEdges());
+            }
+        }
+        return constructors;
+    }
+
+    @Override
+    public <T, R> T accept(NodeVisitor<T, R> visitor, R param) {
+        return visitor.visit(this, param);
+    }
+}

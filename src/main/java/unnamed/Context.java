@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Analysis context of a call-graph node: its items by key.
+ */
+public interface Context {
+  ContextItem get(ContextKey key);
+}

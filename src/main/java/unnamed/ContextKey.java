@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum ContextKey {
+  RECEIVER,
+  CALL_SITE
+}

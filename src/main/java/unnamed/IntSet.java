@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface IntSet {
+  boolean contains(int value);
+
+  int size();
+}

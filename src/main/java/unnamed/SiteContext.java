@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Context of one call site in one caller context.
+ */
+public final class SiteContext implements Context {
+  private final SiteContextItem item;
+
+  public SiteContext(SiteContextItem item) {
+    this.item = item;
+  }
+
+  @Override
+  public ContextItem get(ContextKey key) {
+    return key == ContextKey.CALL_SITE ? item : null;
+  }
+}

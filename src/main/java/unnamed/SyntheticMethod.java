@@ -1,0 +1,15 @@
+package unnamed;
+
+import org.objectweb.asm.Opcodes;
+
+/**
+ * A method made by the analysis; a context-sensitive one is analysed once per call site.
+ */
+public class SyntheticMethod extends MethodModel {
+  final boolean contextSensitive;
+
+  public SyntheticMethod(String name, String descriptor, boolean contextSensitive) {
+    super(name, descriptor, Opcodes.ACC_SYNTHETIC);
+    this.contextSensitive = contextSensitive;
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TransferFunction<V> {
+    V transform(V value);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type table of a named node.
+ */
+public final class TypeTable {
+}
