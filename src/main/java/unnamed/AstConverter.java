@@ -368,9 +368,11 @@ public class AstConverter {
     ) {
         while (true) {
             if (node == null) {
-                // At the end of flow, parent's chain takes the module held by its parent's walker.
+                // At the end of flow, parent's chain takes the module held by its parent's walker and
+                // ends in its tail.
                 var walker = parent.getParent().walker;
                 setModule(parent, walker.node);
+                link(parent, new TailNode(walker.node));
                 return;
             }
 

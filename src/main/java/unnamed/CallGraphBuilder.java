@@ -339,8 +339,9 @@ public class CallGraphBuilder implements GraphSolver {
         for (Call cs : function.getTypeInfo().calls) {
             Set<Pair<Integer, Value>> prior = graph.getOrCreateSet(cs.getId());
             if (prior == null) continue;
-            // Picks this site's recorded pair whose id and context equal the callStack top; peek()
-            // needs a non-empty stack whenever a site has recorded pairs.
+            // A root module reached by an import it did not enter has no call to return to.
+            if (callStack.isEmpty()) break;
+            // Picks this site's recorded pair whose id and context equal the callStack top.
             Pair<Integer, Value> ni1 = prior
                     .stream()
                     .filter(p -> p.first.equals(callStack.peek().first))
@@ -572,7 +573,7 @@ public class CallGraphBuilder implements GraphSolver {
      * Gives an empty set when the path is null, empty or not an existing file. A
      * TranspilerException is logged and also gives an empty set.
      */
-    private Set<NamedNode> importTargets(Call e) {
+    Set<NamedNode> importTargets(Call e) {
         try {
             FileInvocation import_ = (FileInvocation) e;
             String path = import_.getPath();

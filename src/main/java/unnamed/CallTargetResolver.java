@@ -43,7 +43,7 @@ final class CallTargetResolver implements ExpressionTypeResolver {
             targets = owner.targetFinder.findReachable((CallNode) call, edgeValue);
         } else {
             assert call instanceof FileInvocation;
-            targets = Collections.singleton(factory.findModule(((FileInvocation) call).getPath()));
+            targets = owner.importTargets(call);
         }
         for (NamedNode callee : targets) {
             if (callee instanceof ModuleSource) {
@@ -65,6 +65,8 @@ final class CallTargetResolver implements ExpressionTypeResolver {
     private Set<NamedNode> collectTargets(NamedNode callee, TypeAnalysisState exitEnv) {
         Set<NamedNode> result = new HashSet<>();
         exitEnv = (TypeAnalysisState) owner.graph.lookupValue(new Pair<>(callee.getTypeInfo(), exitEnv));
+        // no exit is cached while the callee is still being analysed
+        if (exitEnv == null) return result;
         for (NamedVariable temp : callee.tempNames) {
             Set<NamedNode> current = exitEnv.getTypes(callee, temp.name);
             result.addAll(current);

@@ -200,6 +200,17 @@ final class CodePrinter extends NodeVisitor {
     }
 
     /**
+     * Names that stand for hoisted member expressions print like identifiers.
+     */
+    @Override
+    public final Object visit(Module m, Object p) {
+        writeIndent((int) p);
+        out.append(m.name);
+
+        return null;
+    }
+
+    /**
      * Print on single line with format callee(argument, ...)
      */
     @Override

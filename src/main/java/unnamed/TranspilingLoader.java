@@ -36,7 +36,7 @@ public final class TranspilingLoader extends ResolverFactory {
 
     @Override
     public final boolean onException(Exception e) {
-        throw new RuntimeException("unimplemented", e);
+        return false;
     }
 
     @Override
