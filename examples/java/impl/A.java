@@ -1,0 +1,2 @@
+package impl;
+public class A implements api.Plugin { public void run() {} }

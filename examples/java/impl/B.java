@@ -1,0 +1,2 @@
+package impl;
+public class B implements api.Plugin { public void run() {} }

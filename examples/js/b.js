@@ -1,0 +1,2 @@
+export function helper(v) { return inner(v); }
+function inner(w) { return w; }
