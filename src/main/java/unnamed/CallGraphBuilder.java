@@ -550,7 +550,7 @@ public class CallGraphBuilder implements GraphSolver {
                 Set<NamedNode> calleeStubs = targetFinder.findReachable((CallNode) e, env);
                 result = new HashSet<>();
                 for (NamedNode p : calleeStubs) {
-                    if (!(p instanceof EmptyNode2)) {
+                    if (!(p instanceof Expression)) {
                         result.add(p);
                     }
                 }

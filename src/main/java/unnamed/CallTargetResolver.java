@@ -46,6 +46,8 @@ final class CallTargetResolver implements ExpressionTypeResolver {
             targets = owner.importTargets(call);
         }
         for (NamedNode callee : targets) {
+            // a value that is its own type, such as a literal, has no body to call
+            if (callee instanceof Expression) continue;
             if (callee instanceof ModuleSource) {
                 result.addAll(collectTargets(callee, factory.createValue()));
                 // A module adds itself only while result is still empty after all earlier targets.
