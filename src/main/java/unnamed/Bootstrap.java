@@ -1,20 +1,10 @@
 package unnamed;
 
 /**
- * One-time set up before the first solver runs.
+ * One-time set up before the first solver runs. Nothing needs preparing in this build: the node
+ * classes load on first use.
  */
 final class Bootstrap {
-    private static volatile boolean warm;
-
-    /**
-     * Loads the node classes the solver switches on, once per process.
-     */
     static void warmUp() {
-        if (warm) return;
-        for (Class<?> kind : new Class<?>[]{CallNode.class, FileInvocation.class, RefTarget.class,
-                CallSite.class, JoinNode.class, Wrapper.class, TypeAnalysisSnapshot.class}) {
-            kind.getName();
-        }
-        warm = true;
     }
 }

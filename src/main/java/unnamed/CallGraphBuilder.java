@@ -564,7 +564,7 @@ public class CallGraphBuilder implements GraphSolver {
             return ordered;
 
         } catch (Exception err) {
-            logger.accept("missing target in invokePossibleTargets " + err.getMessage() + "  ,Call:" + e.toCodeString());
+            logger.accept("missing target in invokePossibleTargets " + err.getMessage() + "  ,Invocation:" + e.toCodeString());
         }
         return new LinkedList<>();
     }

@@ -268,7 +268,7 @@ public class TypeAnalysisState extends Value {
     }
 
     /**
-     * Example: one scope with name x typed A and B gives [{"NamedNode":<scope json>,"Mapping":{"x":[<A
+     * Example: one scope with name x typed A and B gives [{"Scope":<scope json>,"Mapping":{"x":[<A
      * json>,<B json>]}}].
      */
     public final String toJsonString() {
@@ -284,7 +284,7 @@ public class TypeAnalysisState extends Value {
     }
 
     private static void appendEntryJson(StringBuilder builder, Map.Entry<NamedNode, Map<String, Set<NamedNode>>> entry) {
-        builder.append("{\"NamedNode\":");
+        builder.append("{\"Scope\":");
         builder.append(entry.getKey().toJson());
         builder.append(",\"Mapping\":{");
         for (Map.Entry<String, Set<NamedNode>> mapping : entry.getValue().entrySet()) {
