@@ -26,6 +26,7 @@ public final class NodeJsBabelTranspiler implements Transpiler {
     @Override
     public Result transpile(Path source, BabelConfiguration configuration) throws IOException {
         Path out = Files.createTempFile("transpiled", ".js");
+        out.toFile().deleteOnExit();
         String presets = "[\"" + String.join("\",\"", configuration.presets) + "\"]";
         ProcessBuilder builder = new ProcessBuilder("node", "-e", SCRIPT, source.toAbsolutePath().toString(),
                 out.toString(), presets).redirectOutput(ProcessBuilder.Redirect.DISCARD);
