@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -23,15 +25,20 @@ public final class ReflectionResolver {
   public Map<JarClassEntry, Set<JarClassEntry>> resolve(Set<JarClassEntry> entries, String classPath) {
     Set<String> jars = ClassPaths.entries(classPath).stream()
         .map(AnalysisUtils::canonicalPath).collect(Collectors.toSet());
+    List<ClassModel> onClassPath = new ArrayList<>();
+    for (ClassModel model : classPool) {
+      if (model.jarPath == null || jars.contains(AnalysisUtils.canonicalPath(model.jarPath))) {
+        onClassPath.add(model);
+      }
+    }
     Map<JarClassEntry, Set<JarClassEntry>> result = new HashMap<>();
     for (JarClassEntry entry : entries) {
       if (ClassLookup.lookupClass(classPool, entry.getClassName()) == null) {
         continue;
       }
       Set<JarClassEntry> subTypes = new HashSet<>();
-      for (ClassModel model : classPool) {
-        if (!model.name.equals(entry.getClassName()) && isSubType(model, entry.getClassName(), new HashSet<>())
-            && (model.jarPath == null || jars.contains(AnalysisUtils.canonicalPath(model.jarPath)))) {
+      for (ClassModel model : onClassPath) {
+        if (!model.name.equals(entry.getClassName()) && isSubType(model, entry.getClassName(), new HashSet<>())) {
           subTypes.add(new JarClassEntry(model.jarPath == null ? "not found" : model.jarPath, model.name));
         }
       }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,7 +31,7 @@ public final class TypeAnalysisSnapshot extends TypeAnalysisState {
         shared = false;
         old.forEach((scope, names) -> {
             Map<String, Set<NamedNode>> copy = new HashMap<>();
-            names.forEach((name, types) -> copy.put(name, new java.util.HashSet<>(types)));
+            names.forEach((name, types) -> copy.put(name, new HashSet<>(types)));
             mappings.put(scope, copy);
         });
     }
