@@ -335,6 +335,9 @@ public class AstConverter {
             return null;
         }
         var path = moduleLoader.resolve(name, sourcePath.toAbsolutePath());
+        if (path == null) {
+            return null;
+        }
         // The loader result is taken relative to the loader root.
         return Paths.get(((ModuleResolver) moduleLoader).root.toString(), path.toString());
     }

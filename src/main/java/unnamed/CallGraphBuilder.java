@@ -570,8 +570,8 @@ public class CallGraphBuilder implements GraphSolver {
     }
 
     /**
-     * Gives an empty set when the path is null, empty or not an existing file. A
-     * TranspilerException is logged and also gives an empty set.
+     * Gives an empty set when the path is null, empty or not an existing file. A file that fails
+     * to transpile, parse or convert is logged and also gives an empty set.
      */
     Set<NamedNode> importTargets(Call e) {
         try {
@@ -584,7 +584,7 @@ public class CallGraphBuilder implements GraphSolver {
                 return Collections.singleton(factory.findModule(import_.getPath()));
             }
             return Collections.singleton(factory.findModule(path));
-        } catch (TranspilerException ex) {
+        } catch (RuntimeException ex) {
             logger.accept("Can't parse import node " + e.toCodeString());
         }
         return Collections.emptySet();

@@ -77,6 +77,7 @@ public final class Example {
     private static void callGraph(LanguageType language, String dir) throws IOException {
         String extension = language == LanguageType.JavaScript ? ".js" : ".py";
         ResolverFactory loader = ResolverFactory.forLanguage(language);
+        loader.moduleLoader = Paths.get(dir);
         List<NamedNode> modules = new ArrayList<>();
         try (Stream<Path> files = Files.list(Paths.get(dir))) {
             for (Path file : files.filter(f -> f.toString().endsWith(extension)).sorted().collect(Collectors.toList())) {

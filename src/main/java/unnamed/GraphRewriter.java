@@ -109,7 +109,7 @@ final class GraphRewriter extends NodeVisitor {
     // An empty dict yields EmptyNode2 without drawing a fresh name.
     if (node.entries.isEmpty()) return new EmptyNode2();
     String name = scope.nextTempName();
-    InvokeSite result = new InvokeSite(name);
+    InvokeSite result = makePlainNode(name, node);
     GraphNode root = node.getRoot();
     List<CallSite> conditions = new ArrayList<>();
     CallSite bodyEdge = null;
@@ -120,15 +120,18 @@ final class GraphRewriter extends NodeVisitor {
       // condition edge.
       if (bodyEdge == null) bodyResult = (GraphNode) body.accept(this, root);
       else bodyResult = (GraphNode) body.accept(this, bodyEdge);
-      GraphNode left = new NamedNode2(result, condition.name);
-      CallSite conditionEdge = new CallSite(left, bodyResult);
-      // Each condition edge is its own root.
-      conditionEdge.setRoot(conditionEdge);
+      // Each entry is the member assignment tmp.key = body, as in o.key = body.
+      NamedNode2 left = placeLike(new NamedNode2(result, condition.name), node);
+      CallSite conditionEdge = makeStatement(new CallSite(makeNamespace(scope.nextTempName(), left), bodyResult), node);
       if (bodyEdge != null) relinkNodes(conditionEdge, bodyEdge);
       bodyEdge = conditionEdge;
       // Prepending leaves the newest edge at index 0 and the first entry's edge at the end.
       conditions.add(0, bodyEdge);
     }
+    // Ahead of the entries, the temporary gets a fresh object.
+    CallSite objectEdge = makeStatement(new CallSite(makePlainNode(name, node), new EmptyNode2()), node);
+    relinkNodes(objectEdge, bodyEdge);
+    conditions.add(0, objectEdge);
     GraphNode first = conditions.get(0);
     // The root's former child-list nodes now point at the newest edge instead of the root.
     for (GraphNode grandParent : root.getChildList()) {
@@ -174,11 +177,33 @@ final class GraphRewriter extends NodeVisitor {
     CallSite edge = makeEdgeNode(name, assignment);
     relinkNodes(edge, (GraphNode) parent);
     assignment.child = (GraphNode) assignment.child.accept(this, edge);
-    NamespaceNode namespace = new NamespaceNode(name);
-    namespace.setParent(assignment.getParent());
-    namespace.setScope(assignment.getScope());
+    return makeNamespace(name, assignment);
+  }
+
+  /**
+   * A name for the member assignment, with the assignment's parent and scope.
+   */
+  private static NamespaceNode makeNamespace(String name, NamedNode2 assignment) {
+    NamespaceNode namespace = placeLike(new NamespaceNode(name), assignment);
     namespace.body = assignment;
     return namespace;
+  }
+
+  /**
+   * Gives node the parent and scope of other.
+   */
+  private static <N extends GraphNode> N placeLike(N node, GraphNode other) {
+    node.setParent(other.getParent());
+    node.setScope(other.getScope());
+    return node;
+  }
+
+  /**
+   * The new edge is its own root and stands where node stands.
+   */
+  private static CallSite makeStatement(CallSite edge, GraphNode node) {
+    edge.setRoot(edge);
+    return placeLike(edge, node);
   }
 
   @Override

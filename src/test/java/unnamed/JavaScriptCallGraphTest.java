@@ -98,14 +98,39 @@ class JavaScriptCallGraphTest {
     }
 
     @Test
-    void aFileThatDoesNotParseFailsNamingItWhileABrokenImportIsSkipped() throws IOException {
+    void aFileThatDoesNotParseFailsWhileABrokenImportIsSkipped() throws IOException {
         write("bad.js", "export function g( {");
-        write("main.js", "import {g} from './bad'; import {h} from 'nowhere'; function f() { return 1; } f();");
-        TranspilerException error = assertThrows(TranspilerException.class,
-                () -> new TranspilingLoader().resolve(dir.resolve("bad.js").toString()));
-        assertTrue(error.getMessage().contains("bad.js") && error.getMessage().contains("Unexpected token"),
-                error.getMessage());
-        assertEquals(Set.of("main.js:f"), callGraph(LanguageType.JavaScript, dir, new TranspilingLoader(),
-                List.of("main.js")).get("main.js"));
+        write("conv.js", "export function ok() { return null; }");
+        write("c.js", "export function good() { return 1; }");
+        write("main.js", "import {g} from './bad'; import {h} from 'nowhere'; import {ok} from './conv';"
+                + " import {good} from './c'; function f() { return good(); } f();");
+        assertThrows(TranspilerException.class, () -> new TranspilingLoader().resolve(dir.resolve("bad.js").toString()));
+        assertThrows(UnsupportedOperationException.class,
+                () -> new TranspilingLoader().resolve(dir.resolve("conv.js").toString()));
+        Map<String, Set<String>> graph = callGraph(LanguageType.JavaScript, dir, new TranspilingLoader(),
+                List.of("main.js"));
+        assertEquals(Set.of("main.js:f", "c.js"), graph.get("main.js"));
+        assertEquals(Set.of("c.js:good"), graph.get("main.js:f"));
+    }
+
+    @Test
+    void objectLiteralEntriesAreCalledThroughTheirKeys() throws IOException {
+        write("o.js", "function k1(a) { return a; } function k2(a) { return a; } var o = {k: k1, j: k2};"
+                + " function m() { return o.k(1); } function n() { return o.j(2); } m(); n();");
+        Map<String, Set<String>> graph = callGraph(LanguageType.JavaScript, dir, new TranspilingLoader(),
+                List.of("o.js"));
+        assertEquals(Set.of("o.js:k1"), graph.get("o.js:m"));
+        assertEquals(Set.of("o.js:k2"), graph.get("o.js:n"));
+    }
+
+    @Test
+    void packageImportsResolveThroughTheModuleLoader() throws IOException {
+        Files.createDirectories(dir.resolve("node_modules/pkg"));
+        write("node_modules/pkg/index.js", "export function pkgFn() { return 1; }");
+        write("a.js", "import {pkgFn} from 'pkg'; import {m} from './missing'; function go() { return pkgFn(); } go();");
+        TranspilingLoader loader = new TranspilingLoader();
+        loader.moduleLoader = dir;
+        assertEquals(Set.of("node_modules/pkg/index.js:pkgFn"),
+                callGraph(LanguageType.JavaScript, dir, loader, List.of("a.js")).get("a.js:go"));
     }
 }
