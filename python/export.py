@@ -45,6 +45,7 @@ class ModuleConverter:
         self.path = path
         self.imports = []
         self.counter = 0
+        self.lambdas = []
 
     def resolve(self, module, level):
         parts = module.split(".") if module else []
@@ -69,6 +70,8 @@ class ModuleConverter:
 
     def body(self, statements):
         cfg, sub_nodes = [], []
+        # the lambdas of these statements are functions of this body
+        outer, self.lambdas = self.lambdas, sub_nodes
         for statement in statements:
             if isinstance(statement, (ast.FunctionDef, ast.AsyncFunctionDef)):
                 sub_nodes.append(self.function(statement, False))
@@ -78,6 +81,7 @@ class ModuleConverter:
                 inner_cfg, inner_subs = self.statement(statement)
                 cfg.extend(inner_cfg)
                 sub_nodes.extend(inner_subs)
+        self.lambdas = outer
         return cfg, sub_nodes
 
     def function(self, definition, in_class):
@@ -153,10 +157,18 @@ class ModuleConverter:
             for alias in s.names:
                 path = self.resolve(alias.name, 0)
                 self.imports.append(alias.name)
-                if path:
-                    bound = alias.asname or alias.name.split(".")[0]
-                    result.append(node("CallSite", lhs=name(bound),
+                if path and alias.asname:
+                    result.append(node("CallSite", lhs=name(alias.asname),
                                        rhs=node("FileInvocation", name=alias.name, path=path)))
+                elif path:
+                    # import a.b binds a to the package, whose attribute b is the module a.b
+                    parts = alias.name.split(".")
+                    for i in range(1, len(parts) + 1):
+                        package = ".".join(parts[:i])
+                        package_path = self.resolve(package, 0)
+                        if package_path:
+                            target = ast.parse(package).body[0].value
+                            result += self.assign(target, node("FileInvocation", name=package, path=package_path))
             return result, []
         if isinstance(s, ast.ImportFrom):
             module = "." * s.level + (s.module or "")
@@ -166,9 +178,15 @@ class ModuleConverter:
                 return [], []
             if any(alias.name == "*" for alias in s.names):
                 return [node("RefTarget", name=module, path=path)], []
-            return [node("CallSite", lhs=name(alias.asname or alias.name),
-                         rhs=node("NamedNode2", child=node("FileInvocation", name=module, path=path),
-                                  name=alias.name)) for alias in s.names], []
+            result = []
+            for alias in s.names:
+                # a submodule of the package is imported as that module, anything else as a member
+                submodule = self.resolve(((s.module + ".") if s.module else "") + alias.name, s.level)
+                value = (node("FileInvocation", name=module + "." + alias.name, path=submodule) if submodule
+                         else node("NamedNode2", child=node("FileInvocation", name=module, path=path),
+                                   name=alias.name))
+                result.append(node("CallSite", lhs=name(alias.asname or alias.name), rhs=value))
+            return result, []
         cfg, sub_nodes = [], []
         if isinstance(s, (ast.If, ast.While)):
             cfg.append(self.expr(s.test))
@@ -221,7 +239,10 @@ class ModuleConverter:
         if isinstance(e, (ast.Yield, ast.YieldFrom)):
             return self.expr(e.value) if e.value else literal(None)
         if isinstance(e, ast.Lambda):
-            return literal(None)
+            # the function a def would give, under a generated name
+            definition = ast.FunctionDef(name=self.temp(), args=e.args, body=[ast.Return(value=e.body)])
+            self.lambdas.append(self.function(definition, False))
+            return name(definition.name)
         operands = [self.expr(child) for child in ast.iter_child_nodes(e) if isinstance(child, ast.expr)]
         return synthetic(type(e).__name__, operands)
 

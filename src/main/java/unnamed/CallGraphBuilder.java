@@ -93,7 +93,8 @@ public class CallGraphBuilder implements GraphSolver {
 
     /**
      * Yields one reachable-symbol set per argument, in argument order. Arguments must be Modules,
-     * literals or starred Modules; any other argument fails at the cast.
+     * literals or starred Modules; any other argument fails at the cast. A starred container
+     * passes its items too.
      */
     private List<Set<NamedNode>> resolveTargets(Call call, TypeAnalysisState env) {
         assert call instanceof CallNode;
@@ -101,8 +102,14 @@ public class CallGraphBuilder implements GraphSolver {
         for (GraphNode argument : ((CallNode) call).getArguments()) {
             // A literal is its own type; a starred argument passes the types of its child.
             GraphNode value = argument instanceof WrapNode ? ((WrapNode) argument).child : argument;
-            results.add(value instanceof Expression ? Sets.newHashSet((NamedNode) value)
-                    : ReachabilityUtil.computeReachable((Module) value, env));
+            Set<NamedNode> types = value instanceof Expression ? Sets.newHashSet((NamedNode) value)
+                    : ReachabilityUtil.computeReachable((Module) value, env);
+            // An unpacked *args or **kwargs container also passes the values it holds.
+            if (argument instanceof WrapNode) {
+                new HashSet<>(types).stream().filter(t -> t instanceof ArgumentUtil)
+                        .forEach(container -> types.addAll(env.getTypes(container, "items")));
+            }
+            results.add(types);
         }
         return results;
     }
@@ -663,7 +670,7 @@ public class CallGraphBuilder implements GraphSolver {
 
     /**
      * Null when callee is not a FunctionNode. Otherwise it holds the targets of wrappers around ref,
-     * plus ref's parent unless that parent is a ModuleSource.
+     * plus ref's class when ref is a method.
      */
     private Set<NamedNode> calleesOf(
             CallNode e,
@@ -677,7 +684,7 @@ public class CallGraphBuilder implements GraphSolver {
             Set<Wrapper> tgt = receiverCallees(e, ref, env);
             if (!tgt.isEmpty() || tgt.isEmpty() && ref != null) {
                 result = tgt.stream().map(v -> v.getTarget()).collect(Collectors.toSet());
-                if (ref != null && !(ref.getParent() instanceof ModuleSource)) {
+                if (ref != null && ref.isMethod()) {
                     result.add(ref.getParent());
                 }
             }

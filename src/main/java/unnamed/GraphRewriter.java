@@ -280,6 +280,7 @@ final class GraphRewriter extends NodeVisitor {
 
   @Override
   public final Object visit(ClassNode other, Object parent) {
+    relinkNodes(other, (GraphNode) parent);
     return other;
   }
 }

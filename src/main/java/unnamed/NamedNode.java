@@ -144,9 +144,7 @@ public abstract class NamedNode extends GraphNode {
     }
 
     public Set<String> getPropertyNames() {
-        // Reads the cfg list, which rebuildCfg clears, so after initialize this returns an empty
-        // set.
-        return cfg.stream()
+        return getFlatNodes().stream()
                 .filter(node -> !(node instanceof NamedNode))
                 .flatMap(node -> node.getAllDescendants().stream())
                 .filter(node -> node instanceof InvokeSite)

@@ -67,6 +67,45 @@ class PythonCallGraphTest {
     }
 
     @Test
+    void flowGoesOnAfterAClassAndNestedFunctionsKeepTheirArgumentsAndClosures() throws IOException {
+        write("m.py", "class A:\n    def ping(self):\n        return 1\n\n\n"
+                + "def a():\n    pass\n\n\ndef b():\n    pass\n\n\nclass K:\n    pass\n\n\n"
+                + "f = b\nfor i in range(2):\n    f()\n    f = a\n\n\n"
+                + "def outer():\n    def inner(x):\n        return x.ping()\n    return inner(A())\n\n\n"
+                + "def make():\n    obj = A()\n    def get():\n        return obj.ping()\n    return get\n\n\n"
+                + "outer()\ng = make()\ng()\n");
+        Map<String, Set<String>> graph = analyse("m.py");
+        assertTrue(graph.get("m.py").containsAll(Set.of("m.py:a", "m.py:b")), graph.get("m.py").toString());
+        assertEquals(Set.of("m.py:A:ping"), graph.get("m.py:outer:inner"));
+        assertEquals(Set.of("m.py:A:ping"), graph.get("m.py:make:get"));
+    }
+
+    @Test
+    void unpackedContainersPassTheirItemsAndLambdasAreFunctions() throws IOException {
+        write("u.py", "class A:\n    def ping(self):\n        return 1\n\n\n"
+                + "def t_pos(x):\n    return x.ping()\n\n\ndef t_kw(y=None):\n    return y.ping()\n\n\n"
+                + "def fwd(*args):\n    return t_pos(*args)\n\n\ndef fwdk(**kwargs):\n    return t_kw(**kwargs)\n\n\n"
+                + "fwd(A())\nfwdk(y=A())\ncb = lambda: A()\ncb().ping()\n");
+        Map<String, Set<String>> graph = analyse("u.py");
+        assertEquals(Set.of("u.py:A:ping"), graph.get("u.py:t_pos"));
+        assertEquals(Set.of("u.py:A:ping"), graph.get("u.py:t_kw"));
+        assertTrue(graph.get("u.py").contains("u.py:A:ping"), graph.get("u.py").toString());
+        assertEquals(Set.of("u.py:A:__init__"), graph.get("u.py:_ws_export_1"));
+    }
+
+    @Test
+    void packageImportsBindThePackageAndItsSubmodules() throws IOException {
+        Files.createDirectories(dir.resolve("lib"));
+        write("lib/__init__.py", "def top():\n    return 0\n");
+        write("lib/mod.py", "def f():\n    return 1\n");
+        write("main.py", "import lib.mod\nfrom lib import mod as m2\n\n\n"
+                + "def use():\n    lib.mod.f()\n    lib.top()\n\n\ndef use2():\n    m2.f()\n\n\nuse()\nuse2()\n");
+        Map<String, Set<String>> graph = analyse("main.py");
+        assertEquals(Set.of("lib/__init__.py:top", "lib/mod.py:f"), graph.get("main.py:use"));
+        assertEquals(Set.of("lib/mod.py:f"), graph.get("main.py:use2"));
+    }
+
+    @Test
     void exportWritesTheModulesAndTheirImports() throws IOException {
         write("util.py", "def f():\n    pass\n");
         write("main.py", "import util\nfrom os import path\n");
