@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -69,14 +70,15 @@ public final class GraphFactory {
   }
 
   /**
-   * The graph of the dot file named after the jar, "lib/a.jar" giving "a.jar.dot", or null.
+   * The graph of the dot file named after the jar, "lib/a.jar" giving "a.jar.dot", or null. The
+   * dot in dotDir comes before one of the same name elsewhere.
    */
   public DependencyGraph findGraph(String jarPath) {
     String dotName = new File(jarPath).getName() + ".dot";
     return graphMap.entrySet().stream()
         .filter(e -> new File(e.getKey()).getName().equals(dotName))
+        .min(Comparator.comparing(e -> !new File(e.getKey()).getParentFile().equals(new File(dotDir))))
         .map(Map.Entry::getValue)
-        .findFirst()
         .orElse(null);
   }
 

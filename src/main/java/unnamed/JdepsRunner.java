@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Runs a JDK's jdeps with class-level dot output into a folder.
@@ -19,8 +22,15 @@ public final class JdepsRunner {
     return new JdepsRunner(new File(new File(javaHome, "bin"), "jdeps").getPath(), dotsDir);
   }
 
+  /**
+   * Each jar folder under sourceDir is an input of its own, so its dot is named after that jar.
+   */
   public void run(String sourceDir, String classPath) throws IOException, InterruptedException {
-    new CommandRunner(new String[]{jdeps, "-verbose:class", "--dot-output", dotsDir.getPath(),
-        "-cp", classPath, sourceDir}).run();
+    List<String> command = new ArrayList<>(List.of(jdeps, "-verbose:class", "--dot-output", dotsDir.getPath(),
+        "-cp", classPath));
+    File[] jars = new File(sourceDir).listFiles(File::isDirectory);
+    Arrays.sort(jars);
+    Arrays.stream(jars).map(File::getPath).forEach(command::add);
+    new CommandRunner(command.toArray(new String[0])).run();
   }
 }

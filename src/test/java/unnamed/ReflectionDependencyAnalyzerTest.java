@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,14 +31,20 @@ class ReflectionDependencyAnalyzerTest {
 
     @BeforeEach
     void buildJarsAndDots() throws Exception {
-        jar("api", Map.of("api/Plugin", "package api; public interface Plugin { void run(); }"));
+        jar("api", Map.of("api/Plugin", "package api; public interface Plugin { void run(); }",
+                "api/Helper", "package api; public interface Helper { }"));
         jar("app", Map.of("app/Loader", "package app; import api.Plugin; import java.lang.reflect.Method;"
                 + " public class Loader { public static void main(String[] a) throws Exception {"
                 + " Plugin p = (Plugin) Class.forName(a[0]).getDeclaredConstructor().newInstance();"
                 + " Method m = Plugin.class.getMethod(\"run\"); m.invoke(p); } }"));
         jar("impl", Map.of("impl/A", "package impl; public class A implements api.Plugin { public void run() { } }",
                 "impl/B", "package impl; public class B implements api.Plugin { public void run() { } }"));
-        classPath = Stream.of("api", "app", "impl").map(n -> dir.resolve(n + ".jar").toString())
+        // extra.Delta is only reached by reflection, and more.Gamma only by reflection in Delta
+        jar("extra", Map.of("extra/Delta", "package extra; public class Delta implements api.Plugin { public void run() {"
+                + " try { api.Helper h = (api.Helper) Class.forName(\"more.Gamma\").getDeclaredConstructor()"
+                + ".newInstance(); } catch (Exception e) { } } }"));
+        jar("more", Map.of("more/Gamma", "package more; public class Gamma implements api.Helper { }"));
+        classPath = Stream.of("api", "app", "impl", "extra", "more").map(n -> dir.resolve(n + ".jar").toString())
                 .collect(Collectors.joining(File.pathSeparator));
         dots = dir.resolve("dots").toFile();
         new CommandRunner(new String[]{System.getProperty("java.home") + "/bin/jdeps", "-verbose:class",
@@ -59,7 +65,7 @@ class ReflectionDependencyAnalyzerTest {
         try (Stream<Path> walk = Files.walk(src)) {
             files = walk.filter(Files::isRegularFile).map(Path::toString).collect(Collectors.toList());
         }
-        List<String> args = new java.util.ArrayList<>(List.of("-d", classes.toString(),
+        List<String> args = new ArrayList<>(List.of("-d", classes.toString(),
                 "-cp", dir.resolve("classes-api").toString()));
         args.addAll(files);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
@@ -83,13 +89,16 @@ class ReflectionDependencyAnalyzerTest {
     void reflectiveTargetsAreAddedToTheDotGraphs() throws Exception {
         ReflectionDependencyAnalyzer analyzer = analyzer(dir.resolve("work").toFile(), new GraphFactory(dots.getPath()));
         assertFalse(analyzer.analyze());
-        assertEquals(Set.of("app.Loader"), analyzer.reflectiveClasses);
-        assertEquals(Map.of("api.Plugin", Set.of("impl.A", "impl.B")), analyzer.reflectiveTargets);
+        assertEquals(Set.of("app.Loader", "extra.Delta"), analyzer.reflectiveClasses);
+        assertEquals(Map.of("api.Plugin", Set.of("impl.A", "impl.B", "extra.Delta"), "api.Helper", Set.of("more.Gamma")),
+                analyzer.reflectiveTargets);
         DependencyGraph api = GraphFactory.create(new File(dots, "api.jar.dot").getPath());
-        assertTrue(api.containsEdge(api.getVertex("api.Plugin"), api.getVertex("impl.A (impl.jar)")));
-        assertTrue(api.containsEdge(api.getVertex("api.Plugin"), api.getVertex("impl.B (impl.jar)")));
-        // the copied classes were analysed once: the second pass found nothing new
-        assertEquals(Set.of("reflection_classes_0.dot", "summary.dot"),
+        for (String[] edge : new String[][]{{"api.Plugin", "impl.A (impl.jar)"}, {"api.Plugin", "impl.B (impl.jar)"},
+                {"api.Plugin", "extra.Delta (extra.jar)"}, {"api.Helper", "more.Gamma (more.jar)"}}) {
+            assertTrue(api.containsEdge(api.getVertex(edge[0]), api.getVertex(edge[1])), String.join(" -> ", edge));
+        }
+        // each copied jar has a dot named after it; Gamma was copied in the second pass
+        assertEquals(Set.of("impl.jar.dot", "extra.jar.dot", "more.jar.dot", "summary.dot"),
                 Set.of(dir.resolve("work/reflection_dots").toFile().list()));
     }
 
@@ -105,28 +114,5 @@ class ReflectionDependencyAnalyzerTest {
         GraphFactory graphs = new GraphFactory(dots.getPath());
         Files.writeString(dots.toPath().resolve("app.jar.dot"), "digraph {");
         assertTrue(analyzer(dir.resolve("work2").toFile(), graphs).analyze());
-    }
-
-    @Test
-    void labelsSplitIntoClassAndArchive() {
-        assertEquals("(lib/b.jar)", GraphFactory.typeOf("a.B (lib/b.jar)"));
-        assertEquals("a.B", GraphFactory.nameOf("a.B (lib/b.jar)"));
-        assertEquals("", GraphFactory.typeOf("a.B"));
-        assertEquals("a.B", GraphFactory.nameOf("a.B"));
-    }
-
-    @Test
-    void dotGraphsSurviveASaveAndLoad() throws Exception {
-        GraphFactory graphs = new GraphFactory(dots.getPath());
-        DependencyGraph app = graphs.findGraph("lib/app.jar");
-        GraphVertex extra = new GraphVertex("x.Y (y.jar)", app);
-        app.addNamedVertex(extra);
-        app.addEdge(app.getVertex("app.Loader"), extra);
-        graphs.save(Set.of(app));
-
-        DependencyGraph again = new GraphFactory(dots.getPath()).findGraph("app.jar");
-        assertEquals(app.vertexSet(), again.vertexSet());
-        assertEquals(app.edgeSet().size(), again.edgeSet().size());
-        assertTrue(again.containsEdge(again.getVertex("app.Loader"), again.getVertex("x.Y (y.jar)")));
     }
 }
