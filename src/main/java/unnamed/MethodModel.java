@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.objectweb.asm.Opcodes;
-
 public class MethodModel {
   final String name;
   final String descriptor;
@@ -13,8 +11,12 @@ public class MethodModel {
     this.access = access;
   }
 
+  /**
+   * True for a method the analysis made (a SyntheticMethod); a class file's own synthetic methods,
+   * such as lambda bodies and bridges, are not.
+   */
   public boolean isSynthetic() {
-    return (access & Opcodes.ACC_SYNTHETIC) != 0;
+    return false;
   }
 
   @Override

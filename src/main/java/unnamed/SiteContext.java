@@ -14,4 +14,14 @@ public final class SiteContext implements Context {
   public ContextItem get(ContextKey key) {
     return key == ContextKey.CALL_SITE ? item : null;
   }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof SiteContext && item.equals(((SiteContext) o).item);
+  }
+
+  @Override
+  public int hashCode() {
+    return item.hashCode();
+  }
 }

@@ -12,4 +12,9 @@ public class SyntheticMethod extends MethodModel {
     super(name, descriptor, Opcodes.ACC_SYNTHETIC);
     this.contextSensitive = contextSensitive;
   }
+
+  @Override
+  public boolean isSynthetic() {
+    return true;
+  }
 }

@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.whitesource.agent.api.model.AnalysisInputs;
 import org.whitesource.agent.api.model.DependencyInfo;
 
@@ -70,6 +76,30 @@ class AnalysisUtilsTest {
         assertNull(selector.resolveCallee(caller, site, new MethodModel("m", "()V", 0), null));
         assertThrows(IllegalArgumentException.class, () -> selector.resolveCallee(caller, site, null, null));
         assertEquals(0, selector.resolveDefault(caller, site).size());
+    }
+
+    @Test
+    void compiledMethodsGetNoContextAndOneSiteGivesEqualContexts(@TempDir Path dir) throws IOException {
+        Path source = dir.resolve("L.java");
+        Files.writeString(source, "public class L { Runnable r = () -> { }; }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(),
+                source.toString()));
+        List<MethodModel> methods = AnalysisUtils.buildCha(new AnalysisScope(dir.toString())).findClass("LL;")
+                .getMethods();
+        assertTrue(methods.stream().anyMatch(m -> m.name.startsWith("lambda$")), methods.toString());
+        AnalysisUtils selector = new AnalysisUtils();
+        CallGraphNode caller = new CallGraphNode(methods.get(0), key -> null);
+        CallSiteRef site = new CallSiteRef(methods.get(0), 1);
+        for (MethodModel method : methods) {
+            assertNull(selector.resolveCallee(caller, site, method, null), method.toString());
+        }
+        SyntheticMethod synthetic = new SyntheticMethod("s", "()V", true);
+        assertEquals(selector.resolveCallee(caller, site, synthetic, null),
+                selector.resolveCallee(caller, site, synthetic, null));
+        assertEquals(selector.resolveCallee(caller, site, synthetic, null).hashCode(),
+                selector.resolveCallee(caller, site, synthetic, null).hashCode());
+        assertNotEquals(selector.resolveCallee(caller, site, synthetic, null),
+                selector.resolveCallee(caller, new CallSiteRef(methods.get(0), 2), synthetic, null));
     }
 
     @Test
