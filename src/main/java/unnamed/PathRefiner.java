@@ -124,7 +124,7 @@ public abstract class PathRefiner {
       // Sources must exist as vertices; callers pass them through filterPaths.
       GraphVertex v = graph.getVertex(currentPath.toString());
 
-      for (GraphVertex n : Graphs.neighborListOf(graph, v)) {
+      for (GraphVertex n : Graphs.successorListOf(graph, v)) {
         Path neighborPath = Paths.get(n.name());
         if (blockingPaths.contains(neighborPath)) {
           // Stops scanning the remaining neighbours of this vertex, not just the blocking one.

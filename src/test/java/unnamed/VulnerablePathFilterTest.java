@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -98,6 +99,45 @@ class VulnerablePathFilterTest {
         graph = prune(checker(), files);
         assertEquals(Set.of("lib/a.js -> lib/vuln.js"), edges(graph));
         assertEquals(Set.of(), files);
+    }
+
+    @Test
+    void onlySuccessorsAreCheckedAndExpanded() throws IOException {
+        Files.writeString(dir.resolve("deps.dot"), "digraph G { \"app.js\" -> \"lib/a.js\"; \"app.js\" -> \"lib/b.js\";"
+                + " \"lib/a.js\" -> \"lib/b.js\"; \"lib/a.js\" -> \"lib/c.js\"; \"lib/c.js\" -> \"lib/b.js\";"
+                + " \"lib/c.js\" -> \"lib/d.js\"; \"lib/d.js\" -> \"lib/v2.js\"; \"lib/b.js\" -> \"lib/v1.js\"; }");
+        List<String> asked = new ArrayList<>();
+        ReachabilityChecker checker = new ReachabilityChecker() {
+            // c's code reaches only a harmless function of b; any other code reaches v1
+            @Override
+            public DefaultDirectedGraph<CodeElement, DefaultEdge> buildGraph(SourceScope scope) {
+                asked.add(scope.root.toString());
+                DefaultDirectedGraph<CodeElement, DefaultEdge> graph = new DefaultDirectedGraph<>(DefaultEdge.class);
+                CodeElement leaf = scope.root.toString().equals("lib/c.js")
+                        ? new CodeElement(Paths.get("lib/b.js"), ElementKind.Function, "harmless")
+                        : new CodeElement(Paths.get("lib/v1.js"), ElementKind.Function, "bad");
+                graph.addVertex(main);
+                graph.addVertex(leaf);
+                graph.addEdge(main, leaf);
+                return graph;
+            }
+
+            @Override
+            protected CodeElement startVertex() {
+                return main;
+            }
+        };
+        Multimap<File, VulnerableElement> vulnerabilities = HashMultimap.create();
+        vulnerabilities.put(new File("v1.js"), element("global", 1, 2));
+        vulnerabilities.put(new File("v2.js"), element("global", 1, 2));
+        File v1 = Paths.get("lib/v1.js").toAbsolutePath().toFile();
+        Set<File> files = new HashSet<>(Set.of(v1, Paths.get("lib/v2.js").toAbsolutePath().toFile()));
+        DependencyGraph graph = new DependencyGraph(DefaultEdge.class);
+        new VulnerablePathFilter(1, new SourceConfig(Set.of(Paths.get("app.js"))), checker).prune(graph, files,
+                vulnerabilities, new AnalysisLibVulnerability("lib"), new ScanContext(dir.resolve("deps.dot").toString()));
+        assertEquals(List.of("app.js", "app.js", "lib/a.js", "lib/c.js"), asked);
+        assertFalse(edges(graph).contains("lib/c.js -> lib/d.js"), edges(graph).toString());
+        assertEquals(Set.of(v1), files);
     }
 
     @Test
