@@ -372,10 +372,12 @@ public class AstConverter {
         while (true) {
             if (node == null) {
                 // At the end of flow, parent's chain takes the module held by its parent's walker and
-                // ends in its tail.
+                // ends in its tail, which leads back to the head: a ring, as initialize makes.
                 var walker = parent.getParent().walker;
                 setModule(parent, walker.node);
-                link(parent, new TailNode(walker.node));
+                var tail = new TailNode(walker.node);
+                link(parent, tail);
+                if (walker.node instanceof ModuleSource) link(tail, walker.node.getCfgHead());
                 return;
             }
 

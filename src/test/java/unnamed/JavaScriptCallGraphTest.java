@@ -64,6 +64,18 @@ class JavaScriptCallGraphTest {
     }
 
     @Test
+    void aModuleKeepsItsImportsInFunctionsThatAnotherModuleCalls() throws IOException {
+        write("a.js", "import {helper} from './b'; helper(1);");
+        write("b.js", "import {deep} from './c'; export function helper(v) { return inner(v); }"
+                + " function inner(w) { return deep(w); }");
+        write("c.js", "export function deep(q) { return q; }");
+        for (List<String> order : List.of(List.of("a.js", "b.js", "c.js"), List.of("c.js", "b.js", "a.js"))) {
+            assertEquals(Set.of("c.js:deep"), callGraph(LanguageType.JavaScript, dir, new TranspilingLoader(), order)
+                    .get("b.js:inner"), order.toString());
+        }
+    }
+
+    @Test
     void nestedCallsAreHoistedIntoTemporaries() throws IOException {
         write("n.js", "function m(x) { return g(h(x)); } function g(a) { return a; } function h(b) { return b; }"
                 + " m(1);");
