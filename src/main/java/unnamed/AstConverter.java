@@ -372,7 +372,8 @@ public class AstConverter {
         while (true) {
             if (node == null) {
                 // At the end of flow, parent's chain takes the module held by its parent's walker and
-                // ends in its tail, which leads back to the head: a ring, as initialize makes.
+                // ends in its tail. A file's tail leads back to its head, the ring that initialize
+                // makes, so an import of a file still being solved gets its exit on a later round.
                 var walker = parent.getParent().walker;
                 setModule(parent, walker.node);
                 var tail = new TailNode(walker.node);
