@@ -12,10 +12,6 @@ public final class CallGraphNode {
     this.context = context;
   }
 
-  public MethodModel getMethod() {
-    return method;
-  }
-
   public Context getContext() {
     return context;
   }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 

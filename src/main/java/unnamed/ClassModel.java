@@ -20,10 +20,6 @@ public class ClassModel {
     this.jarPath = jarPath;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public List<MethodModel> getMethods() {
     return methods;
   }

@@ -17,11 +17,6 @@ public class ClassNode extends NamedNode {
     public ClassNode() {
     }
 
-    public ClassNode(String name, List<GraphNode> bases) {
-        this.name = name;
-        this.bases = bases;
-    }
-
     public List<GraphNode> getSuperClasses() {
         return bases;
     }

@@ -72,7 +72,7 @@ public class DependencyVisitor extends NodeVisitor {
 
     @Override
     public final Object visit(FunctionNode node, Object o) {
-        // Edge names come first, then the source name, then the stub name, and imports are
+        // Parameter names come first, then the *args name, then the **kwargs name, and imports are
         // collected last.
         var callSites = node.getParams();
         for (var name : callSites) {

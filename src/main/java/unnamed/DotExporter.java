@@ -32,7 +32,7 @@ public final class DotExporter extends ExporterBase {
             .build(new ImportsJsonLoader());
 
     DotExporter() {
-        // selectScript picks the script for the current platform.
+        // chooseByOs picks the script for the current platform.
         super(AnalysisUtils.canonicalPath(AnalysisUtils.chooseByOs("python/export.bat",
                 "python/export.sh")),
                 s -> {

@@ -26,14 +26,10 @@ import whitesource.analysis.utils.ViaLogger;
  */
 public class FileResolver extends ResolverFactory {
     private static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new NodeAdapterFactory()).create();
-    private String pythonExecutable = "python3";
+    private final String pythonExecutable = "python3";
     private String root = ".";
 
     public FileResolver() {
-    }
-
-    public FileResolver(String pythonExecutable) {
-        this.pythonExecutable = pythonExecutable;
     }
 
     public ModuleSource resolve(String name, String root) {

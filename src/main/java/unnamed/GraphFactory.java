@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import org.jgrapht.graph.DefaultEdge;
-import org.jgrapht.nio.dot.DOTExporter;
 import org.jgrapht.nio.dot.DOTImporter;
 
 import whitesource.analysis.utils.ViaLogger;

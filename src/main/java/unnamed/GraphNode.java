@@ -111,7 +111,7 @@ public abstract class GraphNode {
 
     public ModuleSource getFile() {
         GraphNode parent = this;
-        // Requires an ModuleSource at or above this node; otherwise the walk reaches a null parent
+        // Requires a ModuleSource at or above this node; otherwise the walk reaches a null parent
         // and throws NullPointerException.
         while (!(parent instanceof ModuleSource)) {
             parent = parent.getParent();

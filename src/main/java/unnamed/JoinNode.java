@@ -6,10 +6,6 @@ package unnamed;
 public final class JoinNode extends CallSite {
   public JoinNode() { }
 
-  public JoinNode(GraphNode lhs, GraphNode rhs) {
-    super(lhs, rhs);
-  }
-
   @Override
   public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
     return visitor.visit(this, context);

@@ -96,7 +96,7 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
     }
 
     /**
-     * A non-empty propagateStub marks a **kwargs parameter, and it is used as that binding's name.
+     * A non-empty getDocComment marks a **kwargs parameter, and it is used as that binding's name.
      */
     private static boolean hasKwargsName(FunctionNode signature) {
         return !Strings.isNullOrEmpty(signature.getDocComment());

@@ -312,7 +312,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                 GraphNode lhs;
                 if ((lhs = assignment.lhs) instanceof Module) {
                     identifier = (Module) lhs;
-                    // Declares the name in the identifier's scope when findInScope finds nothing
+                    // Declares the name in the identifier's scope when findOwnerWithName finds nothing
                     // there.
                     state.addTypes(resolveInScope(identifier.getScope(), identifier.name), identifier.name, set1);
                 } else {

@@ -64,7 +64,7 @@ public class TypeAnalysisState extends Value {
     }
 
     /**
-     * Reads the name from whichever scope findInScope returns. If none is found, the result is an
+     * Reads the name from whichever scope findOwnerWithName returns. If none is found, the result is an
      * empty set.
      */
     public final Set<NamedNode> getInheritedTypes(NamedNode scope, String name) {

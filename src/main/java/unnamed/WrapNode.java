@@ -12,10 +12,6 @@ public final class WrapNode extends GraphNode {
 
   public WrapNode() { }
 
-  public WrapNode(GraphNode child) {
-    this.child = child;
-  }
-
   @Override
   public final <T, R> T accept(NodeVisitor<T, R> visitor, R context) {
     return visitor.visit(this, context);

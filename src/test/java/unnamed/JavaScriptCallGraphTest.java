@@ -110,13 +110,14 @@ class JavaScriptCallGraphTest {
     }
 
     @Test
-    void aFileThatDoesNotParseFailsWhileABrokenImportIsSkipped() throws IOException {
+    void aFileThatDoesNotParseFailsNamingItWhileABrokenImportIsSkipped() throws IOException {
         write("bad.js", "export function g( {");
         write("conv.js", "export function ok() { return null; }");
         write("c.js", "export function good() { return 1; }");
         write("main.js", "import {g} from './bad'; import {h} from 'nowhere'; import {ok} from './conv';"
                 + " import {good} from './c'; function f() { return good(); } f();");
-        assertThrows(TranspilerException.class, () -> new TranspilingLoader().resolve(dir.resolve("bad.js").toString()));
+        assertTrue(assertThrows(TranspilerException.class,
+                () -> new TranspilingLoader().resolve(dir.resolve("bad.js").toString())).getMessage().contains("bad.js"));
         assertThrows(UnsupportedOperationException.class,
                 () -> new TranspilingLoader().resolve(dir.resolve("conv.js").toString()));
         Map<String, Set<String>> graph = callGraph(LanguageType.JavaScript, dir, new TranspilingLoader(),

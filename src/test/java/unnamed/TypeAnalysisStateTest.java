@@ -4,12 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 class TypeAnalysisStateTest {
-    private final FunctionNode scope = new FunctionNode("f", java.util.List.of());
+    private final FunctionNode scope = new FunctionNode("f", List.of());
     private final StringValue a = new StringValue("a");
     private final StringValue b = new StringValue("b");
 
