@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.jgrapht.graph.DefaultDirectedGraph;
@@ -38,9 +39,17 @@ class VulnerablePathFilterTest {
      * A checker whose scope graph leads from main to the given leaves; null leaves give no graph.
      */
     private ReachabilityChecker checker(CodeElement... leaves) {
+        return checker(scope -> leaves);
+    }
+
+    /**
+     * A checker whose scope graph leads from main to the leaves of the scope.
+     */
+    private ReachabilityChecker checker(Function<SourceScope, CodeElement[]> leavesOf) {
         return new ReachabilityChecker() {
             @Override
             public DefaultDirectedGraph<CodeElement, DefaultEdge> buildGraph(SourceScope scope) {
+                CodeElement[] leaves = leavesOf.apply(scope);
                 if (leaves == null) return null;
                 DefaultDirectedGraph<CodeElement, DefaultEdge> graph = new DefaultDirectedGraph<>(DefaultEdge.class);
                 graph.addVertex(main);
@@ -107,26 +116,13 @@ class VulnerablePathFilterTest {
                 + " \"lib/a.js\" -> \"lib/b.js\"; \"lib/a.js\" -> \"lib/c.js\"; \"lib/c.js\" -> \"lib/b.js\";"
                 + " \"lib/c.js\" -> \"lib/d.js\"; \"lib/d.js\" -> \"lib/v2.js\"; \"lib/b.js\" -> \"lib/v1.js\"; }");
         List<String> asked = new ArrayList<>();
-        ReachabilityChecker checker = new ReachabilityChecker() {
-            // c's code reaches only a harmless function of b; any other code reaches v1
-            @Override
-            public DefaultDirectedGraph<CodeElement, DefaultEdge> buildGraph(SourceScope scope) {
-                asked.add(scope.root.toString());
-                DefaultDirectedGraph<CodeElement, DefaultEdge> graph = new DefaultDirectedGraph<>(DefaultEdge.class);
-                CodeElement leaf = scope.root.toString().equals("lib/c.js")
-                        ? new CodeElement(Paths.get("lib/b.js"), ElementKind.Function, "harmless")
-                        : new CodeElement(Paths.get("lib/v1.js"), ElementKind.Function, "bad");
-                graph.addVertex(main);
-                graph.addVertex(leaf);
-                graph.addEdge(main, leaf);
-                return graph;
-            }
-
-            @Override
-            protected CodeElement startVertex() {
-                return main;
-            }
-        };
+        // c's code reaches only a harmless function of b; any other code reaches v1
+        ReachabilityChecker checker = checker(scope -> {
+            asked.add(scope.root.toString());
+            return new CodeElement[]{scope.root.toString().equals("lib/c.js")
+                    ? new CodeElement(Paths.get("lib/b.js"), ElementKind.Function, "harmless")
+                    : new CodeElement(Paths.get("lib/v1.js"), ElementKind.Function, "bad")};
+        });
         Multimap<File, VulnerableElement> vulnerabilities = HashMultimap.create();
         vulnerabilities.put(new File("v1.js"), element("global", 1, 2));
         vulnerabilities.put(new File("v2.js"), element("global", 1, 2));
