@@ -6,7 +6,7 @@ package unnamed;
 public class CachedMethod extends MethodModel {
   Object cachedBody;
 
-  public CachedMethod(String name, String descriptor, int access) {
-    super(name, descriptor, access);
+  public CachedMethod(String name, String descriptor) {
+    super(name, descriptor);
   }
 }

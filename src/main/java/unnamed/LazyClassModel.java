@@ -36,7 +36,7 @@ public final class LazyClassModel extends ClassModel {
         @Override
         public MethodVisitor visitMethod(int access, String name, String descriptor, String signature,
                                          String[] exceptions) {
-          parsed.add(new MethodModel(name, descriptor, access));
+          parsed.add(new MethodModel(name, descriptor));
           return null;
         }
       }, ClassReader.SKIP_CODE);

@@ -3,12 +3,10 @@ package unnamed;
 public class MethodModel {
   final String name;
   final String descriptor;
-  private final int access;
 
-  public MethodModel(String name, String descriptor, int access) {
+  public MethodModel(String name, String descriptor) {
     this.name = name;
     this.descriptor = descriptor;
-    this.access = access;
   }
 
   /**

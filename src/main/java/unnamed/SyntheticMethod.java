@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.objectweb.asm.Opcodes;
-
 /**
  * A method made by the analysis; a context-sensitive one is analysed once per call site.
  */
@@ -9,7 +7,7 @@ public class SyntheticMethod extends MethodModel {
   final boolean contextSensitive;
 
   public SyntheticMethod(String name, String descriptor, boolean contextSensitive) {
-    super(name, descriptor, Opcodes.ACC_SYNTHETIC);
+    super(name, descriptor);
     this.contextSensitive = contextSensitive;
   }
 

@@ -66,14 +66,14 @@ class AnalysisUtilsTest {
     void onlyContextSensitiveSyntheticCalleesGetASiteContext() {
         AnalysisUtils selector = new AnalysisUtils();
         Context callerContext = key -> null;
-        CallGraphNode caller = new CallGraphNode(new MethodModel("run", "()V", 0), callerContext);
-        CallSiteRef site = new CallSiteRef(new MethodModel("call", "()V", 0), 7);
+        CallGraphNode caller = new CallGraphNode(new MethodModel("run", "()V"), callerContext);
+        CallSiteRef site = new CallSiteRef(new MethodModel("call", "()V"), 7);
         Context context = selector.resolveCallee(caller, site, new SyntheticMethod("s", "()V", true), null);
         SiteContextItem item = (SiteContextItem) context.get(ContextKey.CALL_SITE);
         assertSame(site, item.site);
         assertSame(callerContext, item.callerContext);
         assertNull(selector.resolveCallee(caller, site, new SyntheticMethod("s", "()V", false), null));
-        assertNull(selector.resolveCallee(caller, site, new MethodModel("m", "()V", 0), null));
+        assertNull(selector.resolveCallee(caller, site, new MethodModel("m", "()V"), null));
         assertThrows(IllegalArgumentException.class, () -> selector.resolveCallee(caller, site, null, null));
         assertEquals(0, selector.resolveDefault(caller, site).size());
     }
