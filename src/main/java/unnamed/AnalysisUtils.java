@@ -192,15 +192,15 @@ public final class AnalysisUtils implements ContextSelector {
     return n;
   }
 
-  // Reads until available() reports zero. An IOException is rethrown unchecked.
+  // Reads until the end of the stream. An IOException is rethrown unchecked.
   public static byte[] readAll(InputStream in) {
     if (in == null) throw new IllegalArgumentException("in == null");
     ByteArrayOutputStream fullBuffer = new ByteArrayOutputStream();
     try {
-      while (in.available() > 0) {
-        byte[] buf = new byte[in.available()];
-        in.read(buf);
-        fullBuffer.write(buf);
+      byte[] buf = new byte[1024];
+      int read;
+      while ((read = in.read(buf)) != -1) {
+        fullBuffer.write(buf, 0, read);
       }
     } catch (IOException e) {
       throw sneakyThrow(e);
@@ -209,17 +209,17 @@ public final class AnalysisUtils implements ContextSelector {
   }
 
   public static File writeAll(File file, InputStream... inputStreams) {
-    // Creates or truncates the file and copies in 1 KB chunks. Passing no streams throws
-    // ArrayIndexOutOfBoundsException.
+    // Creates or truncates the file and copies each stream in turn in 1 KB chunks, closing it.
     try (FileOutputStream fos = new FileOutputStream(file)) {
       byte[] buffer = new byte[1024];
-      // only the first stream is written
-      InputStream streamToMerge = inputStreams[0];
-      int bytesRead;
-      while ((bytesRead = streamToMerge.read(buffer)) != -1) {
-        fos.write(buffer, 0, bytesRead);
+      for (InputStream streamToMerge : inputStreams) {
+        try (streamToMerge) {
+          int bytesRead;
+          while ((bytesRead = streamToMerge.read(buffer)) != -1) {
+            fos.write(buffer, 0, bytesRead);
+          }
+        }
       }
-      streamToMerge.close();
     } catch (IOException e) {
       throw sneakyThrow(e);
     }

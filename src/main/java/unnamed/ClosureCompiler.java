@@ -12,6 +12,7 @@ import com.google.javascript.rhino.Node;
 import com.google.javascript.rhino.Token;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public final class ClosureCompiler {
                         return SourceFile.fromCode(root.relativize(x).toString(), content);
                     }
                     catch (IOException e) {
-                        return null;
+                        throw new UncheckedIOException(e);
                     }
                 })
                 .collect(Collectors.toList());

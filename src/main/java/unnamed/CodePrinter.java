@@ -122,7 +122,7 @@ final class CodePrinter extends NodeVisitor {
         final Integer entryIndent = indent + 1;
         we.entries.forEach((key, value) -> {
             writeIndent(entryIndent);
-            visit(key, entryIndent);
+            visit(key, 0);
             out.append(":");
             value.accept(this, entryIndent);
             out.append(System.lineSeparator());

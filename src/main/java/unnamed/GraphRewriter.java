@@ -94,10 +94,12 @@ final class GraphRewriter extends NodeVisitor {
   public final Object visit(ListNode node, Object target) {
     GraphNode root = node.getRoot();
     StringBuilder codeBuilder = new StringBuilder();
-    for (GraphNode child : node.items) {
+    for (int i = 0; i < node.items.size(); i++) {
+      GraphNode child = node.items.get(i);
       if (!(child instanceof StringValue)) {
         relinkNodes(child, root);
-        child.accept(this, root);
+        child = (GraphNode) child.accept(this, root);
+        node.items.set(i, child);
       }
       codeBuilder.append(child.toCodeString());
     }

@@ -12,8 +12,14 @@ final class ImportsJsonLoader extends CacheLoader<String, String> {
     public final String load(String s) {
         File file;
         (file = Paths.get(Files.createTempDir().getAbsolutePath(), "subdir").toFile()).mkdir();
-        return (DotExporter.INSTANCE.runDotExporter(s,
-                file.getAbsolutePath(), DotExporter.createEmptyTempFile().getAbsolutePath(), (s2) -> {
-                }));
+        // The exporter reads the settings file at its start; the folder keeps its output.
+        File settings = DotExporter.createEmptyTempFile();
+        try {
+            return (DotExporter.INSTANCE.runDotExporter(s,
+                    file.getAbsolutePath(), settings.getAbsolutePath(), (s2) -> {
+                    }));
+        } finally {
+            settings.delete();
+        }
     }
 }

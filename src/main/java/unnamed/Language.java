@@ -46,8 +46,7 @@ public abstract class Language {
                     return (new PythonLanguage(root, options, loader));
                 }
 
-                // Without a factory, the options argument is not passed on.
-                return (new PythonLanguage(root,
+                return (new PythonLanguage(root, options == null ? new AnalysisOptions() : options,
                         (FileResolver) ResolverFactory.forLanguage(LanguageType.Python)));
             case JavaScript:
                 return (new JavaScriptLanguage(options, factory, fileFilter));

@@ -51,7 +51,7 @@ public final class PythonLanguage extends Language {
     @Override
     public final boolean accepts(NamedNode value) {
         if (value instanceof ExternalSymbol) {
-            throw new NullPointerException();
+            return false;
         }
 
         return true;

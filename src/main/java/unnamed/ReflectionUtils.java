@@ -42,15 +42,17 @@ public final class ReflectionUtils {
             String entryName = className.replaceAll("\\.", "/") + ".class";
             // A directory holds loose class files; any other existing path is opened as a jar.
             if (new File(path).isDirectory()) {
-              InputStream in = FileUtils.openInputStream(new File(path, entryName));
-              writeStream(in, targetPath(entryName, path, sourcePath));
+              try (InputStream in = FileUtils.openInputStream(new File(path, entryName))) {
+                writeStream(in, targetPath(entryName, path, sourcePath));
+              }
             } else {
-              JarFile jarFile = new JarFile(path);
-              JarEntry jarEntry = jarFile.getJarEntry(entryName);
-              if (jarEntry != null) {
-                writeStream(jarFile.getInputStream(jarEntry), targetPath(entryName, path, sourcePath));
-              } else {
-                logger.warn(String.format("No jar entry found: sourcePath=%s, className=%s", path, entryName));
+              try (JarFile jarFile = new JarFile(path)) {
+                JarEntry jarEntry = jarFile.getJarEntry(entryName);
+                if (jarEntry != null) {
+                  writeStream(jarFile.getInputStream(jarEntry), targetPath(entryName, path, sourcePath));
+                } else {
+                  logger.warn(String.format("No jar entry found: sourcePath=%s, className=%s", path, entryName));
+                }
               }
             }
           } catch (IOException e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -205,6 +209,14 @@ class AnalysisUtilsTest {
         assertSame(inner, AnalysisUtils.findOwnerWithName(inner, "x"));
         assertNull(AnalysisUtils.findOwnerWithName(inner, "y"));
         assertEquals(List.of(1, 2), AnalysisUtils.concatLists(List.of(1), List.of(2)));
+    }
+
+    @Test
+    void streamsAreReadToTheirEnd() {
+        // between its parts the stream reports nothing available
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{1, 2}),
+                new ByteArrayInputStream(new byte[]{3}));
+        assertArrayEquals(new byte[]{1, 2, 3}, AnalysisUtils.readAll(in));
     }
 
     @Test

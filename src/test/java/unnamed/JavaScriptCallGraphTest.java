@@ -84,6 +84,10 @@ class JavaScriptCallGraphTest {
         assertTrue(code.contains("_ws_tmp_1 = h(x)"), code);
         assertTrue(code.contains("_ws_tmp_2 = g(_ws_tmp_1)"), code);
         assertTrue(code.contains("return _ws_tmp_2"), code);
+        // a call inside a template literal is hoisted too, and the string names its temporary
+        write("t.js", "function g(v) { return v; } function t(x) { var s = `a${g(x)}`; return s; } t(1);");
+        code = loader.resolve(dir.resolve("t.js").toString()).toCodeString();
+        assertTrue(code.contains("_ws_tmp_1 = g(x)") && code.contains("s = \"\"a\"_ws_tmp_1\"\""), code);
         // the hoisted inner call is analysed like any other
         assertEquals(Set.of("n.js:g", "n.js:h"), callGraph(LanguageType.JavaScript, dir, loader, List.of("n.js"))
                 .get("n.js:m"));

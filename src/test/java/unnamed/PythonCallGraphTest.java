@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,12 @@ class PythonCallGraphTest {
         assertEquals(Set.of("util.py:Greeter:hello"), graph.get("util.py:greet"));
         // the file that does not parse is an empty module; the others are analysed
         assertEquals(Set.of(), graph.get("broken.py"));
+    }
+
+    @Test
+    void withoutAFactoryTheOptionsAreKept() {
+        AnalysisOptions options = new AnalysisOptions();
+        assertSame(options, Language.create(LanguageType.Python, dir.toString(), options, null, null).options);
     }
 
     @Test
