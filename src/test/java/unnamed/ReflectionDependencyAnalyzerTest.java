@@ -100,7 +100,7 @@ class ReflectionDependencyAnalyzerTest {
         // each copied jar has a dot named after it; Gamma was copied in the second pass
         assertEquals(Set.of("impl.jar.dot", "extra.jar.dot", "more.jar.dot", "summary.dot"),
                 Set.of(dir.resolve("work/reflection_dots").toFile().list()));
-        // the jars and class files that were copied from are closed again
+        // the jars that classes were copied from are closed again
         try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
             assertEquals(List.of(), open.map(ReflectionDependencyAnalyzerTest::readLink)
                     .filter(target -> target.startsWith(dir.toString())).collect(Collectors.toList()));
