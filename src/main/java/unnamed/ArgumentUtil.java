@@ -19,7 +19,7 @@ public final class ArgumentUtil extends NamedNode {
         this.containerId = containerId;
         // members are looked up on the collection class
         this.parent = target;
-        this.name = target.getName2();
+        this.name = target.getName();
     }
 
     /**

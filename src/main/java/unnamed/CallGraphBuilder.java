@@ -309,7 +309,7 @@ public class CallGraphBuilder implements GraphSolver {
         // out value itself, before the copy below.
         if (ti.symbol instanceof FunctionNode && ((FunctionNode) ti.symbol).isGenerator()) {
             FunctionNode sig = (FunctionNode) ti.symbol;
-            ((TypeAnalysisState) exitEnv).addTypes(sig, sig.getName2(), Collections.singleton(sig.getParent()));
+            ((TypeAnalysisState) exitEnv).addTypes(sig, sig.getName(), Collections.singleton(sig.getParent()));
         }
         TypeAnalysisState env0 = (TypeAnalysisState) edgeValue;
 

@@ -254,7 +254,7 @@ final class CodePrinter extends NodeVisitor {
         // is omitted.
         if (shouldPrint(vo)) {
             writeIndent(indent);
-            out.append(String.format("Class %s extends ", vo.getName2()));
+            out.append(String.format("Class %s extends ", vo.getName()));
             // Bases use the argument format, so a class without bases prints "extends ()".
             printArgs(vo.getSuperClasses());
             newLine();
@@ -274,7 +274,7 @@ final class CodePrinter extends NodeVisitor {
             writeIndent(indent);
             // For name f and params [a, b] this writes "function f (a, b)".
             final String names = String.join(", ", vr.getParams().toArray(new String[0]));
-            writeLine(String.format("function %s (%s)", vr.getName2(), names));
+            writeLine(String.format("function %s (%s)", vr.getName(), names));
             printChildren(vr, indent);
         }
 

@@ -34,7 +34,7 @@ public class DependencyVisitor extends NodeVisitor {
     }
 
     protected static Set<String> collectNames(NamedNode module) {
-        return module.collectNamedNodes().stream().map(NamedNode::getName2).collect(Collectors.toSet());
+        return module.collectNamedNodes().stream().map(NamedNode::getName).collect(Collectors.toSet());
     }
 
     /**

@@ -61,8 +61,8 @@ public abstract class FunctionDelegate extends FunctionNode {
      * subclasses may replace these forwards.
      */
     @Override
-    public String getName2() {
-        return delegate.getName2();
+    public String getName() {
+        return delegate.getName();
     }
 
     @Override

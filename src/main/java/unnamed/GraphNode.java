@@ -105,7 +105,7 @@ public abstract class GraphNode {
     public Set<NamedNode> findByName(String s) {
         return collectNamedNodes()
                 .stream()
-                .filter(node -> node.getName2().equals(s))
+                .filter(node -> node.getName().equals(s))
                 .collect(Collectors.toSet());
     }
 

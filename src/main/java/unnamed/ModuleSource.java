@@ -28,7 +28,7 @@ public class ModuleSource extends NamedNode {
      */
     public Set<NamedNode> getExports(String name) {
         return collectNamedNodes().stream()
-                .filter(node -> name.equals(node.getName2()))
+                .filter(node -> name.equals(node.getName()))
                 .collect(Collectors.toSet());
     }
 

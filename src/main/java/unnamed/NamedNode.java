@@ -85,10 +85,10 @@ public abstract class NamedNode extends GraphNode {
      */
     public String getQualifiedName() {
         // For example, file m, class C and function f give "m:C:f".
-        StringBuilder builder = new StringBuilder(getName2());
+        StringBuilder builder = new StringBuilder(getName());
         NamedNode node = getParent();
         while (node != null) {
-            builder.insert(0, node.getName2() + ":");
+            builder.insert(0, node.getName() + ":");
             node = node.getParent();
         }
         return builder.toString();
@@ -156,7 +156,7 @@ public abstract class NamedNode extends GraphNode {
         return cfg != null ? cfg : Collections.emptyList();
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -191,7 +191,7 @@ public abstract class NamedNode extends GraphNode {
         Set<NamedNode> result;
         // Moves outward only when nothing at this level matches.
         result = this.collectNamedNodes().stream()
-                .filter(node -> node.getName2().equals(name))
+                .filter(node -> node.getName().equals(name))
                 .collect(Collectors.toSet());
 
         if (result.isEmpty()) {
@@ -255,7 +255,7 @@ public abstract class NamedNode extends GraphNode {
             return "None";
         }
 
-        return parent.getName2();
+        return parent.getName();
     }
 
     public Set<NamedNode> getCallSites() {

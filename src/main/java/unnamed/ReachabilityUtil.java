@@ -21,7 +21,7 @@ public class ReachabilityUtil {
         NamedNode current = target.getParent();
         while (!isSettled(frontier, current)) {
             frontier = current.collectNamedNodes().stream()
-                    .filter(x -> x.getName2().equals(target.name))
+                    .filter(x -> x.getName().equals(target.name))
                     .collect(Collectors.toSet());
             // A composite scope with no direct match is also searched through the scopes returned
             // by describeParent.

@@ -26,7 +26,7 @@ public final class StubNode extends GraphNode {
 
   @Override
   public final String toString() {
-    // Uses getName2 on the parent, which must be set.
-    return "StubNode of " + parent.getName2();
+    // Uses getName on the parent, which must be set.
+    return "StubNode of " + parent.getName();
   }
 }

@@ -26,7 +26,7 @@ public final class TailNode extends GraphNode {
 
   @Override
   public final String toString() {
-    // Uses getName2 on the parent, which must be set.
-    return "TailNode of " + parent.getName2();
+    // Uses getName on the parent, which must be set.
+    return "TailNode of " + parent.getName();
   }
 }
