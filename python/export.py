@@ -121,7 +121,7 @@ class ModuleConverter:
         if isinstance(target, ast.Name):
             return [node("CallSite", lhs=name(target.id), rhs=value)]
         if isinstance(target, ast.Attribute):
-            return [node("CallSite", lhs=node("NamedNode2", child=self.expr(target.value), name=target.attr),
+            return [node("CallSite", lhs=node("MemberNode", child=self.expr(target.value), name=target.attr),
                          rhs=value)]
         if isinstance(target, ast.Starred):
             return self.assign(target.value, value)
@@ -183,7 +183,7 @@ class ModuleConverter:
                 # a submodule of the package is imported as that module, anything else as a member
                 submodule = self.resolve(((s.module + ".") if s.module else "") + alias.name, s.level)
                 value = (node("FileInvocation", name=module + "." + alias.name, path=submodule) if submodule
-                         else node("NamedNode2", child=node("FileInvocation", name=module, path=path),
+                         else node("MemberNode", child=node("FileInvocation", name=module, path=path),
                                    name=alias.name))
                 result.append(node("CallSite", lhs=name(alias.asname or alias.name), rhs=value))
             return result, []
@@ -211,7 +211,7 @@ class ModuleConverter:
         if isinstance(e, ast.Name):
             return name(e.id)
         if isinstance(e, ast.Attribute):
-            return node("NamedNode2", child=self.expr(e.value), name=e.attr)
+            return node("MemberNode", child=self.expr(e.value), name=e.attr)
         if isinstance(e, ast.Constant):
             return literal(e.value)
         if isinstance(e, ast.Call):

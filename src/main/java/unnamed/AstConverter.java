@@ -93,7 +93,7 @@ public class AstConverter {
                                 ? spec.getSecondChild().getString()
                                 : importedName;
 
-                        var binding = new CallSite(new InvokeSite(newName), new NamedNode2(source, importedName));
+                        var binding = new CallSite(new InvokeSite(newName), new MemberNode(source, importedName));
                         if (first == null) {
                             first = binding;
                         }
@@ -139,7 +139,7 @@ public class AstConverter {
             case GETPROP: {
                 var name = node.getString();
                 var parent = convert(node.getOnlyChild());
-                x = new NamedNode2(parent, name);
+                x = new MemberNode(parent, name);
                 break;
             }
             case RETURN: {

@@ -443,7 +443,7 @@ public class CallGraphBuilder implements GraphSolver {
         // first acceptable callee that has not been analyzed for this entry yet
         Optional<NamedNode> pending = Optional.empty();
         for (NamedNode candidate : callees) {
-            if (candidate instanceof EmptyNode2 || candidate instanceof MarkedNode) {
+            if (candidate instanceof EmptyNode || candidate instanceof MarkedNode) {
                 continue;
             }
             Value newEntry = applyCallEffect(edgeValue, call, candidate);

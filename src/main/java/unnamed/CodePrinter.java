@@ -157,7 +157,7 @@ final class CodePrinter extends NodeVisitor {
      * Print on single line with following format: child_name.name
      */
     @Override
-    public final Object visit(NamedNode2 wa, Object p) {
+    public final Object visit(MemberNode wa, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         wa.child.accept(this, 0);

@@ -108,8 +108,8 @@ final class GraphRewriter extends NodeVisitor {
 
   @Override
   public final Object visit(DictNode node, Object parent) {
-    // An empty dict yields EmptyNode2 without drawing a fresh name.
-    if (node.entries.isEmpty()) return new EmptyNode2();
+    // An empty dict yields EmptyNode without drawing a fresh name.
+    if (node.entries.isEmpty()) return new EmptyNode();
     String name = scope.nextTempName();
     InvokeSite result = makePlainNode(name, node);
     GraphNode root = node.getRoot();
@@ -123,7 +123,7 @@ final class GraphRewriter extends NodeVisitor {
       if (bodyEdge == null) bodyResult = (GraphNode) body.accept(this, root);
       else bodyResult = (GraphNode) body.accept(this, bodyEdge);
       // Each entry is the member assignment tmp.key = body, as in o.key = body.
-      NamedNode2 left = placeLike(new NamedNode2(result, condition.name), node);
+      MemberNode left = placeLike(new MemberNode(result, condition.name), node);
       CallSite conditionEdge = makeStatement(new CallSite(makeNamespace(scope.nextTempName(), left), bodyResult), node);
       if (bodyEdge != null) relinkNodes(conditionEdge, bodyEdge);
       bodyEdge = conditionEdge;
@@ -131,7 +131,7 @@ final class GraphRewriter extends NodeVisitor {
       conditions.add(0, bodyEdge);
     }
     // Ahead of the entries, the temporary gets a fresh object.
-    CallSite objectEdge = makeStatement(new CallSite(makePlainNode(name, node), new EmptyNode2()), node);
+    CallSite objectEdge = makeStatement(new CallSite(makePlainNode(name, node), new EmptyNode()), node);
     relinkNodes(objectEdge, bodyEdge);
     conditions.add(0, objectEdge);
     GraphNode first = conditions.get(0);
@@ -172,22 +172,22 @@ final class GraphRewriter extends NodeVisitor {
   }
 
   @Override
-  public final Object visit(NamedNode2 assignment, Object parent) {
-    // Hoists the assignment under a fresh name. Its child is visited against the new edge, and the
+  public final Object visit(MemberNode member, Object parent) {
+    // Hoists the member under a fresh name. Its child is visited against the new edge, and the
     // caller gets a NamespaceNode holding that name.
     String name = scope.nextTempName();
-    CallSite edge = makeEdgeNode(name, assignment);
+    CallSite edge = makeEdgeNode(name, member);
     relinkNodes(edge, (GraphNode) parent);
-    assignment.child = (GraphNode) assignment.child.accept(this, edge);
-    return makeNamespace(name, assignment);
+    member.child = (GraphNode) member.child.accept(this, edge);
+    return makeNamespace(name, member);
   }
 
   /**
-   * A name for the member assignment, with the assignment's parent and scope.
+   * A name for the member expression, with its parent and scope.
    */
-  private static NamespaceNode makeNamespace(String name, NamedNode2 assignment) {
-    NamespaceNode namespace = placeLike(new NamespaceNode(name), assignment);
-    namespace.body = assignment;
+  private static NamespaceNode makeNamespace(String name, MemberNode member) {
+    NamespaceNode namespace = placeLike(new NamespaceNode(name), member);
+    namespace.body = member;
     return namespace;
   }
 

@@ -8,5 +8,5 @@ public final class NamespaceNode extends Module {
   /**
    * Not set by the constructor, so it starts null.
    */
-  public NamedNode2 body;
+  public MemberNode body;
 }

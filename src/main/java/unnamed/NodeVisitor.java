@@ -37,7 +37,7 @@ public abstract class NodeVisitor<T, R> {
         return visit((GraphNode) node, context);
     }
 
-    public T visit(NamedNode2 node, R context) {
+    public T visit(MemberNode node, R context) {
         return visit((GraphNode) node, context);
     }
 

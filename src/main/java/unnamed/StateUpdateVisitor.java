@@ -69,7 +69,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     /**
      * True only for the member expression module.exports.
      */
-    private static boolean isModuleExports(NamedNode2 member) {
+    private static boolean isModuleExports(MemberNode member) {
         GraphNode child;
         return ((child = member.child) instanceof Module && ((Module) child).name.equals("module") && member.name.equals("exports"));
     }
@@ -101,11 +101,11 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
      */
     private void assignFromExpression(NamespaceNode namespace, TypeAnalysisState state, Set<NamedNode> set) {
         if (namespace.body != null) {
-            NamedNode2 assignment;
-            if (isModuleExports(assignment = namespace.body)) {
+            MemberNode member;
+            if (isModuleExports(member = namespace.body)) {
                 ModuleSource source;
                 for (
-                        NamedVariable variable : (source = assignment.getFile()).exports) {
+                        NamedVariable variable : (source = member.getFile()).exports) {
                     state.addTypes(source, variable.name, set);
                 }
                 return;
@@ -113,9 +113,9 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
             }
             // Checked only when assertions are enabled; otherwise a non-Module fails with
             // ClassCastException on the cast below.
-            assert assignment.child instanceof Module;
-            Set<NamedNode> set1 = resolveIdentifierTypes((Module) assignment.child, state);
-            String memberName = assignment.name;
+            assert member.child instanceof Module;
+            Set<NamedNode> set1 = resolveIdentifierTypes((Module) member.child, state);
+            String memberName = member.name;
             for (NamedNode symbol : set1) {
                 state.addTypes(resolveInScope(symbol, memberName), memberName, set);
             }
@@ -165,7 +165,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     }
 
     @Override
-    public final Consumer<TypeAnalysisState> visit(NamedNode2 member, Void aVoid) {
+    public final Consumer<TypeAnalysisState> visit(MemberNode member, Void aVoid) {
         return (state) -> {
             return;
         };
@@ -230,10 +230,10 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                 set1 = Collections.singleton((NamedNode) rhs);
             } else {
                 if (!(rhs instanceof Call)) {
-                    if (rhs instanceof NamedNode2) {
-                        NamedNode2 member;
+                    if (rhs instanceof MemberNode) {
+                        MemberNode member;
                         GraphNode child;
-                        if ((child = (member = (NamedNode2) rhs).child) instanceof Module) {
+                        if ((child = (member = (MemberNode) rhs).child) instanceof Module) {
                             set2 =
                                     resolveIdentifierTypes((Module) child, state);
                         } else if (child instanceof FileInvocation) {
@@ -267,11 +267,11 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                             set3.addAll(set4);
                         }
                         set1 = set3;
-                        // When module.exports resolves to nothing, a fresh EmptyNode2 stands as
+                        // When module.exports resolves to nothing, a fresh EmptyNode stands as
                         // the type. Without it, addTypes would ignore the empty set.
                         if (set1.isEmpty() && isModuleExports(member)) {
                             NamedNode tempSymbol = assignment.getTempSymbol();
-                            EmptyNode2 emptyNode = new EmptyNode2();
+                            EmptyNode emptyNode = new EmptyNode();
                             state.addTypes(tempSymbol, tempSymbol.tempNames.get(0).name, Collections.singleton(emptyNode));
                             set1 = Collections.singleton(emptyNode);
                         }
@@ -284,10 +284,10 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                     set1 = expressionResolver.resolveTypes(assignment, state);
                 }
                 set2 = set1;
-                if (assignment.rhs instanceof NamedNode2) {
-                    NamedNode2 memberRhs;
+                if (assignment.rhs instanceof MemberNode) {
+                    MemberNode memberRhs;
                     GraphNode child;
-                    if (!((memberRhs = (NamedNode2) assignment.rhs).child instanceof Module) ||
+                    if (!((memberRhs = (MemberNode) assignment.rhs).child instanceof Module) ||
                             !((child = memberRhs.child) instanceof Module) ||
                             assignment.getScope().findNamedNode(((Module) child).name) == null) {
 

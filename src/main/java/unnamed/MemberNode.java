@@ -4,12 +4,12 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Node that binds a child node to a name.
+ * Member expression child.name, such as a.b.
  */
-public class NamedNode2 extends GraphNode {
-  public NamedNode2() { }
+public class MemberNode extends GraphNode {
+  public MemberNode() { }
 
-  public NamedNode2(GraphNode child, String name) {
+  public MemberNode(GraphNode child, String name) {
     this.child = child;
     this.name = name;
   }
