@@ -97,9 +97,9 @@ class ModuleConverter:
         if constructor and params:
             # calling a class gives its instance: the constructor returns self
             cfg.append(node("WrapperNode", child=name(params[0])))
-        return node("FunctionNode", name=definition.name, params=params, generator=constructor,
-                    sourceName=arguments.vararg.arg if arguments.vararg else None,
-                    docComment=arguments.kwarg.arg if arguments.kwarg else None,
+        return node("FunctionNode", name=definition.name, params=params, constructor=constructor,
+                    varargsName=arguments.vararg.arg if arguments.vararg else None,
+                    kwargsName=arguments.kwarg.arg if arguments.kwarg else None,
                     cfg=cfg, subNodes=sub_nodes)
 
     def klass(self, definition):
@@ -109,7 +109,7 @@ class ModuleConverter:
         sub_nodes += [self.function(method, True) for method in methods]
         bases = [self.expr(base) for base in definition.bases]
         if not bases and not any(method.name == "__init__" for method in methods):
-            sub_nodes.append(node("FunctionNode", name="__init__", params=["self"], generator=True,
+            sub_nodes.append(node("FunctionNode", name="__init__", params=["self"], constructor=True,
                                   cfg=[node("WrapperNode", child=name("self"))], subNodes=[]))
         return node("ClassNode", name=definition.name, bases=bases, cfg=cfg, subNodes=sub_nodes)
 

@@ -305,9 +305,9 @@ public class CallGraphBuilder implements GraphSolver {
     ) {
         Value exitEnv = edgeValue;
         Reference ti = function.getTypeInfo();
-        // exitEnv is the same object as edgeValue, so generator types are added to the caller's
+        // exitEnv is the same object as edgeValue, so constructor types are added to the caller's
         // out value itself, before the copy below.
-        if (ti.symbol instanceof FunctionNode && ((FunctionNode) ti.symbol).isGenerator()) {
+        if (ti.symbol instanceof FunctionNode && ((FunctionNode) ti.symbol).isConstructor()) {
             FunctionNode sig = (FunctionNode) ti.symbol;
             ((TypeAnalysisState) exitEnv).addTypes(sig, sig.getName(), Collections.singleton(sig.getParent()));
         }
@@ -448,7 +448,7 @@ public class CallGraphBuilder implements GraphSolver {
             }
             Value newEntry = applyCallEffect(edgeValue, call, candidate);
             if (!factory.accepts(candidate)
-                    && !(candidate instanceof FunctionNode && ((FunctionNode) candidate).isGenerator()
+                    && !(candidate instanceof FunctionNode && ((FunctionNode) candidate).isConstructor()
                             && this.settings.lookupMark((ClassNode) candidate.getParent(), call).marked)) {
                 continue;
             }
@@ -625,7 +625,7 @@ public class CallGraphBuilder implements GraphSolver {
     }
 
     /**
-     * Receiver types are the enclosing class for a generator and an empty set for a named
+     * Receiver types are the enclosing class for a constructor and an empty set for a named
      * constructor call. Otherwise they are the classes reached through matching wrappers, which
      * may be null.
      */
@@ -635,7 +635,7 @@ public class CallGraphBuilder implements GraphSolver {
             TypeAnalysisState env
     ) {
         Set<NamedNode> calleeTypes;
-        if (callee instanceof FunctionNode && ((FunctionNode) callee).isGenerator()) {
+        if (callee instanceof FunctionNode && ((FunctionNode) callee).isConstructor()) {
             calleeTypes = constructorClass(callee);
         } else if (isConstructorCall(call, callee)) {
             calleeTypes = new HashSet<>();

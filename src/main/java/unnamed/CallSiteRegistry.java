@@ -14,7 +14,7 @@ public final class CallSiteRegistry {
         callSites = new HashMap<>();
     }
 
-    public final void add2(Call node, NamedNode contextNode) {
+    public final void add(Call node, NamedNode contextNode) {
         // Each invocation maps to a set, so a repeated context for one call is stored once.
         callSites.putIfAbsent(node, new HashSet<>());
         callSites.get(node).add(contextNode);

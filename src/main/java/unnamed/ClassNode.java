@@ -24,7 +24,7 @@ public class ClassNode extends NamedNode {
     /**
      * The base classes that resolve by name to classes in scope.
      */
-    public Set<NamedNode> describeParent() {
+    public Set<NamedNode> getBaseClasses() {
         Set<NamedNode> result = new HashSet<>();
         NamedNode scope = getParent();
         for (GraphNode base : bases) {
@@ -41,13 +41,13 @@ public class ClassNode extends NamedNode {
     /**
      * The bases of this class and of its bases.
      */
-    public Set<NamedNode> getMembers() {
+    public Set<NamedNode> getAllBaseClasses() {
         Set<NamedNode> result = new HashSet<>();
-        Queue<NamedNode> queue = new LinkedList<>(describeParent());
+        Queue<NamedNode> queue = new LinkedList<>(getBaseClasses());
         while (!queue.isEmpty()) {
             NamedNode base = queue.poll();
             if (result.add(base)) {
-                queue.addAll(((ClassNode) base).describeParent());
+                queue.addAll(((ClassNode) base).getBaseClasses());
             }
         }
         return result;
@@ -56,14 +56,14 @@ public class ClassNode extends NamedNode {
     /**
      * The constructors of this class; a class without one uses those of its bases.
      */
-    public Set<FunctionNode> collectEdges() {
+    public Set<FunctionNode> getConstructors() {
         Set<FunctionNode> constructors = getSubNodes().stream()
-                .filter(node -> node instanceof FunctionNode && ((FunctionNode) node).isGenerator())
+                .filter(node -> node instanceof FunctionNode && ((FunctionNode) node).isConstructor())
                 .map(node -> (FunctionNode) node)
                 .collect(Collectors.toSet());
         if (constructors.isEmpty()) {
-            for (NamedNode base : getMembers()) {
-                constructors.addAll(((ClassNode) base).collectEdges());
+            for (NamedNode base : getAllBaseClasses()) {
+                constructors.addAll(((ClassNode) base).getConstructors());
             }
         }
         return constructors;

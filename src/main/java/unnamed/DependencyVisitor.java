@@ -78,8 +78,8 @@ public class DependencyVisitor extends NodeVisitor {
         for (var name : callSites) {
             node.addName(name);
         }
-        node.addName(node.getSourceName());
-        node.addName(node.getDocComment());
+        node.addName(node.getVarargsName());
+        node.addName(node.getKwargsName());
         collectImports(node);
         return null;
     }

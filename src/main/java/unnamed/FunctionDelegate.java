@@ -21,13 +21,13 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final String getSourceName() {
-        return delegate.getSourceName();
+    public final String getVarargsName() {
+        return delegate.getVarargsName();
     }
 
     @Override
-    public final String getDocComment() {
-        return delegate.getDocComment();
+    public final String getKwargsName() {
+        return delegate.getKwargsName();
     }
 
     @Override
@@ -36,13 +36,13 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final boolean isGenerator() {
-        return delegate.isGenerator();
+    public final boolean isConstructor() {
+        return delegate.isConstructor();
     }
 
     @Override
-    public final void setGenerator(boolean generator) {
-        delegate.setGenerator(generator);
+    public final void setConstructor(boolean constructor) {
+        delegate.setConstructor(constructor);
     }
 
     @Override

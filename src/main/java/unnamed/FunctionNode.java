@@ -10,10 +10,10 @@ public class FunctionNode extends NamedNode {
      */
     private List<String> params = Collections.emptyList();
 
-    private boolean generator = false;
+    private boolean constructor = false;
 
-    private String sourceName;
-    private String docComment;
+    private String varargsName;
+    private String kwargsName;
 
     public FunctionNode() {
     }
@@ -27,12 +27,12 @@ public class FunctionNode extends NamedNode {
         return params;
     }
 
-    public boolean isGenerator() {
-        return generator;
+    public boolean isConstructor() {
+        return constructor;
     }
 
-    public void setGenerator(boolean generator) {
-        this.generator = generator;
+    public void setConstructor(boolean constructor) {
+        this.constructor = constructor;
     }
 
     /**
@@ -43,12 +43,12 @@ public class FunctionNode extends NamedNode {
         return getParent() instanceof ClassNode;
     }
 
-    public String getSourceName() {
-        return sourceName;
+    public String getVarargsName() {
+        return varargsName;
     }
 
-    public String getDocComment() {
-        return docComment;
+    public String getKwargsName() {
+        return kwargsName;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class GuardedNode extends NamedNode {
         return guardSatisfied;
     }
 
-    public NamedNode propagateStub() {
+    public NamedNode getStub() {
         return stub;
     }
 

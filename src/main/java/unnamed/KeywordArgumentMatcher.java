@@ -29,8 +29,8 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
             FunctionNode signature,
             CallNode call) {
         List<ArgumentBinding> bindings = new LinkedList<>();
-        String name = signature.getSourceName();
-        // Nothing is bound when the signature has no source name or there are no extra
+        String name = signature.getVarargsName();
+        // Nothing is bound when the signature has no *args name or there are no extra
         // positionals.
         if (Strings.isNullOrEmpty(name) || varargs.isEmpty()) {
             return bindings;
@@ -41,7 +41,7 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
         ArgumentUtil container = new ArgumentUtil(
                 this.target, Objects.hash(call.toCodeString().hashCode(), "varargs"));
         bindings.add(new ArgumentBinding(
-                signature, signature.getSourceName(), Collections.singleton(container)));
+                signature, signature.getVarargsName(), Collections.singleton(container)));
         // Each extra positional set becomes an "items" binding of the container.
         varargs.forEach(set -> bindings.add(wrapArgument(container, set)));
 
@@ -66,7 +66,7 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
                 || hasStarArgs(call));
         if (hasKwargs) {
             bindings.add(new ArgumentBinding(
-                    signature, signature.getDocComment(),
+                    signature, signature.getKwargsName(),
                     Collections.singleton(kwargs)));
 
             // With unpacked arguments, every keyword set also flows into the kwargs container.
@@ -96,9 +96,9 @@ public final class KeywordArgumentMatcher extends ArgumentMatcher {
     }
 
     /**
-     * A non-empty getDocComment marks a **kwargs parameter, and it is used as that binding's name.
+     * A non-empty getKwargsName marks a **kwargs parameter, and it is used as that binding's name.
      */
     private static boolean hasKwargsName(FunctionNode signature) {
-        return !Strings.isNullOrEmpty(signature.getDocComment());
+        return !Strings.isNullOrEmpty(signature.getKwargsName());
     }
 }

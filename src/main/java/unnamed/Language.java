@@ -124,12 +124,12 @@ public abstract class Language {
         boolean changed = true;
         while (changed) {
             // Each round replaces the frontier with the types of the current scopes. It then adds
-            // the parents of composite symbols and the items collected from the frontier.
+            // the base classes of classes and the items collected from the frontier.
             frontier = store.getAllTypesForScopes(frontier);
             frontier.addAll(
                     frontier.stream()
                             .filter(n -> n instanceof ClassNode)
-                            .map(n -> ((ClassNode) n).describeParent())
+                            .map(n -> ((ClassNode) n).getBaseClasses())
                             .flatMap(Collection::stream)
                             .collect(Collectors.toSet()));
             frontier.addAll(ArgumentUtil.collectItems(frontier));

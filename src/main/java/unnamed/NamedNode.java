@@ -121,7 +121,7 @@ public abstract class NamedNode extends GraphNode {
             return;
         }
 
-        callSites.add2(call, contextNode);
+        callSites.add(call, contextNode);
     }
 
     private void insertSpecialNodes() {

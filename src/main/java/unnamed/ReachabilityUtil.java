@@ -23,10 +23,9 @@ public class ReachabilityUtil {
             frontier = current.collectNamedNodes().stream()
                     .filter(x -> x.getName().equals(target.name))
                     .collect(Collectors.toSet());
-            // A composite scope with no direct match is also searched through the scopes returned
-            // by describeParent.
+            // A class with no direct match is also searched through its base classes.
             if (current instanceof ClassNode && !isSettled(frontier, current)) {
-                frontier.addAll(((ClassNode) current).describeParent().stream()
+                frontier.addAll(((ClassNode) current).getBaseClasses().stream()
                         .map(parent -> parent.findNodesNamed(target.name))
                         .reduce(new HashSet<>(), Sets::union));
             }
@@ -41,7 +40,7 @@ public class ReachabilityUtil {
     }
 
     /**
-     * Composite symbols are replaced by their edges; every other symbol is kept as is.
+     * Classes are replaced by their constructors; every other symbol is kept as is.
      */
     private Set<NamedNode> expandAll(Set<NamedNode> symbols) {
         return symbols.stream()
@@ -52,7 +51,7 @@ public class ReachabilityUtil {
 
     private Set<? extends NamedNode> expand(NamedNode symbol) {
         if (symbol instanceof ClassNode) {
-            return ((ClassNode) symbol).collectEdges();
+            return ((ClassNode) symbol).getConstructors();
         }
 
         return Collections.singleton(symbol);

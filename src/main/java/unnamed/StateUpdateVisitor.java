@@ -254,7 +254,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                             set4 = new HashSet();
                             HashSet<NamedNode> set6 = Sets.newHashSet(symbol);
                             if (symbol instanceof ClassNode) {
-                                set6.addAll(((ClassNode) symbol).getMembers());
+                                set6.addAll(((ClassNode) symbol).getAllBaseClasses());
                             }
                             set4.addAll((Set<NamedNode>) set6
                                     .stream()
@@ -291,8 +291,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                             !((child = memberRhs.child) instanceof Module) ||
                             assignment.getScope().findNamedNode(((Module) child).name) == null) {
 
-                        // Signatures whose describeParent holds are wrapped together with their
-                        // own scope.
+                        // Methods are wrapped together with their own scope.
                         Set set3 = new HashSet();
                         set2.forEach((type) -> {
                             if (type instanceof FunctionNode && ((FunctionNode) type).isMethod()) {

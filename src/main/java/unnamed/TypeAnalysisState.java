@@ -104,7 +104,7 @@ public class TypeAnalysisState extends Value {
         final Set<NamedNode> symbols = ArgumentUtil.expandSet(typesMapping);
         for (GuardedNode node : nodes) {
             NamedNode symbol;
-            if (typesMapping.contains((symbol = node.propagateStub())) || symbols.contains(symbol)) {
+            if (typesMapping.contains((symbol = node.getStub())) || symbols.contains(symbol)) {
                 typesMapping.remove(node);
             }
         }
