@@ -99,7 +99,7 @@ public class AstConverter {
                         }
                         if (lastCall != null) {
                             lastCall.setOutEdges(Lists.newArrayList(binding));
-                            binding.setChildList(Lists.newArrayList(lastCall));
+                            binding.setInEdges(Lists.newArrayList(lastCall));
                         }
                         lastCall = binding;
                     }
@@ -124,7 +124,7 @@ public class AstConverter {
                 }
                 // link the binding to the first element of the import block
                 var binding = makeBinding(file, name);
-                first.getChildList().add(binding);
+                first.getInEdges().add(binding);
                 binding.getOutEdges().add(first);
                 x = binding;
                 break;
@@ -436,11 +436,11 @@ public class AstConverter {
     }
 
     /**
-     * Records the edge on both ends, so out edges and child lists stay in step.
+     * Records the edge on both ends, so out edges and in-edges stay in step.
      */
     private static void link(GraphNode parent, GraphNode child) {
         parent.getOutEdges().add(child);
-        child.getChildList().add(parent);
+        child.getInEdges().add(parent);
     }
 
     private static List<Node> successors(ControlFlowGraph<Node> cfg, Node node) {

@@ -31,7 +31,7 @@ final class CallTargetResolver implements ExpressionTypeResolver {
         assert canndiates.size() == 1;
         Value exp = canndiates.iterator().next();
         // Only the first target of e is used, and it must be a Call.
-        GraphNode v = e.getChildList().iterator().next();
+        GraphNode v = e.getInEdges().iterator().next();
         assert v instanceof Call;
         Pair<Integer, Value> ni = new Pair<>(v.getId(), exp);
         Value envJ = owner.graph.lookupIntValue(ni);

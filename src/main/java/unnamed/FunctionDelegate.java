@@ -131,13 +131,13 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final Collection<GraphNode> getChildList() {
-        return delegate.getChildList();
+    public final Collection<GraphNode> getInEdges() {
+        return delegate.getInEdges();
     }
 
     @Override
-    public final void setChildList(Collection<GraphNode> childNodes) {
-        delegate.setChildList(childNodes);
+    public final void setInEdges(Collection<GraphNode> inEdges) {
+        delegate.setInEdges(inEdges);
     }
 
     @Override
@@ -146,8 +146,8 @@ public abstract class FunctionDelegate extends FunctionNode {
     }
 
     @Override
-    public final void setOutEdges(Collection<GraphNode> childNodes) {
-        delegate.setOutEdges(childNodes);
+    public final void setOutEdges(Collection<GraphNode> outEdges) {
+        delegate.setOutEdges(outEdges);
     }
 
     @Override

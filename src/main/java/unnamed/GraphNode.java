@@ -36,7 +36,7 @@ public abstract class GraphNode {
      * Nodes variable scope
      */
     NamedNode scope;
-    private Collection<GraphNode> childList = new ArrayList<>();
+    private Collection<GraphNode> inEdges = new ArrayList<>();
     private Collection<GraphNode> outEdges = new ArrayList<>();
     private StubNode cfgStub;
 
@@ -205,12 +205,12 @@ public abstract class GraphNode {
         return id;
     }
 
-    public Collection<GraphNode> getChildList() {
-        return childList;
+    public Collection<GraphNode> getInEdges() {
+        return inEdges;
     }
 
-    public void setChildList(Collection<GraphNode> childList) {
-        this.childList = childList;
+    public void setInEdges(Collection<GraphNode> inEdges) {
+        this.inEdges = inEdges;
     }
 
     public Collection<GraphNode> getOutEdges() {

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Visitor that rewrites nodes in place and keeps out-edge and child lists consistent on both
+ * Visitor that rewrites nodes in place and keeps out-edges and in-edges consistent on both
  * sides. Each accept returns the node the caller must store back.
  */
 final class GraphRewriter extends NodeVisitor {
@@ -50,7 +50,7 @@ final class GraphRewriter extends NodeVisitor {
    */
   private static void linkNodes(GraphNode parent, GraphNode child) {
     if (!parent.getOutEdges().contains(child)) parent.getOutEdges().add(child);
-    if (!child.getChildList().contains(parent)) child.getChildList().add(parent);
+    if (!child.getInEdges().contains(parent)) child.getInEdges().add(parent);
   }
 
   /**
@@ -68,20 +68,20 @@ final class GraphRewriter extends NodeVisitor {
    * Both directions must be present; a one-sided link counts as unlinked.
    */
   private static boolean isLinked(GraphNode parent, GraphNode child) {
-    return parent.getOutEdges().contains(child) && child.getChildList().contains(parent);
+    return parent.getOutEdges().contains(child) && child.getInEdges().contains(parent);
   }
 
   /**
-   * Does nothing if already linked both ways. Otherwise child's existing child list is handed to
+   * Does nothing if already linked both ways. Otherwise child's existing in-edges are handed to
    * the first argument through NamedNode.link and replaced by an empty list. The new link is added
    * afterwards, so it is the only entry left on child.
    */
   private void relinkNodes(GraphNode parent, GraphNode child) {
     if (isLinked(parent, child)) return;
-    Collection<GraphNode> parents = child.getChildList();
+    Collection<GraphNode> parents = child.getInEdges();
     if (parents != null) {
       linkAll(parents, parent);
-      child.setChildList(new ArrayList<>());
+      child.setInEdges(new ArrayList<>());
     }
     linkNodes(parent, child);
   }
@@ -135,16 +135,16 @@ final class GraphRewriter extends NodeVisitor {
     relinkNodes(objectEdge, bodyEdge);
     conditions.add(0, objectEdge);
     GraphNode first = conditions.get(0);
-    // The root's former child-list nodes now point at the newest edge instead of the root.
-    for (GraphNode grandParent : root.getChildList()) {
+    // The root's former in-edge nodes now point at the newest edge instead of the root.
+    for (GraphNode grandParent : root.getInEdges()) {
       grandParent.getOutEdges().remove(root);
       grandParent.getOutEdges().add(first);
-      first.getChildList().add(grandParent);
+      first.getInEdges().add(grandParent);
     }
-    // The first entry's edge becomes the root's only child-list entry and the root its only
+    // The first entry's edge becomes the root's only in-edge and the root its only
     // out-edge. Earlier entries are replaced, not merged.
     bodyEdge = conditions.get(conditions.size() - 1);
-    root.setChildList(Lists.newArrayList(new GraphNode[]{bodyEdge}));
+    root.setInEdges(Lists.newArrayList(new GraphNode[]{bodyEdge}));
     bodyEdge.setOutEdges(Lists.newArrayList(new GraphNode[]{root}));
     return result;
   }
@@ -164,9 +164,9 @@ final class GraphRewriter extends NodeVisitor {
   @Override
   public final Object visit(SetNode set, Object parent) {
     relinkNodes(set, (GraphNode) parent);
-    // Throws NoSuchElementException if the child list is empty after relinking. The assert only
+    // Throws NoSuchElementException if no in-edge is left after relinking. The assert only
     // runs with assertions enabled.
-    GraphNode arg = set.getChildList().iterator().next();
+    GraphNode arg = set.getInEdges().iterator().next();
     assert arg instanceof RefTarget;
     return set;
   }

@@ -364,13 +364,13 @@ public abstract class NamedNode extends GraphNode {
     }
 
     /**
-     * Makes r the only out edge of l and l the only entry of r's child list
+     * Makes r the only out edge of l and l the only entry of r's in-edges
      */
     protected static void link(GraphNode l, GraphNode r) {
-        // Replaces rather than appends, dropping earlier out edges of l and the earlier child list
+        // Replaces rather than appends, dropping earlier out edges of l and the earlier in-edges
         // of r.
         l.setOutEdges(Lists.newArrayList(r));
-        r.setChildList(Lists.newArrayList(l));
+        r.setInEdges(Lists.newArrayList(l));
     }
 
     public final List<GraphNode> getFlatNodes() {
