@@ -339,7 +339,7 @@ public class AstConverter {
             return null;
         }
         // The loader result is taken relative to the loader root.
-        return Paths.get(((ModuleResolver) moduleLoader).root.toString(), path.toString());
+        return Paths.get(moduleLoader.root.toString(), path.toString());
     }
 
     /**

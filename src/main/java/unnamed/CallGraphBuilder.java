@@ -204,10 +204,6 @@ public class CallGraphBuilder implements GraphSolver {
                     });
             // With no targets, the call behaves like a plain node and flows to its successors.
             if (callees.isEmpty()) {
-                Set<GraphNode> wrapCandidates = callees.stream()
-                        .filter(pn -> (pn instanceof GuardedNode))
-                        .collect(Collectors.toSet());
-                wrapCandidates.isEmpty();
                 propagateToSuccessors(entryExpand, in1, call.getOutEdges());
             } else {
                 processCallees(in1, call, current, callees);
@@ -259,8 +255,7 @@ public class CallGraphBuilder implements GraphSolver {
         int valueId = graph.interner.intern(edgeValue_new);
         graph.intValueIds.put(new Pair<>(n_i.first, contextId), valueId);
         graph.setsById.putIfAbsent(n_i.first, new HashSet<>() );
-        Pair<Integer, Value>ni = n_i;
-        graph.setsById.get(ni.first).add(ni);
+        graph.setsById.get(n_i.first).add(n_i);
         int joinedContextId = graph.interner.intern(n_i.second);
         int joinedValueId = graph.interner.intern(edgeValue_new);
         graph.sourceIds.put(new Pair<>(n_i.first, joinedContextId), joinedValueId);
@@ -285,9 +280,8 @@ public class CallGraphBuilder implements GraphSolver {
             Value envI = edgeValue.copy();
             Value upd = graph.lookupOrDefault(ni, factory.createValue());
             envI.join(upd);
-            Value edgeValueI = envI;
-            if (!edgeValueI.equals(graph.lookupIntValue(ni))) {
-                recordEdge(edgeValueI, ni);
+            if (!envI.equals(graph.lookupIntValue(ni))) {
+                recordEdge(envI, ni);
                 enqueue(ni);
             }
         }

@@ -53,9 +53,8 @@ final class CallTargetResolver implements ExpressionTypeResolver {
                 if (result.isEmpty()) result.add(callee);
                 continue;
             }
-            Value exitEnv = owner.applyCallEffect(envJ, (Call) v, callee);
-            Set<NamedNode> targets1 = collectTargets(callee, (TypeAnalysisState) exitEnv);
-            result.addAll(targets1);
+            Value exitEnv = owner.applyCallEffect(envJ, call, callee);
+            result.addAll(collectTargets(callee, (TypeAnalysisState) exitEnv));
         }
         return result;
     }

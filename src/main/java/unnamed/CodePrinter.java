@@ -2,7 +2,6 @@ package unnamed;
 
 import com.google.common.base.Strings;
 
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -17,7 +16,6 @@ final class CodePrinter extends NodeVisitor {
     private final int indentWidth;
 
     CodePrinter(int indent, boolean printAll, GraphNode rootNode) {
-        new HashSet<>();
         this.indentWidth = indent;
         this.printAll = printAll;
         this.rootNode = rootNode;

@@ -73,8 +73,8 @@ public final class DotExporter extends ExporterBase {
     }
 
     public final String runDotExporter(String project, String data, String jsonFile, Consumer<String> accept) {
-        final List<String> arguments = Arrays.asList(new String[]{"-d",
-                project, "-e", data, "-s", jsonFile});
+        final List<String> arguments = Arrays.asList("-d",
+                project, "-e", data, "-s", jsonFile);
         final LinkedList<String> commandLine = new LinkedList<>(arguments);
         // The interpreter is prepended to commandLine only, not to arguments.
         commandLine.add(0, pythonExecutable);
@@ -89,9 +89,8 @@ public final class DotExporter extends ExporterBase {
                 throw e;
             }
         }
-        File file;
         // Example: data /tmp/x/subdir gives /tmp/x/data/imports.json.
-        return new File(AnalysisUtils.canonicalPath(Paths.get((file = new File(data)).getParent(), "data", "imports.json")
+        return new File(AnalysisUtils.canonicalPath(Paths.get(new File(data).getParent(), "data", "imports.json")
                 .toFile().getAbsolutePath())).getAbsolutePath();
     }
 

@@ -147,9 +147,8 @@ public abstract class GraphNode {
      */
     public String printCode(boolean printAllFiles) {
         final PrintOptions options = new PrintOptions(printAllFiles);
-        final GraphNode self = this;
-        final CodePrinter printer = new CodePrinter(INDENT_WIDTH, options.showDetails, self);
-        self.accept(printer, 0);
+        final CodePrinter printer = new CodePrinter(INDENT_WIDTH, options.showDetails, this);
+        accept(printer, 0);
         return printer.out.toString();
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.javascript.jscomp.jarjar.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,8 +144,8 @@ final class GraphRewriter extends NodeVisitor {
     // The first entry's edge becomes the root's only in-edge and the root its only
     // out-edge. Earlier entries are replaced, not merged.
     bodyEdge = conditions.get(conditions.size() - 1);
-    root.setInEdges(Lists.newArrayList(new GraphNode[]{bodyEdge}));
-    bodyEdge.setOutEdges(Lists.newArrayList(new GraphNode[]{root}));
+    root.setInEdges(Lists.newArrayList(bodyEdge));
+    bodyEdge.setOutEdges(Lists.newArrayList(root));
     return result;
   }
 

@@ -28,7 +28,7 @@ public final class JarClassEntry {
    * returned unchanged.
    */
   public final String getJarName() {
-    java.nio.file.Path p;
+    Path p;
     if ((p = Paths.get(jarPath)).isAbsolute()) {
       return p.getFileName().toString();
     } else {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.common.base.Strings;
 import com.google.gson.annotations.SerializedName;
-import com.google.javascript.jscomp.jarjar.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,7 +56,6 @@ public abstract class NamedNode extends GraphNode {
         cfgHead = new StubNode(this);
         cfg = new ArrayList<>();
         subNodes = new ArrayList<>();
-        new LinkedList<>();
         declaredNames = new HashSet<>();
 
         // Nodes whose class name contains "LazyARFile" get no type table, type info or registry.
@@ -245,9 +244,7 @@ public abstract class NamedNode extends GraphNode {
     public Collection<GraphNode> getChildren() {
         // Cfg elements come before sub nodes; once initialize has cleared cfg, only sub nodes
         // remain.
-        final List<GraphNode> concat = AnalysisUtils.concatLists(getCfgElements(), getSubNodes());
-
-        return concat;
+        return AnalysisUtils.concatLists(getCfgElements(), getSubNodes());
     }
 
     private String describeParent() {
@@ -305,10 +302,8 @@ public abstract class NamedNode extends GraphNode {
             }
         }
 
-        NodePair pair;
         for (NodePair edge : edges) {
-            pair = edge;
-            pair.left.accept(rewriter, pair.right);
+            edge.left.accept(rewriter, edge.right);
         }
 
         // Drops the cache so the flat list reflects the edges just written.

@@ -31,13 +31,12 @@ public abstract class PathRefiner {
    * result, so they never count as reached.
    */
   private Set<Path> resolvePaths(DependencyGraph graph, Set<Path> paths) {
-    DependencyGraph g = graph;
     Set<GraphVertex> collect = new HashSet<>();
     paths.forEach(
         p -> {
           String name = p.toString();
-          if (g.hasVertex(name)) {
-            collect.add(new GraphVertex(name, g));
+          if (graph.hasVertex(name)) {
+            collect.add(new GraphVertex(name, graph));
           }
         });
     return new ReachabilityCollector().collect(graph, collect).stream()
@@ -176,7 +175,7 @@ public abstract class PathRefiner {
     DOTExporter<GraphVertex, DefaultEdge> exporter;
     (exporter = new DOTExporter<>())
         .setVertexIdProvider(
-            v -> "\"" + ((GraphVertex) v).name() + "\"");
+            v -> "\"" + v.name() + "\"");
     StringWriter writer = new StringWriter();
     exporter.exportGraph(graph, writer);
     return writer.toString();

@@ -21,14 +21,13 @@ public abstract class ReachabilityChecker {
       DependencyGraph depGraph,
       SourceScope source,
       Map<Path, Collection<VulnerableElement>> vulnerabilities) {
-    DefaultDirectedGraph<CodeElement, DefaultEdge> g;
+    DefaultDirectedGraph<CodeElement, DefaultEdge> scopeGraph;
     // Without a scope graph there is no evidence, so the edge is kept.
-    if ((g = buildGraph(source)) == null) {
+    if ((scopeGraph = buildGraph(source)) == null) {
       return false;
     }
 
     Set<CodeElement> leaves = new HashSet<>();
-    DefaultDirectedGraph<CodeElement, DefaultEdge> scopeGraph = g;
     DepthFirstIterator<CodeElement, DefaultEdge> iter =
         new DepthFirstIterator<>(scopeGraph, startVertex());
     while (iter.hasNext()) {

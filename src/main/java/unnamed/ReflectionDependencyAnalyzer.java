@@ -219,15 +219,14 @@ public final class ReflectionDependencyAnalyzer {
     Set<GraphVertex> methodsAccessingReflection = new HashSet<>();
     Set<GraphVertex> reflectionVerts = new HashSet<>();
     Map<GraphVertex, Set<GraphVertex>> successorMap = new HashMap<>();
-    DefaultDirectedGraph<GraphVertex, DefaultEdge> graph1 = graph;
     // A source is reflective when it has both an edge to a user method and an edge mentioning
     // reflection; both branches check, so edge order does not matter.
     for (DefaultEdge edge : graph.edgeSet()) {
       GraphVertex source;
       GraphVertex target;
       String targetName;
-      source = graph1.getEdgeSource(edge);
-      target = graph1.getEdgeTarget(edge);
+      source = graph.getEdgeSource(edge);
+      target = graph.getEdgeTarget(edge);
       targetName = target.name();
 
       if (ReflectionUtils.isUserMethod(targetName)) {
@@ -321,24 +320,21 @@ public final class ReflectionDependencyAnalyzer {
       String jarPath = sourceEntry.jarPath;
       DependencyGraph graph = loadGraph(jarPath);
       if (graph != null) {
-        DependencyGraph graph1 = graph;
-        if (touched.stream().noneMatch(current -> current == graph1)) {
-          touched.add(graph1);
+        if (touched.stream().noneMatch(current -> current == graph)) {
+          touched.add(graph);
         }
 
         String sourceClassName = sourceEntry.getClassName();
-        DependencyGraph graph2 = graph;
         if (!graph.hasVertex(sourceClassName)) {
-          graph2.addNamedVertex(new GraphVertex(sourceClassName, graph2));
+          graph.addNamedVertex(new GraphVertex(sourceClassName, graph));
         }
 
-        GraphVertex fromVertex = graph2.getVertex(sourceClassName);
+        GraphVertex fromVertex = graph.getVertex(sourceClassName);
         for (JarClassEntry target : targetEntries) {
-          GraphVertex from = fromVertex;
           DependencyGraph g = fromVertex.graph;
           GraphVertex targetVertex = new GraphVertex(target.getClassName() + " (" + target.getJarName() + ")", g);
           g.addNamedVertex(targetVertex);
-          g.addEdge(from, targetVertex);
+          g.addEdge(fromVertex, targetVertex);
         }
 
       } else {

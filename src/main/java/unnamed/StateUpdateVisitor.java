@@ -158,7 +158,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
     public final Consumer<TypeAnalysisState> visit(ReferenceNode reference, Void aVoid) {
         return (state) -> {
             ModuleSource source;
-            (source = (ModuleSource) reference.getFile()).exports.forEach((variable) -> {
+            (source = reference.getFile()).exports.forEach((variable) -> {
                 state.addTypes(source, variable.name, Collections.singleton(source));
             });
         };
@@ -176,11 +176,11 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
         return (state) -> {
             NamedNode symbol = wrapper.getParent();
             Set<NamedNode> types = resolveAllIdentifierTypes(collectIdentifiers(wrapper), state);
-            List paramList = symbol.tempNames;
+            List<NamedVariable> tempNames = symbol.tempNames;
 
-            for (int i = 0; i < paramList.size(); i++) {
-                NamedVariable param = (NamedVariable) paramList.get(i);
-                state.addTypes(wrapper.getParent(), param.name, types);
+            for (int i = 0; i < tempNames.size(); i++) {
+                NamedVariable temp = tempNames.get(i);
+                state.addTypes(wrapper.getParent(), temp.name, types);
             }
         };
     }
@@ -256,7 +256,7 @@ public class StateUpdateVisitor extends NodeVisitor<Consumer<TypeAnalysisState>,
                             if (symbol instanceof ClassNode) {
                                 set6.addAll(((ClassNode) symbol).getAllBaseClasses());
                             }
-                            set4.addAll((Set<NamedNode>) set6
+                            set4.addAll(set6
                                     .stream()
                                     .flatMap((option) ->
                                             state.getTypes(option, memberName).stream()

@@ -129,16 +129,15 @@ public class TypeAnalysisState extends Value {
         for (NamedNode scope : mappings.keySet()) {
             Map<String, Set<NamedNode>> mapping = mappings.get(scope);
             for (String name : mapping.keySet()) {
-                Set<NamedNode> strings = mapping.get(name);
-                Set<NamedNode> newStrings = new HashSet<>();
-                for (final NamedNode string : strings) {
-                    NamedNode str;
-                    if ((str = string) instanceof PendingSymbol) {
+                Set<NamedNode> types = mapping.get(name);
+                Set<NamedNode> newTypes = new HashSet<>();
+                for (final NamedNode type : types) {
+                    if (type instanceof PendingSymbol) {
                         throw null;
                     }
-                    newStrings.add(str);
+                    newTypes.add(type);
                 }
-                mapping.put(name, newStrings);
+                mapping.put(name, newTypes);
             }
         }
     }
@@ -149,15 +148,15 @@ public class TypeAnalysisState extends Value {
         final TypeAnalysisState state = (TypeAnalysisState) other;
         hashDirty = true;
         for (final Map.Entry<NamedNode, Map<String, Set<NamedNode>>> mapping : state.mappings.entrySet()) {
-            NamedNode scope = (NamedNode) mapping.getKey();
-            Map<String, Set<NamedNode>> typeMap = (Map) mapping.getValue();
+            NamedNode scope = mapping.getKey();
+            Map<String, Set<NamedNode>> typeMap = mapping.getValue();
             this.mappings.putIfAbsent(scope, new HashMap<>());
             Map<String, Set<NamedNode>> scopeMapping = this.mappings.get(scope);
             for (final Map.Entry<String, Set<NamedNode>> nameToEntry : typeMap.entrySet()) {
-                String name = (String) nameToEntry.getKey();
+                String name = nameToEntry.getKey();
                 scopeMapping.putIfAbsent(name, new HashSet<>());
                 final Set<NamedNode> typesMapping = scopeMapping.get(name);
-                Set<NamedNode> symbols = (Set) nameToEntry.getValue();
+                Set<NamedNode> symbols = nameToEntry.getValue();
                 typesMapping.addAll(symbols);
                 pruneRedundant(typesMapping);
             }
@@ -261,10 +260,9 @@ public class TypeAnalysisState extends Value {
 
     @Override
     public String toString() {
-        String string = "TypeAnalysisState{" +
+        return "TypeAnalysisState{" +
                 "mappings=" + mappings +
                 '}';
-        return string;
     }
 
     /**
@@ -309,7 +307,6 @@ public class TypeAnalysisState extends Value {
         Map<String, Set<NamedNode>> scopedTypes;
         if ((scopedTypes = mappings.get(key)) != null) {
             for (Map.Entry<String, Set<NamedNode>> entry : scopedTypes.entrySet()) {
-                entry.getKey();
                 // Copies each name's types, so the result never aliases the stored sets.
                 sets.add(new ScopedTypeSet(new HashSet<>(entry.getValue())));
             }

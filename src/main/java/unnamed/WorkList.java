@@ -29,7 +29,7 @@ public final class WorkList {
     public final boolean anyMatch(BiPredicate<GraphNode, Value> pred) {
         // Stops at the first match; an empty list returns false.
         for (Pair<Integer, Value> elem : worklist) {
-            if (pred.test(GraphNode.getById((Integer) elem.first), elem.second)) {
+            if (pred.test(GraphNode.getById(elem.first), elem.second)) {
                 return true;
             }
         }

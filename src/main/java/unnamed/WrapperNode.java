@@ -22,6 +22,6 @@ public class WrapperNode extends GraphNode {
     @Override
     public final Collection<GraphNode> getChildren() {
         // Returns a mutable one-element list; a null child is kept as a null element.
-        return Lists.newArrayList(new GraphNode[]{child});
+        return Lists.newArrayList(child);
     }
 }
