@@ -27,9 +27,9 @@ final class CallTargetResolver implements ExpressionTypeResolver {
 
         // Exactly one recorded context at this site should map to edgeValue; with none, next()
         // throws NoSuchElementException.
-        Set<Value> canndiates = matchingReceivers(e, edgeValue);
-        assert canndiates.size() == 1;
-        Value exp = canndiates.iterator().next();
+        Set<Value> candidates = matchingReceivers(e, edgeValue);
+        assert candidates.size() == 1;
+        Value exp = candidates.iterator().next();
         // Only the first target of e is used, and it must be a Call.
         GraphNode v = e.getInEdges().iterator().next();
         assert v instanceof Call;

@@ -98,11 +98,11 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(LiteralNode s, Object param) {
+    public final Object visit(LiteralNode literal, Object param) {
         int indent = (int) param;
         writeIndent(indent);
         // Output has the form [label.]value.
-        out.append("[").append(s.label).append(".]").append(s.value);
+        out.append("[").append(literal.label).append(".]").append(literal.value);
 
         return null;
     }
@@ -111,14 +111,14 @@ final class CodePrinter extends NodeVisitor {
      * Print format: { key:value ... }
      */
     @Override
-    public final Object visit(DictNode we, Object param) {
+    public final Object visit(DictNode dict, Object param) {
         final int indent = (int) param;
         writeIndent(indent);
         out.append("{").append(System.lineSeparator());
 
         // Entries step in by one space rather than by indentWidth.
         final Integer entryIndent = indent + 1;
-        we.entries.forEach((key, value) -> {
+        dict.entries.forEach((key, value) -> {
             writeIndent(entryIndent);
             visit(key, 0);
             out.append(":");
@@ -132,21 +132,21 @@ final class CodePrinter extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(WrapNode wp, Object p) {
+    public final Object visit(WrapNode wrap, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         out.append("*");
-        wp.child.accept(this, 0);
+        wrap.child.accept(this, 0);
 
         return null;
     }
 
 
     @Override
-    public final Object visit(RefTarget r, Object p) {
+    public final Object visit(RefTarget importAll, Object p) {
         int indent = (int) p;
         writeIndent(indent);
-        out.append(String.format("ImportAll(%s)[%s]", r.name, r.getPath()));
+        out.append(String.format("ImportAll(%s)[%s]", importAll.name, importAll.getPath()));
 
         return null;
     }
@@ -155,44 +155,44 @@ final class CodePrinter extends NodeVisitor {
      * Print on single line with following format: child_name.name
      */
     @Override
-    public final Object visit(MemberNode wa, Object p) {
+    public final Object visit(MemberNode member, Object p) {
         int indent = (int) p;
         writeIndent(indent);
-        wa.child.accept(this, 0);
-        out.append(".").append(wa.name);
+        member.child.accept(this, 0);
+        out.append(".").append(member.name);
 
         return null;
     }
 
     @Override
-    public final Object visit(WrapperNode wg, Object p) {
+    public final Object visit(WrapperNode returnNode, Object p) {
         int indent = (int) p;
         writeIndent(indent);
         out.append("return ");
-        wg.child.accept(this, 0);
+        returnNode.child.accept(this, 0);
 
         return null;
     }
 
     @Override
-    public final Object visit(LeafNode y, Object i) {
+    public final Object visit(LeafNode leaf, Object i) {
         final int indent = (int) i;
         writeIndent(indent);
         // Only StringValue literals are quoted; other values print as they are.
-        if (y instanceof StringValue) {
-            out.append("\"").append(y.value).append("\"");
+        if (leaf instanceof StringValue) {
+            out.append("\"").append(leaf.value).append("\"");
         } else {
-            out.append(y.value);
+            out.append(leaf.value);
         }
 
         return null;
     }
 
     @Override
-    public final Object visit(InvokeSite m, Object p) {
+    public final Object visit(InvokeSite identifier, Object p) {
         final int indent = (int) p;
         writeIndent(indent);
-        out.append(m.name);
+        out.append(identifier.name);
 
         return null;
     }
@@ -201,9 +201,9 @@ final class CodePrinter extends NodeVisitor {
      * Names that stand for hoisted member expressions print like identifiers.
      */
     @Override
-    public final Object visit(Module m, Object p) {
+    public final Object visit(Module reference, Object p) {
         writeIndent((int) p);
-        out.append(m.name);
+        out.append(reference.name);
 
         return null;
     }
@@ -212,51 +212,51 @@ final class CodePrinter extends NodeVisitor {
      * Print on single line with format callee(argument, ...)
      */
     @Override
-    public final Object visit(CallNode wb, Object p) {
+    public final Object visit(CallNode call, Object p) {
         final int indent = (int) p;
         writeIndent(indent);
         // Callee and arguments print at indent 0 to keep the call on one line.
-        wb.callee.accept(this, 0);
-        printArgs(wb.getArguments());
+        call.callee.accept(this, 0);
+        printArgs(call.getArguments());
 
         return null;
     }
 
     @Override
-    public final Object visit(FileInvocation q, Object i) {
+    public final Object visit(FileInvocation file, Object i) {
         final int indent = (int) i;
         writeIndent(indent);
-        out.append(String.format("Import(%s)[%s]", q.name, q.getPath()));
+        out.append(String.format("Import(%s)[%s]", file.name, file.getPath()));
         return null;
     }
 
     @Override
-    public final Object visit(JoinNode j, Object p) {
+    public final Object visit(JoinNode join, Object p) {
         int indent = (int) p;
-        return printAssignment(j, indent);
+        return printAssignment(join, indent);
     }
 
     @Override
-    public final Object visit(CallSite e, Object p) {
+    public final Object visit(CallSite assignment, Object p) {
         int indent = (int) p;
-        return printAssignment(e, indent);
+        return printAssignment(assignment, indent);
     }
 
     /**
      * Prints the class header with its base list, then its children
      */
     @Override
-    public final Object visit(ClassNode vo, Object param) {
+    public final Object visit(ClassNode classNode, Object param) {
         final int indent = (int) param;
         // Unless this is the starting node or printAll is set, the class and everything under it
         // is omitted.
-        if (shouldPrint(vo)) {
+        if (shouldPrint(classNode)) {
             writeIndent(indent);
-            out.append(String.format("Class %s extends ", vo.getName()));
+            out.append(String.format("Class %s extends ", classNode.getName()));
             // Bases use the argument format, so a class without bases prints "extends ()".
-            printArgs(vo.getSuperClasses());
+            printArgs(classNode.getSuperClasses());
             newLine();
-            printChildren(vo, indent);
+            printChildren(classNode, indent);
         }
 
         return null;
@@ -266,14 +266,14 @@ final class CodePrinter extends NodeVisitor {
      * Prints the function header with its parameters, then its children
      */
     @Override
-    public final Object visit(FunctionNode vr, Object param) {
+    public final Object visit(FunctionNode function, Object param) {
         int indent = (int) param;
-        if (shouldPrint(vr)) {
+        if (shouldPrint(function)) {
             writeIndent(indent);
             // For name f and params [a, b] this writes "function f (a, b)".
-            final String names = String.join(", ", vr.getParams().toArray(new String[0]));
-            writeLine(String.format("function %s (%s)", vr.getName(), names));
-            printChildren(vr, indent);
+            final String names = String.join(", ", function.getParams().toArray(new String[0]));
+            writeLine(String.format("function %s (%s)", function.getName(), names));
+            printChildren(function, indent);
         }
 
         return null;
@@ -283,18 +283,18 @@ final class CodePrinter extends NodeVisitor {
      * Print the name using {@link ModuleSource#getFileName() }
      */
     @Override
-    public final Object visit(ModuleSource vp, Object i) {
+    public final Object visit(ModuleSource source, Object i) {
         final int indent = (int) i;
-        if (shouldPrint(vp)) {
+        if (shouldPrint(source)) {
             writeIndent(indent);
-            writeLine(String.format("File %s", vp.getFileName()));
-            printChildren(vp, indent);
+            writeLine(String.format("File %s", source.getFileName()));
+            printChildren(source, indent);
         }
         return null;
     }
 
     @Override
-    public final Object visit(GraphNode vt, Object param) {
+    public final Object visit(GraphNode node, Object param) {
         return null;
     }
 }

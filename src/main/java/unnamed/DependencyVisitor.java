@@ -74,8 +74,8 @@ public class DependencyVisitor extends NodeVisitor {
     public final Object visit(FunctionNode node, Object o) {
         // Parameter names come first, then the *args name, then the **kwargs name, and imports are
         // collected last.
-        var callSites = node.getParams();
-        for (var name : callSites) {
+        var params = node.getParams();
+        for (var name : params) {
             node.addName(name);
         }
         node.addName(node.getVarargsName());
